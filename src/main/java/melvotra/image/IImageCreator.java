@@ -1,0 +1,5 @@
+package melvotra.image;
+
+public interface IImageCreator {
+	public Image create(String name);
+}

@@ -1,0 +1,8 @@
+package melvotra.scene3d.geom;
+
+public enum MatChannel {
+	DIFFUSE( ),
+	NORMAL(),
+	SPECULAR(),
+	
+}

@@ -1,0 +1,4 @@
+package melvotra.scene3d.nativebuffered;
+
+public interface ILayoutManager {
+}

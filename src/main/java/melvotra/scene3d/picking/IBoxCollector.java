@@ -1,0 +1,6 @@
+package melvotra.scene3d.picking;
+
+public interface IBoxCollector {
+
+    void add(Object obj);
+}
