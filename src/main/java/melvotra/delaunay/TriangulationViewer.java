@@ -142,6 +142,8 @@ public class TriangulationViewer extends JPanel {
 		
 		d_points.clear();
 		d_tris.clear();
+		d_voronoiPts.clear();
+		d_voronoiPolys.clear();
 		clearMinMax();
 		
 		BufferedReader br = null;

@@ -43,7 +43,7 @@ public class ConvexHull implements ITest<AABox> {
         List<Tuple3d[]> listEdges = new ArrayList<>();
         for (int i = 0; i < d_planes.length; i++) {
             Plane3d a = d_planes[i];
-            for (int j = 1; j < d_planes.length; j++) {
+            for (int j = i + 1; j < d_planes.length; j++) {
                 Tuple3d[] edgeTs = Inter3D.planePlaneIsect(a, d_planes[j], 1e-09);
                 if (edgeTs != null) {
                     listEdges.add(edgeTs);
@@ -246,7 +246,7 @@ public class ConvexHull implements ITest<AABox> {
         int cCont = 0;
         for (int i = 0; i < d_planes.length; i++) {
             double d = d_planes[i].dot(sph.center);
-            if (d < sph.radius) {
+            if (d < sph.radius && d > -sph.radius) {
                 cCont++;
             } else if (d >= 0) {
                 return melvotra.geometry.search.Containment.OUTSIDE;

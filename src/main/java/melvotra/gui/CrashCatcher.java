@@ -757,7 +757,7 @@ public class CrashCatcher implements Thread.UncaughtExceptionHandler
 					data += "&" + URLEncoder.encode("from", "UTF-8") + "=" + URLEncoder.encode(d_replyAddr, "UTF-8");
 
 				// Send data
-				URL url = new URL("http://bugreports.example/bug_report.php");
+				URL url = new URL(System.getProperty("melvotra.bugReportURL", "http://bugreports.example/bug_report.php"));
 				URLConnection conn = url.openConnection();
 				conn.setDoOutput(true);
 				OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream());

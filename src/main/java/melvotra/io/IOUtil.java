@@ -54,7 +54,7 @@ public class IOUtil {
 		if (buf.hasArray()) {
 			//write it all at once using the underlying array
 			byte[] data = buf.array();
-			out.write(data, 0, data.length);
+			out.write(data, buf.arrayOffset() + buf.position(), buf.remaining());
 		} else {
 			//write it out using the buffer
 			byte[] tmp = new byte[8192];

@@ -22,9 +22,11 @@ public class TestUi {
         System.setProperty("java.library.path", "C:/ssd/p4root/Pathfinder/lib32/rlm");
 
         // Clear the cached library paths so the new java.library.path takes effect
+        try {
         Field fieldSysPath = ClassLoader.class.getDeclaredField("sys_paths");
         fieldSysPath.setAccessible(true);
         fieldSysPath.set(null, null);
+        } catch (NoSuchFieldException e) { } // JDK 15+: no cache to clear; give -Djava.library.path instead
 
         // RLM licensing (Doesn't have to be like this -- it could all be in the registry on Windows, in $HOME, etc.)
         String user = "C:/testui";

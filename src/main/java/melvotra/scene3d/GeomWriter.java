@@ -25,7 +25,7 @@ import melvotra.geometry.objs.Point;
 import melvotra.geometry.objs.PolyLine;
 import melvotra.geometry.objs.Quad;
 import melvotra.geometry.objs.Triangle;
-import melvotra.legacy.v1.util.LinkedIdentityHashMap;
+import melvotra.util.LinkedIdentityHashMap;
 import melvotra.scene3d.geom.IMatAttrs;
 import melvotra.scene3d.geom.IMaterial;
 import melvotra.scene3d.geom.IPrimProps;

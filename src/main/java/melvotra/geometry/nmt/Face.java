@@ -237,7 +237,9 @@ public class Face extends AModelObj {
 			}
 		
 		Mesh mesh = mb.build();
-		if (!mesh.triangulateEvenOdd(sizingPace > 0 ? 1 : 0, sizingPace))
+		if (sizingPace > 0) // triangles no bigger than the equilateral one of that edge length
+			mesh.setMaxArea(sizingPace * sizingPace * Math.sqrt(3) / 4);
+		if (!mesh.triangulateEvenOdd(sizingPace > 0 ? 1 : 0))
 			return false;
 		
 		// map triangulated 2D points back to 3D locations

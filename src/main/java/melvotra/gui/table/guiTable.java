@@ -1646,7 +1646,7 @@ public class guiTable extends JTable implements ContextMenuModel, Modifiable, Va
 	private class DeleteCmd extends TableCommand {
 
 		public DeleteCmd() {
-			super(Intl.intl("Cut"), "graphics/RowDelete16.gif", DELETE_ACCEL);
+			super(Intl.intl("Delete"), "graphics/RowDelete16.gif", DELETE_ACCEL);
 		}
 
 		public void actionPerformed(ActionEvent evt) {

@@ -858,7 +858,7 @@ public class BGImageDlg extends guiDialog implements Observer
             {
             for (guiValueField f : d_fields)
                 {
-                f.addKeyListener(this);
+                f.removeKeyListener(this);
                 f.removeFocusListener(this);
                 }
             }

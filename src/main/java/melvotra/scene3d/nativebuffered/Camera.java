@@ -523,6 +523,8 @@ public abstract class Camera extends ANativelyMirrored
 		return v;
 	}
 	
+	public abstract Vector3d getViewVector(Point3d pnt);
+	
 	public Vector3d getRightVector()
 	{
 		Vector3d upVec = getUpVector();

@@ -11,6 +11,7 @@ import melvotra.geometry.Plane3d;
 import melvotra.geometry.Util;
 import melvotra.geometry.Util3D;
 import melvotra.io.nativexfer.INativeStream;
+import melvotra.scene3d.nativebuffered.CameraRecord.IFrustumRecord;
 import melvotra.util.theUtil;
 
 public class OrthoCamera extends Camera

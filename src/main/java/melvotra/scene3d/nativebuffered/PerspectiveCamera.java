@@ -7,6 +7,7 @@ import javax.vecmath.Vector3d;
 
 import melvotra.geometry.AABox;
 import melvotra.io.nativexfer.INativeStream;
+import melvotra.scene3d.nativebuffered.CameraRecord.IFrustumRecord;
 import melvotra.util.theUtil;
 
 public class PerspectiveCamera extends Camera

@@ -499,7 +499,7 @@ public class ManipFunc extends AToolFunction<CursorTool> implements ValueEditor.
         
         ValueEditorUtil.setOffset(valEditor, new IOffset.DirOffset(new UnitPoint3D(pos2, lenUnit), false), false);
         
-        Vector3d vec = Util3D.sub(pos2, pos1);
+        Vector3d vec = Util3D.vector(pos1, pos2);
         ValueEditorUtil.setOffset(valEditor, new IOffset.DirOffset(new UnitPoint3D(vec, lenUnit), true), false);
     }    
 }

@@ -87,7 +87,7 @@ public class Filters
 	{
 	    static final long serialVersionUID = 1; 
 
-		public IObjectFilter<? super T> f1, f2;
+		public IObjectFilter<T> f1, f2;
 		public Logic logic;
 		
 		@Override

@@ -74,7 +74,7 @@ public class StreamSources
 		}
 	}
 
-	public static class FileSrc
+	public static class FileSrc implements Serializable
 	{
 	    private static final long serialVersionUID = 0;
 		

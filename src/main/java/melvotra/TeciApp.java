@@ -1,0 +1,76 @@
+package melvotra;
+
+import java.awt.BorderLayout;
+import java.awt.EventQueue;
+import java.io.File;
+import java.util.List;
+
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+
+import melvotra.gui.Application;
+import melvotra.gui.ContextMenu;
+import melvotra.gui.CrashCatcher;
+import melvotra.gui.ICrashHandler;
+import melvotra.gui.guiStatusBar;
+import melvotra.gui.guiStatusMessage;
+
+/**
+ * The program's start: preferences, the main window with its menu bar and
+ * status bar, and the crash catcher.
+ */
+public class TeciApp extends Application {
+    public static final String APP_NAME = "Teci";
+    public static final String VERSION = "1.0";
+
+    private final guiStatusMessage d_status = new guiStatusMessage();
+
+    public TeciApp(String[] args) {
+        super(APP_NAME, args);
+        guiStatusBar statusBar = new guiStatusBar();
+        statusBar.setStatusMessage(d_status);
+        getMainFrame().getContentPane().add(statusBar, BorderLayout.SOUTH);
+        createView(getDocument());
+        d_status.setMessage(Intl.intl("Ready"));
+    }
+
+    public static void main(String[] args) throws Exception {
+        CrashCatcher.install(APP_NAME, VERSION, new CrashHandler());
+        EventQueue.invokeAndWait(() -> new TeciApp(args).getMainFrame().setVisible(true));
+    }
+
+    public guiStatusMessage getStatusMessage() {
+        return d_status;
+    }
+
+    @Override
+    protected void loadLibraries() {
+    }
+
+    /** The install folder holds the program's lib folder. */
+    @Override
+    public boolean isInstallFolder(File folder) {
+        return new File(folder, "lib").isDirectory();
+    }
+
+    @Override
+    public JMenuBar createMenuBar() {
+        JMenuBar menuBar = new JMenuBar();
+        JMenu fileMenu = new JMenu(Intl.intl("File"));
+        fileMenu.add(ContextMenu.createMenuItem(getCommand(APP_QUIT_CMD.name())));
+        menuBar.add(fileMenu);
+        return menuBar;
+    }
+
+    private static class CrashHandler implements ICrashHandler {
+        @Override
+        public void cleanup(Application app, List<String> extraInfo) {
+            extraInfo.add(Intl.intl("Preferences") + ": " + getPrefsFilename(APP_NAME));
+        }
+
+        @Override
+        public String getLogFileDir() {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package melvotra.gui.colorscheme;
+
+/**
+ * Notified by ColorMgr when the colors change.
+ */
+public interface ColorChangedListener {
+    void colorChanged(ColorChangedEvent evt);
+}

@@ -1,0 +1,9 @@
+package melvotra.gui;
+
+/**
+ * An entry field a dialog can point the user at (see guiDialog.invalidateFld).
+ **/
+public interface guiField
+{
+	void requestFocus();
+}

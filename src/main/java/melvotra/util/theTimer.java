@@ -1,0 +1,18 @@
+package melvotra.util;
+
+/**
+ * Measures the time since it was made.
+ */
+public class theTimer {
+  private final long d_start = System.nanoTime();
+
+  public theTimer() {
+  }
+
+  /**
+   * @return the seconds since this timer was made.
+   */
+  public double curr() {
+    return (System.nanoTime() - d_start) * 1e-9;
+  }
+}
