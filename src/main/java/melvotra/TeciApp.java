@@ -11,6 +11,7 @@ import javax.swing.JMenuBar;
 import melvotra.gui.Application;
 import melvotra.gui.ContextMenu;
 import melvotra.gui.CrashCatcher;
+import melvotra.gui.Document;
 import melvotra.gui.ICrashHandler;
 import melvotra.gui.guiStatusBar;
 import melvotra.gui.guiStatusMessage;
@@ -45,6 +46,21 @@ public class TeciApp extends Application {
 
     @Override
     protected void loadLibraries() {
+        loadLib("teigha");
+        loadLib("nb3d");
+    }
+
+    @Override
+    public Document createDocument() {
+        return new TeciDoc();
+    }
+
+    /** The main window shows the document in a 3D view with its tools. */
+    @Override
+    public void createView(Document document) {
+        ModelView view = new ModelView((TeciDoc) document, d_status);
+        getMainFrame().getContentPane().add(view.getComponent(), BorderLayout.CENTER);
+        setActiveView(view);
     }
 
     /** The install folder holds the program's lib folder. */
@@ -57,8 +73,12 @@ public class TeciApp extends Application {
     public JMenuBar createMenuBar() {
         JMenuBar menuBar = new JMenuBar();
         JMenu fileMenu = new JMenu(Intl.intl("File"));
+        fileMenu.add(ContextMenu.createMenuItem(new ImportCadCmd()));
         fileMenu.add(ContextMenu.createMenuItem(getCommand(APP_QUIT_CMD.name())));
         menuBar.add(fileMenu);
+        JMenu viewMenu = new JMenu(Intl.intl("View"));
+        viewMenu.add(ContextMenu.createMenuItem(ModelView.BG_IMAGE_CMD));
+        menuBar.add(viewMenu);
         return menuBar;
     }
 

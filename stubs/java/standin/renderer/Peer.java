@@ -55,8 +55,6 @@ class Peer
 		}
 
 		boolean bool() { return d_buf.get() != 0; }
-		byte bite() { return d_buf.get(); }
-		short shrt() { return d_buf.getShort(); }
 		int integer() { return d_buf.getInt(); }
 		int key() { return d_buf.getInt(); }
 		float flt() { return d_buf.getFloat(); }
@@ -89,9 +87,5 @@ class Peer
 				d[i] = dbl();
 			return new Matrix4d(d);
 		}
-
-		int position() { return d_buf.position(); }
-		void position(int p) { d_buf.position(p); }
-		int remaining() { return d_buf.remaining(); }
 	}
 }

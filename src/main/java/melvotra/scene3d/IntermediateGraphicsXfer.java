@@ -31,4 +31,8 @@ public class IntermediateGraphicsXfer {
 	public synchronized void unregisterGraphics(String name) {
 		d_graphics.remove(name);
 	}
+
+	public synchronized RasterObj getGraphics(String name) {
+		return d_graphics.get(name);
+	}
 }

@@ -48,10 +48,12 @@ public class DialogDriver extends GuiTestSupport {
     private static App s_app;
     private static LicenseManager s_ck;
 
+    /** The application, made anew if another test has made one since. */
     public static synchronized App app() {
-        if (s_app == null) {
+        if (s_app == null || Application.getApp() != s_app) {
             s_app = new App();
         }
+        s_app.d_quitCalled = false;
         return s_app;
     }
 

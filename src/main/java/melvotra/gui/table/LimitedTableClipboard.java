@@ -4,7 +4,7 @@ import java.util.Collection;
 
 /**
  * Pastes only one of a column's options: an equal object, or text naming
- * one of them.
+ * one of them.  Nothing (null or empty text) empties the cell.
  */
 public class LimitedTableClipboard<T> implements guiTableClipboard
 {
@@ -18,11 +18,12 @@ public class LimitedTableClipboard<T> implements guiTableClipboard
 	@Override
 	public boolean pasteObject(guiTable table, Object data, int row, int col)
 	{
-		if (data == null)
+		String text = (data == null) ? "" : data.toString().trim();
+		if (text.isEmpty())
 		{
-			return false;
+			table.setValueAt(null, row, col);
+			return true;
 		}
-		String text = data.toString().trim();
 		for (T option : d_options)
 		{
 			if (data.equals(option) || ((option != null) && text.equals(option.toString())))

@@ -11,7 +11,7 @@ import javax.swing.table.TableModel;
 
 /**
  * The row numbers shown beside a guiTable (its scroll pane's row header).
- * The add row is marked "*".  It shares the table's row selection.
+ * The add row is marked "*".
  */
 public class guiRowHeader extends JTable
 {
@@ -22,7 +22,7 @@ public class guiRowHeader extends JTable
 		d_table = table;
 		RowModel model = new RowModel();
 		setModel(model);
-		setSelectionModel(table.getSelectionModel());
+		setRowSelectionAllowed(false);
 		setRowHeight(table.getRowHeight());
 		setFocusable(false);
 		setAutoCreateColumnsFromModel(false);

@@ -2,6 +2,8 @@ package melvotra.io.nativexfer;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -10,6 +12,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.function.Consumer;
 
 import melvotra.util.Keyable;
 import melvotra.util.KeyableObject;
@@ -35,7 +38,7 @@ import melvotra.util.KeyableObject;
  * a static method); the payload holds the arguments as INativeStream.writeObject wrote them.</li>
  * </ul>
  * Keys are never reused. A peer is created (and dispatched) before any record or direct native
- * call uses its key; its changed data is sent before the next OP_EXEC of the manager.
+ * call uses its key; its changed data is sent before the next OP_EXEC or flush of the manager.
  * A method with a result writes it into readBuf from its start; the caller reads it after flushing.
  */
 public final class Native {
@@ -76,10 +79,11 @@ public final class Native {
 	}
 
 	/**
-	 * Runs c on the native thread, waits for it, and gives its result.
+	 * Runs c on the native thread, waits for it, and gives its result. A thread holding the
+	 * manager's write buffer runs c itself, as the native thread may need that buffer.
 	 */
 	public static <T> T invokeAndWait(Callable<T> c) {
-		if (Thread.currentThread() == s_nativeThread) {
+		if (Thread.currentThread() == s_nativeThread || manager.isHeldByCurrentThread()) {
 			try {
 				return c.call();
 			} catch (RuntimeException e) {
@@ -119,8 +123,11 @@ public final class Native {
 		private static final byte[] NO_DATA = new byte[0];
 
 		private int d_capacity = DEFAULT_CAPACITY;
-		private final RecordStream d_record = new RecordStream();
+		/** record streams not in use: a record may be written while another one is (nested) */
+		private final Deque<RecordStream> d_free = new ArrayDeque<>();
 		private final Set<NativelyMirroredHelper> d_pending = new LinkedHashSet<>();
+		private volatile Thread d_holder = null;
+		private int d_holdCount = 0;
 
 		private Manager() {
 		}
@@ -133,18 +140,37 @@ public final class Native {
 			exec(c, null, methodId, args);
 		}
 
-		private void exec(Class c, Keyable obj, int methodId, Object[] args) {
+		private void exec(Class c, Keyable obj, int methodId, final Object[] args) {
 			lockWriteBuffer();
 			try {
 				int key = obj != null ? obj.getKey() : 0;
 				//peers of the arguments are created here, before the record
-				d_record.writeObjects(args);
-				byte[] payload = d_record.take();
+				byte[] payload = payload(s -> s.writeObjects(args));
 				writePending();
 				writeRecord(OP_EXEC, key, c.getName(), methodId, payload);
 			} finally {
 				unlockWriteBuffer();
 			}
+		}
+
+		@Override
+		public void lockWriteBuffer() {
+			super.lockWriteBuffer();
+			if (d_holdCount++ == 0) {
+				d_holder = Thread.currentThread();
+			}
+		}
+
+		@Override
+		public void unlockWriteBuffer() {
+			if (--d_holdCount == 0) {
+				d_holder = null;
+			}
+			super.unlockWriteBuffer();
+		}
+
+		boolean isHeldByCurrentThread() {
+			return d_holder == Thread.currentThread();
 		}
 
 		@Override
@@ -205,13 +231,23 @@ public final class Native {
 			lockWriteBuffer();
 			try {
 				int key = obj.getKey();
-				obj.writeNativeData(d_record);
-				byte[] data = d_record.take();
+				byte[] data = payload(obj::writeNativeData);
 				writeRecord(OP_DATA, key, obj.resolveNativeClass().getName(), -1, data);
 				obj.markNativeClean();
 			} finally {
 				unlockWriteBuffer();
 			}
+		}
+
+		/**
+		 * @return what writer wrote to a record stream of its own
+		 */
+		private byte[] payload(Consumer<RecordStream> writer) {
+			RecordStream s = d_free.isEmpty() ? new RecordStream() : d_free.pop();
+			writer.accept(s);
+			byte[] bytes = s.take();
+			d_free.push(s);
+			return bytes;
 		}
 
 		/** writes the released peers and the changed data */

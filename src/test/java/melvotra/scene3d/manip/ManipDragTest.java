@@ -1,0 +1,81 @@
+package melvotra.scene3d.manip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+
+import javax.vecmath.Point2d;
+import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import melvotra.ModelView;
+import melvotra.TeciDoc;
+import melvotra.geometry.objs.LineSeg;
+import melvotra.gui.guiStatusMessage;
+import melvotra.scene3d.geom.DisplayGeom;
+import melvotra.scene3d.geom.IPrimProps;
+import melvotra.scene3d.nativebuffered.RenderComponent;
+import melvotra.scene3d.nativebuffered.View;
+
+/** A handle dragged with the main view's edit tool moves the document's geometry. */
+public class ManipDragTest {
+	@BeforeClass
+	public static void loadRenderer() {
+		System.loadLibrary("nb3d");
+	}
+
+	static void mouse(Component c, View view, int id, int mods, Point3d world) {
+		Point3d sc = view.worldToScreen(world);
+		Point2d win = view.viewScreenToWindowScreen(new Point2d(sc.x, sc.y));
+		c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), mods, (int) Math.round(win.x),
+			(int) Math.round(win.y), 1, false, MouseEvent.BUTTON1));
+	}
+
+	@Test
+	public void draggingAnEndHandleMovesThatEnd() {
+		TeciDoc doc = new TeciDoc();
+		Point3d a = new Point3d(0, 0, 0), b = new Point3d(10, 0, 0);
+		TeciDoc.Entity seg = new TeciDoc.Entity("seg", new DisplayGeom(new LineSeg(a, b),
+			new IPrimProps.Edge(Color.RED, 1, IPrimProps.DEF_STIPPLE, 0)));
+		doc.add(seg);
+		ModelView mv = new ModelView(doc, new guiStatusMessage());
+		RenderComponent comp = (RenderComponent) mv.getRenderComp();
+		comp.setSize(400, 300);
+		mv.fitView();
+		View view = mv.getView();
+
+		mv.setSelected(seg);
+		ManipMgr mgr = mv.getManipMgr();
+		assertEquals(2, mgr.getCurrentHandles().size());
+
+		// the edit tool drags b's handle in the plane through b facing the camera
+		Point3d to = new Point3d(b.x, b.y + 4, b.z);
+		mouse(comp, view, MouseEvent.MOUSE_MOVED, 0, b);
+		mouse(comp, view, MouseEvent.MOUSE_PRESSED, InputEvent.BUTTON1_DOWN_MASK, b);
+		assertTrue(mgr.isManipulating());
+		mouse(comp, view, MouseEvent.MOUSE_DRAGGED, InputEvent.BUTTON1_DOWN_MASK, to);
+		mouse(comp, view, MouseEvent.MOUSE_RELEASED, 0, to);
+		assertFalse(mgr.isManipulating());
+
+		// b ends where the ray under the mouse meets the plane through b facing the camera (within a pixel:
+		// the mouse lands on whole pixels)
+		Vector3d n = view.getCamera().getViewVector();
+		n.normalize();
+		Point3d expected = new Point3d(n);
+		expected.scaleAdd(-n.dot(new Vector3d(0, 4, 0)), to);
+		LineSeg moved = (LineSeg) seg.getGeom();
+		assertTrue(moved.p1.toString(), moved.p1.epsilonEquals(a, 1e-9));
+		assertEquals(0, moved.p2.distance(expected), 1.5 * view.screenToWorld(1.0));
+		assertEquals(0, n.dot(new Vector3d(moved.p2.x - b.x, moved.p2.y - b.y, moved.p2.z - b.z)), 1e-9);
+		assertSame(seg, mgr.getCurrentManipObj());
+	}
+}
