@@ -6,6 +6,7 @@
  * keeps a global reference to it in TeighaJni.d_peerObj, and every other method hands on to that peer.
  */
 #include <jni.h>
+#include <stdarg.h>
 #include <stdint.h>
 
 #define PEER_CLASS "standin/teigha/TeighaPeer"
@@ -25,9 +26,25 @@ static jobject getPeer(JNIEnv *env, jobject self)
     return (jobject)(intptr_t)(*env)->GetLongField(env, self, fid);
 }
 
-static jmethodID peerMethod(JNIEnv *env, jobject peer, const char *name, const char *sig)
+/* the peer (into *peer) and its method, or NULL when there is no peer or no such method */
+static jmethodID peerMethod(JNIEnv *env, jobject self, jobject *peer, const char *name, const char *sig)
 {
-    return (*env)->GetMethodID(env, (*env)->GetObjectClass(env, peer), name, sig);
+    *peer = getPeer(env, self);
+    return *peer == NULL ? NULL : (*env)->GetMethodID(env, (*env)->GetObjectClass(env, *peer), name, sig);
+}
+
+/* calls an int method of the peer, or answers def when there is none */
+static jint callInt(JNIEnv *env, jobject self, jint def, const char *name, const char *sig, ...)
+{
+    jobject peer;
+    jmethodID m = peerMethod(env, self, &peer, name, sig);
+    if (m == NULL)
+        return def;
+    va_list args;
+    va_start(args, sig);
+    jint ret = (*env)->CallIntMethodV(env, peer, m, args);
+    va_end(args);
+    return ret;
 }
 
 JNIEXPORT void JNICALL Java_melvotra_teigha_TeighaJni_create(JNIEnv *env, jobject self)
@@ -58,55 +75,35 @@ JNIEXPORT void JNICALL Java_melvotra_teigha_TeighaJni_destroy(JNIEnv *env, jobje
 
 JNIEXPORT jint JNICALL Java_melvotra_teigha_TeighaJni_jniOpen(JNIEnv *env, jobject self, jstring fn)
 {
-    jobject peer = getPeer(env, self);
-    if (peer == NULL)
-        return NOT_CREATED;
-    jmethodID m = peerMethod(env, peer, "open", "(Ljava/lang/String;)I");
-    return m == NULL ? NOT_CREATED : (*env)->CallIntMethod(env, peer, m, fn);
+    return callInt(env, self, NOT_CREATED, "open", "(Ljava/lang/String;)I", fn);
 }
 
 JNIEXPORT jint JNICALL Java_melvotra_teigha_TeighaJni_jniGetLengthUnit(JNIEnv *env, jobject self)
 {
-    jobject peer = getPeer(env, self);
-    if (peer == NULL)
-        return 0;
-    jmethodID m = peerMethod(env, peer, "getLengthUnit", "()I");
-    return m == NULL ? 0 : (*env)->CallIntMethod(env, peer, m);
+    return callInt(env, self, 0, "getLengthUnit", "()I");
 }
 
 JNIEXPORT jint JNICALL Java_melvotra_teigha_TeighaJni_jniGetNumEntities(JNIEnv *env, jobject self)
 {
-    jobject peer = getPeer(env, self);
-    if (peer == NULL)
-        return 0;
-    jmethodID m = peerMethod(env, peer, "getNumEntities", "()I");
-    return m == NULL ? 0 : (*env)->CallIntMethod(env, peer, m);
+    return callInt(env, self, 0, "getNumEntities", "()I");
 }
 
 JNIEXPORT jdoubleArray JNICALL Java_melvotra_teigha_TeighaJni_jniGetModelBounds(JNIEnv *env, jobject self)
 {
-    jobject peer = getPeer(env, self);
-    if (peer == NULL)
-        return NULL;
-    jmethodID m = peerMethod(env, peer, "getModelBounds", "()[D");
+    jobject peer;
+    jmethodID m = peerMethod(env, self, &peer, "getModelBounds", "()[D");
     return m == NULL ? NULL : (jdoubleArray)(*env)->CallObjectMethod(env, peer, m);
 }
 
 JNIEXPORT jint JNICALL Java_melvotra_teigha_TeighaJni_jniImportCad(JNIEnv *env, jobject self, jobject session)
 {
-    jobject peer = getPeer(env, self);
-    if (peer == NULL)
-        return NOT_CREATED;
-    jmethodID m = peerMethod(env, peer, "importCad", "(Lmelvotra/teigha/IImportSession;)I");
-    return m == NULL ? NOT_CREATED : (*env)->CallIntMethod(env, peer, m, session);
+    return callInt(env, self, NOT_CREATED, "importCad", "(Lmelvotra/teigha/IImportSession;)I", session);
 }
 
 JNIEXPORT void JNICALL Java_melvotra_teigha_TeighaJni_jniCancelImport(JNIEnv *env, jobject self)
 {
-    jobject peer = getPeer(env, self);
-    if (peer == NULL)
-        return;
-    jmethodID m = peerMethod(env, peer, "cancel", "()V");
+    jobject peer;
+    jmethodID m = peerMethod(env, self, &peer, "cancel", "()V");
     if (m != NULL)
         (*env)->CallVoidMethod(env, peer, m);
 }
@@ -114,9 +111,5 @@ JNIEXPORT void JNICALL Java_melvotra_teigha_TeighaJni_jniCancelImport(JNIEnv *en
 JNIEXPORT jint JNICALL Java_melvotra_teigha_TeighaJni_jniSetTriangulationParams
   (JNIEnv *env, jobject self, jdouble normalTol, jint betweenKnots)
 {
-    jobject peer = getPeer(env, self);
-    if (peer == NULL)
-        return NOT_CREATED;
-    jmethodID m = peerMethod(env, peer, "setTriangulationParams", "(DI)I");
-    return m == NULL ? NOT_CREATED : (*env)->CallIntMethod(env, peer, m, normalTol, betweenKnots);
+    return callInt(env, self, NOT_CREATED, "setTriangulationParams", "(DI)I", normalTol, betweenKnots);
 }

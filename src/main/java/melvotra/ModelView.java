@@ -50,7 +50,9 @@ import melvotra.io.FileSystem;
 import melvotra.scene3d.IDisplayMgr;
 import melvotra.scene3d.IntermediateGraphicsXfer;
 import melvotra.scene3d.SceneColors;
+import melvotra.scene3d.geom.DisplayGeom;
 import melvotra.scene3d.geom.IDisplayableGeomSrc;
+import melvotra.scene3d.geom.IPrimProps;
 import melvotra.scene3d.gui.BGImageDlg;
 import melvotra.scene3d.manip.IManipListener;
 import melvotra.scene3d.manip.ManipEvent;
@@ -96,13 +98,13 @@ import melvotra.util.TaskProgress;
  */
 public class ModelView implements View, IToolController, IPickRoot, IPickConfig, IDisplayMgr<Object>,
         ISelector<CursorTool>, IManipListener {
-    public static final String BACKGROUND_COLOR = "Scene.Background";
-    public static final String AXIS_COLOR = "Scene.Axis";
-    public static final String AXIS_BOX_COLOR = "Scene.AxisBox";
-    public static final String AXIS_TEXT_COLOR = "Scene.AxisText";
-    public static final String ORIGIN_COLOR = "Scene.Origin";
-    public static final String HANDLE_COLOR = "Scene.Handle";
-    public static final String SELECTED_HANDLE_COLOR = "Scene.SelectedHandle";
+    private static final String BACKGROUND_COLOR = "Scene.Background";
+    private static final String AXIS_COLOR = "Scene.Axis";
+    private static final String AXIS_BOX_COLOR = "Scene.AxisBox";
+    private static final String AXIS_TEXT_COLOR = "Scene.AxisText";
+    private static final String ORIGIN_COLOR = "Scene.Origin";
+    private static final String HANDLE_COLOR = "Scene.Handle";
+    private static final String SELECTED_HANDLE_COLOR = "Scene.SelectedHandle";
 
     /** Opens the background-image dialog of the active ModelView. */
     public static final CommandAction BG_IMAGE_CMD = new CommandAction(Intl.intl("Background Image..."), "") {
@@ -199,9 +201,10 @@ public class ModelView implements View, IToolController, IPickRoot, IPickConfig,
         d_tools.addTool(d_editTool, Intl.intl("Edit"),
                 Intl.intl("Select and drag handles (middle button pans, right button zooms)"), null);
         d_tools.addTool(d_roamTool, Intl.intl("Roam"), Intl.intl("Walk through the model"), RoamFunc.ICON);
-        d_tools.addTool(d_panTool, "Drag", Intl.intl("Pan View"), guiUtil.loadTeciIcon("drag16.gif"));
-        d_tools.addTool(d_zoomTool, "Zoom", Intl.intl("Zoom"), guiUtil.loadTeciIcon("Zoom16.gif"));
-        d_tools.addTool(d_zoomBoxTool, "Zoom Box", Intl.intl("Zoom Box"), guiUtil.loadTeciIcon("zoombox16.gif"));
+        d_tools.addTool(d_panTool, Intl.intl("Drag"), Intl.intl("Pan View"), guiUtil.loadTeciIcon("drag16.gif"));
+        d_tools.addTool(d_zoomTool, Intl.intl("Zoom"), Intl.intl("Zoom"), guiUtil.loadTeciIcon("Zoom16.gif"));
+        d_tools.addTool(d_zoomBoxTool, Intl.intl("Zoom Box"), Intl.intl("Zoom Box"),
+                guiUtil.loadTeciIcon("zoombox16.gif"));
         for (CursorTool t : getCursorTools()) {
             t.setView(d_view);
         }
@@ -260,7 +263,7 @@ public class ModelView implements View, IToolController, IPickRoot, IPickConfig,
         return new CursorTool[] { d_editTool, d_roamTool, d_panTool, d_zoomTool, d_zoomBoxTool };
     }
 
-    /** The toolbar above the 3D view. */
+    /** The 3D view with its toolbar above it. */
     public JComponent getComponent() {
         return d_panel;
     }
@@ -269,16 +272,8 @@ public class ModelView implements View, IToolController, IPickRoot, IPickConfig,
         return d_view;
     }
 
-    public ToolManager getToolManager() {
-        return d_tools;
-    }
-
     public ManipMgr getManipMgr() {
         return d_manipMgr;
-    }
-
-    public CursorTool getEditTool() {
-        return d_editTool;
     }
 
     /** Points the camera at the whole document. */
@@ -298,10 +293,6 @@ public class ModelView implements View, IToolController, IPickRoot, IPickConfig,
         Collection<IsectInfo> hits = d_picker.pick(new TaskProgress(), GeomPicker.Mode.PICK, sc,
                 CursorTool.SNAP_PIXEL_TOL, new DefaultFilter(TeciDoc.Entity.class));
         setSelected(hits.isEmpty() ? null : hits.iterator().next().obj);
-    }
-
-    public Object getSelected() {
-        return d_selected;
     }
 
     /** Selects an entity (null for none); a manipulatable one gets its handles. */
@@ -373,10 +364,6 @@ public class ModelView implements View, IToolController, IPickRoot, IPickConfig,
         d_renderComp.render();
     }
 
-    public BGImageDlg.ImageInfo getBackgroundImage() {
-        return d_bgImage;
-    }
-
     private static Map<BGImageDlg.Colors, String> createBGColorMap() {
         Map<BGImageDlg.Colors, String> m = new EnumMap<BGImageDlg.Colors, String>(BGImageDlg.Colors.class);
         m.put(BGImageDlg.Colors.BACKGROUND, BACKGROUND_COLOR);
@@ -440,11 +427,17 @@ public class ModelView implements View, IToolController, IPickRoot, IPickConfig,
     }
 
     // -------------------------------------------------------------------------
-    // IDisplayMgr: a GeomDisplay per document entity (and per manipulated clone)
+    // IDisplayMgr: a GeomDisplay per document entity (and per manipulated clone), its materials registered
 
     @Override
     public void addDisplays(Collection<? extends Object> objs) {
         for (Object o : objs) {
+            DisplayGeom dg = ((IDisplayableGeomSrc) o).getDisplayGeom(d_dispProps);
+            for (IPrimProps p : dg.props.flatten(dg.geom.getNumPrims(7))) {
+                if (p != null && p.getMaterial() != null) {
+                    d_dispProps.registerMat(p.getMaterial());
+                }
+            }
             GeomDisplay d = new GeomDisplay(d_dispProps, (IDisplayableGeomSrc) o);
             d_displays.put(o, d);
             d_scene.addObjects(d);
@@ -519,7 +512,7 @@ public class ModelView implements View, IToolController, IPickRoot, IPickConfig,
             all.add(new Pickable(h, h.getGeom()));
         }
         for (Pickable p : all) {
-            Containment c = bt.test(p.geom.getBoundingBox(new AABox()));
+            Containment c = bt.test(p.d_geom.getBoundingBox(new AABox()));
             if (c.positive) {
                 res.mark(p, c);
             }
@@ -542,7 +535,7 @@ public class ModelView implements View, IToolController, IPickRoot, IPickConfig,
     }
 
     private static boolean accepts(IPickable target, IIsectFilter filter) {
-        Object obj = ((Pickable) target).obj;
+        Object obj = ((Pickable) target).d_obj;
         return filter.acceptPickObjType(obj.getClass()) && filter.acceptPickObject(obj);
     }
 
@@ -582,30 +575,30 @@ public class ModelView implements View, IToolController, IPickRoot, IPickConfig,
 
     /** A pickable piece of geometry standing for obj (an entity or a handle). */
     private static class Pickable implements IPickable {
-        final Object obj;
-        final IGeom geom;
+        final Object d_obj;
+        final IGeom d_geom;
 
         Pickable(Object obj, IGeom geom) {
-            this.obj = obj;
-            this.geom = geom;
+            d_obj = obj;
+            d_geom = geom;
         }
 
         @Override
         public void pickPoints(IIsectCollector collector, IIsectFilter filter, Point3d rayOrigin, Point3d rayPt,
                 Vector3d rayAxis, ITest<AABox> additionalFilter) {
-            geom.pickPoints(collector, filter, obj, rayOrigin, rayPt, rayAxis, additionalFilter);
+            d_geom.pickPoints(collector, filter, d_obj, rayOrigin, rayPt, rayAxis, additionalFilter);
         }
 
         @Override
         public void pickBox(IBoxCollector collector, IIsectFilter filter, ConvexHull hull) {
-            if (geom.intersectsBox(obj, filter, hull)) {
-                collector.add(obj);
+            if (d_geom.intersectsBox(d_obj, filter, hull)) {
+                collector.add(d_obj);
             }
         }
 
         @Override
         public void getAll(IBoxCollector collector, IIsectFilter filter) {
-            collector.add(obj);
+            collector.add(d_obj);
         }
     }
 }

@@ -21,8 +21,8 @@ import melvotra.gui.guiStatusMessage;
  * status bar, and the crash catcher.
  */
 public class TeciApp extends Application {
-    public static final String APP_NAME = "Teci";
-    public static final String VERSION = "1.0";
+    private static final String APP_NAME = "Teci";
+    private static final String VERSION = "1.0";
 
     private final guiStatusMessage d_status = new guiStatusMessage();
 
@@ -38,10 +38,6 @@ public class TeciApp extends Application {
     public static void main(String[] args) throws Exception {
         CrashCatcher.install(APP_NAME, VERSION, new CrashHandler());
         EventQueue.invokeAndWait(() -> new TeciApp(args).getMainFrame().setVisible(true));
-    }
-
-    public guiStatusMessage getStatusMessage() {
-        return d_status;
     }
 
     @Override

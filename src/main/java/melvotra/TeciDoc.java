@@ -40,13 +40,6 @@ public class TeciDoc implements Document {
         }
     }
 
-    public void remove(Entity... entities) {
-        d_entities.removeAll(Arrays.asList(entities));
-        if (d_displays != null) {
-            d_displays.removeDisplays(Arrays.asList(entities));
-        }
-    }
-
     /** Gives an entity new geometry (e.g. after a handle drag) and updates its display. */
     public void setGeom(Entity e, IGeom geom) {
         e.setGeom(geom);
@@ -75,10 +68,6 @@ public class TeciDoc implements Document {
         public Entity(String name, DisplayGeom display) {
             d_name = name;
             d_display = display;
-        }
-
-        public String getName() {
-            return d_name;
         }
 
         @Override

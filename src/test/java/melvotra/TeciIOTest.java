@@ -16,10 +16,10 @@ import java.util.HashMap;
 import java.util.List;
 
 import javax.vecmath.Point3d;
-import javax.vecmath.Vector3d;
 
 import org.junit.Test;
 
+import melvotra.geometry.Util3D;
 import melvotra.geometry.objs.GeneralPoly;
 import melvotra.geometry.objs.Mesh;
 import melvotra.geometry.objs.NGon;
@@ -93,11 +93,8 @@ public class TeciIOTest {
 		Mesh tris = poly.triangulate(0);
 		double area = 0;
 		for (int i = 0; i < tris.indices.length; i += 3) {
-			Vector3d ab = new Vector3d(), ac = new Vector3d(), n = new Vector3d();
-			ab.sub(tris.vertices[tris.indices[i + 1]], tris.vertices[tris.indices[i]]);
-			ac.sub(tris.vertices[tris.indices[i + 2]], tris.vertices[tris.indices[i]]);
-			n.cross(ab, ac);
-			area += n.length() / 2;
+			area += Util3D.simplePolygonArea(Arrays.asList(tris.vertices[tris.indices[i]],
+					tris.vertices[tris.indices[i + 1]], tris.vertices[tris.indices[i + 2]]));
 		}
 		assertEquals("the second loop is a hole", 16 - 4, area, 1e-9);
 

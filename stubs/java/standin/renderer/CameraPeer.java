@@ -17,7 +17,7 @@ import javax.vecmath.Vector3d;
 
 class CameraPeer extends Peer
 {
-	static final String CAMERA = "melvotra.scene3d.nativebuffered.Camera";
+	private static final String CAMERA = "melvotra.scene3d.nativebuffered.Camera";
 
 	// the camera's method ids (Camera.method_*)
 	private static final int WORLD_TO_VIEW = 0, VIEW_TO_WORLD = 1, WORLD_TO_SCREEN = 2, SCREEN_TO_WORLD = 3,
@@ -41,9 +41,8 @@ class CameraPeer extends Peer
 	private int d_copyOf = 0;
 	private int d_vpX = 0, d_vpY = 0, d_vpW = 1, d_vpH = 1;
 
-	CameraPeer(int key, String type, boolean ortho)
+	CameraPeer(boolean ortho)
 	{
-		super(key, type);
 		d_ortho = ortho;
 		d_frustum = ortho ? 1 : Math.PI / 4;
 	}
@@ -91,57 +90,57 @@ class CameraPeer extends Peer
 	}
 
 	@Override
-	boolean exec(String cls, int method, In in, ByteBuffer out)
+	void exec(String cls, int method, In in, ByteBuffer out)
 	{
 		if (!CAMERA.equals(cls))
-			return false;
+			return;
 		CameraPeer c = src();
 		switch (method)
 		{
 			case WORLD_TO_VIEW:
 				put(out, c.transform(c.worldToClip(), in.point4()));
-				return true;
+				return;
 			case VIEW_TO_WORLD:
 				put(out, c.transform(inverse(c.worldToClip()), in.point4()));
-				return true;
+				return;
 			case WORLD_TO_SCREEN:
 				put(out, divide(c.transform(c.worldToScreen(), in.point4())));
-				return true;
+				return;
 			case SCREEN_TO_WORLD:
 				put(out, divide(c.transform(inverse(c.worldToScreen()), new Point4d(in.point()))));
-				return true;
+				return;
 			case VIEW_TO_SCREEN:
 				put(out, divide(c.transform(c.viewportMatrix(), divide4(in.point4()))));
-				return true;
+				return;
 			case SCREEN_TO_VIEW:
 				put(out, divide(c.transform(inverse(c.viewportMatrix()), new Point4d(in.point()))));
-				return true;
+				return;
 			case WORLD_TO_CAMERA:
 				put(out, c.transform(mul(c.viewMatrix(), c.d_xform), in.point4()));
-				return true;
+				return;
 			case SCREEN_TO_CAMERA:
 				put(out, divide(c.transform(inverse(mul(c.viewportMatrix(), c.projection())), new Point4d(in.point()))));
-				return true;
+				return;
 			case GET_MATRIX:
 				put(out, c.matrix(in.integer()));
-				return true;
+				return;
 			case SET_COPY_CAM:
 				d_copyOf = in.integer();
-				return true;
+				return;
 			case SET_CLIP:
 				c.d_near = in.dbl();
 				c.d_far = in.dbl();
-				return true;
+				return;
 			case GET_CLIP:
 				out.putDouble(c.d_near).putDouble(c.d_far);
-				return true;
+				return;
 			case ZOOM:
 			{
 				double mult = in.dbl(), x = in.dbl() / c.halfHeight(), y = in.dbl() / c.halfHeight();
 				c.d_mag *= mult;
 				c.d_cx = x;
 				c.d_cy = y;
-				return true;
+				return;
 			}
 			case ZOOM_ABOUT_POINT:
 			{
@@ -149,21 +148,18 @@ class CameraPeer extends Peer
 				c.d_mag *= mult;
 				c.d_cx = x - (x - c.d_cx) / mult;
 				c.d_cy = y - (y - c.d_cy) / mult;
-				return true;
+				return;
 			}
 			case SET_ZOOM:
 				c.d_mag = in.dbl();
 				c.d_cx = in.dbl() / c.halfHeight();
 				c.d_cy = in.dbl() / c.halfHeight();
-				return true;
+				return;
 			case GET_ZOOM:
 				out.putDouble(c.d_mag).putDouble(c.d_cx * c.halfHeight()).putDouble(c.d_cy * c.halfHeight());
-				return true;
+				return;
 			case FIT_CLIPPING:
 				c.fitClipping(in.point(), in.point(), in.dbl());
-				return true;
-			default:
-				return false;
 		}
 	}
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the native C++ renderer behind melvotra.scene3d.nativebuffered (a library that cannot be had).
- * The peer of one natively mirrored object, kept by its key. This base peer keeps only the object's type;
- * the subclasses keep what the Java side reads back.
+ * The peer of one natively mirrored object, kept by its key. This base peer keeps nothing; the subclasses
+ * keep what the Java side reads back.
  */
 package standin.renderer;
 
@@ -13,27 +13,14 @@ import javax.vecmath.Point4d;
 
 class Peer
 {
-	final int key;
-	final String type;
-
-	Peer(int key, String type)
-	{
-		this.key = key;
-		this.type = type;
-	}
-
 	/** takes the object's data (its writeNativeData). */
 	void setData(In in)
 	{
 	}
 
-	/**
-	 * runs a method of class cls on this object, writing any answer to out.
-	 * @return false if the peer has no such method.
-	 */
-	boolean exec(String cls, int method, In in, ByteBuffer out)
+	/** runs a method of class cls on this object, writing any answer to out. */
+	void exec(String cls, int method, In in, ByteBuffer out)
 	{
-		return false;
 	}
 
 	/** the layout gave this component a viewport (bottom-left origin). */

@@ -23,24 +23,24 @@ final class Peers
 	}
 
 	/** makes the peer for a new object of the given class. */
-	static Peer create(int key, String type)
+	static Peer create(String type)
 	{
 		switch (type.substring(type.lastIndexOf('.') + 1))
 		{
-			case "OrthoCamera": return new CameraPeer(key, type, true);
-			case "PerspectiveCamera": return new CameraPeer(key, type, false);
+			case "OrthoCamera": return new CameraPeer(true);
+			case "PerspectiveCamera": return new CameraPeer(false);
 			case "RenderWindow":
 			case "RenderBuffer":
-			case "ARenderSurface": return new SurfacePeer(key, type);
+			case "ARenderSurface": return new SurfacePeer();
 			case "RenderPanel":
-			case "QuickSaveRestoreLayer": return new PanelPeer(key, type);
-			case "OverlayLayout": return new LayoutPeer(key, type, true);
-			case "BoxLayout": return new LayoutPeer(key, type, false);
-			case "BasicRenderer": return new RendererPeer(key, type);
-			case "ModelScene": return new ScenePeer(key, type);
-			case "StringRenderer": return new StringPeer(key, type);
-			case "BoundsCalculator": return new BoundsPeer(key, type);
-			default: return new Peer(key, type);
+			case "QuickSaveRestoreLayer": return new PanelPeer();
+			case "OverlayLayout": return new LayoutPeer(true);
+			case "BoxLayout": return new LayoutPeer(false);
+			case "BasicRenderer": return new RendererPeer();
+			case "ModelScene": return new ScenePeer();
+			case "StringRenderer": return new StringPeer();
+			case "BoundsCalculator": return new BoundsPeer();
+			default: return new Peer();
 		}
 	}
 
@@ -48,11 +48,6 @@ final class Peers
 	static final class SurfacePeer extends Peer
 	{
 		private int d_panel = 0, d_width = 0, d_height = 0;
-
-		SurfacePeer(int key, String type)
-		{
-			super(key, type);
-		}
 
 		@Override
 		void setData(In in)
@@ -71,12 +66,12 @@ final class Peers
 		}
 
 		@Override
-		boolean exec(String cls, int method, In in, ByteBuffer out)
+		void exec(String cls, int method, In in, ByteBuffer out)
 		{
 			if (cls.equals(NB + "ARenderSurface") && method == 0)
 			{
 				updateLayout();
-				return true;
+				return;
 			}
 			if (cls.equals(NB + "ConcreteRenderSurface"))
 			{
@@ -84,13 +79,12 @@ final class Peers
 				{
 					case 0: // render(x, y, w, h)
 						updateLayout();
-						return true;
+						return;
 					case 1: // getZValue(x, y): nothing is drawn, so the depth buffer holds the far plane
 						out.putFloat(1f);
-						return true;
+						return;
 				}
 			}
-			return false;
 		}
 	}
 
@@ -101,25 +95,19 @@ final class Peers
 		private int[] d_viewport = null;
 		private int[] d_placed = null;
 
-		PanelPeer(int key, String type)
-		{
-			super(key, type);
-		}
-
 		@Override
-		boolean exec(String cls, int method, In in, ByteBuffer out)
+		void exec(String cls, int method, In in, ByteBuffer out)
 		{
 			if (!cls.equals(NB + "RenderPanel"))
-				return false;
+				return;
 			switch (method)
 			{
-				case 0: d_layout = in.key(); return true;
-				case 2: d_viewport = new int[] {in.integer(), in.integer(), in.integer(), in.integer()}; return true;
+				case 0: d_layout = in.key(); return;
+				case 2: d_viewport = new int[] {in.integer(), in.integer(), in.integer(), in.integer()}; return;
 				case 3:
 					if (d_placed != null)
 						place(d_placed[0], d_placed[1], d_placed[2], d_placed[3]);
-					return true;
-				default: return false;
+					return;
 			}
 		}
 
@@ -147,9 +135,8 @@ final class Peers
 		/** component key (0 for a spacer), flags, and width and height fractions or spacer pixels. */
 		private final List<double[]> d_items = new ArrayList<double[]>();
 
-		LayoutPeer(int key, String type, boolean overlay)
+		LayoutPeer(boolean overlay)
 		{
-			super(key, type);
 			d_overlay = overlay;
 		}
 
@@ -161,15 +148,15 @@ final class Peers
 		}
 
 		@Override
-		boolean exec(String cls, int method, In in, ByteBuffer out)
+		void exec(String cls, int method, In in, ByteBuffer out)
 		{
 			if (d_overlay && cls.equals(NB + "OverlayLayout"))
 			{
 				switch (method)
 				{
-					case 0: d_items.add(new double[] {in.key(), in.integer(), in.flt(), in.flt()}); return true;
-					case 1: remove(in.key()); return true;
-					case 2: d_items.clear(); return true;
+					case 0: d_items.add(new double[] {in.key(), in.integer(), in.flt(), in.flt()}); return;
+					case 1: remove(in.key()); return;
+					case 2: d_items.clear(); return;
 				}
 			}
 			else if (!d_overlay && cls.equals(NB + "BoxLayout"))
@@ -181,14 +168,13 @@ final class Peers
 						double[] item = {in.key(), in.integer(), 0, 0};
 						int index = in.integer();
 						d_items.add(Math.max(0, Math.min(index, d_items.size())), item);
-						return true;
+						return;
 					}
-					case 1: d_items.add(new double[] {0, 0, in.integer(), 0}); return true;
-					case 2: remove(in.key()); return true;
-					case 3: d_items.clear(); return true;
+					case 1: d_items.add(new double[] {0, 0, in.integer(), 0}); return;
+					case 2: remove(in.key()); return;
+					case 3: d_items.clear(); return;
 				}
 			}
-			return false;
 		}
 
 		private void remove(int key)
@@ -255,23 +241,17 @@ final class Peers
 		private int d_camera = 0;
 		private final Set<Integer> d_renderables = new LinkedHashSet<Integer>();
 
-		RendererPeer(int key, String type)
-		{
-			super(key, type);
-		}
-
 		@Override
-		boolean exec(String cls, int method, In in, ByteBuffer out)
+		void exec(String cls, int method, In in, ByteBuffer out)
 		{
 			if (!cls.equals(NB + "BasicRenderer"))
-				return false;
+				return;
 			switch (method)
 			{
-				case 1: d_renderables.add(in.key()); return true;
-				case 2: d_renderables.remove(in.key()); return true;
-				case 3: d_renderables.clear(); return true;
-				case 5: d_camera = in.key(); return true;
-				default: return false;
+				case 1: d_renderables.add(in.key()); return;
+				case 2: d_renderables.remove(in.key()); return;
+				case 3: d_renderables.clear(); return;
+				case 5: d_camera = in.key(); return;
 			}
 		}
 
@@ -283,7 +263,7 @@ final class Peers
 			{
 				Peer p = Renderer.peer(key);
 				if (p instanceof ScenePeer)
-					setViewport(((ScenePeer) p).camera, x, y, w, h);
+					setViewport(((ScenePeer) p).d_camera, x, y, w, h);
 			}
 		}
 
@@ -298,17 +278,12 @@ final class Peers
 	/** a ModelScene: its camera. */
 	static final class ScenePeer extends Peer
 	{
-		int camera = 0;
-
-		ScenePeer(int key, String type)
-		{
-			super(key, type);
-		}
+		int d_camera = 0;
 
 		@Override
 		void setData(In in)
 		{
-			camera = in.key();
+			d_camera = in.key();
 		}
 	}
 
@@ -317,29 +292,23 @@ final class Peers
 	{
 		private Point3d d_location = null;
 
-		StringPeer(int key, String type)
-		{
-			super(key, type);
-		}
-
 		@Override
-		boolean exec(String cls, int method, In in, ByteBuffer out)
+		void exec(String cls, int method, In in, ByteBuffer out)
 		{
 			if (!cls.equals(NB + "StringRenderer"))
-				return false;
+				return;
 			switch (method)
 			{
 				case 2: // setLocation(x, y, z, anchor)
 					d_location = in.point();
-					return true;
+					return;
 				case 3: // getBounds(calculator, transformed): with no font drawn, the string is its anchor point
 				{
 					Peer calc = Renderer.peer(in.key());
 					if (d_location != null && calc instanceof BoundsPeer)
 						((BoundsPeer) calc).add(d_location);
-					return true;
+					return;
 				}
-				default: return false;
 			}
 		}
 	}
@@ -349,11 +318,6 @@ final class Peers
 	{
 		private final double[] d_box = {Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY,
 				Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY};
-
-		BoundsPeer(int key, String type)
-		{
-			super(key, type);
-		}
 
 		void add(Point3d p)
 		{
@@ -366,14 +330,13 @@ final class Peers
 		}
 
 		@Override
-		boolean exec(String cls, int method, In in, ByteBuffer out)
+		void exec(String cls, int method, In in, ByteBuffer out)
 		{
 			if (!cls.equals(NB + "BoundsCalculator") || method != 0)
-				return false;
+				return;
 			out.put((byte) (d_box[0] <= d_box[3] ? 1 : 0));
 			for (double d : d_box)
 				out.putDouble(d);
-			return true;
 		}
 	}
 }

@@ -56,7 +56,7 @@ public final class Renderer
 			switch (op)
 			{
 				case OP_CREATE:
-					s_peers.put(key, Peers.create(key, cls));
+					s_peers.put(key, Peers.create(cls));
 					break;
 				case OP_DESTROY:
 					s_peers.remove(key);

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Teigha (ODA) DWG/DXF SDK, which cannot be had: the reading half of it.
  * Reads an ASCII DXF file into its header values ($INSUNITS, $EXTMIN, $EXTMAX), its layer colours, its blocks
- * and its model-space entities, each kept as its group codes and values. DWG and binary DXF files are refused.
+ * and its model-space entities, each kept as its group codes and values. DWG files are refused.
  */
 package standin.teigha;
 
@@ -16,7 +16,7 @@ import java.util.Map;
 
 final class DxfFile
 {
-	/** the file is not an ASCII DXF file (a DWG or a binary DXF). */
+	/** the file is a DWG file, not an ASCII DXF file. */
 	static final class NotDxfException extends Exception
 	{
 		NotDxfException(String msg)
@@ -97,11 +97,8 @@ final class DxfFile
 	static DxfFile read(File file) throws IOException, NotDxfException, FormatException
 	{
 		byte[] bytes = Files.readAllBytes(file.toPath());
-		String text = new String(bytes, StandardCharsets.ISO_8859_1);
-		if (text.startsWith("AC10"))
+		if (new String(bytes, StandardCharsets.ISO_8859_1).startsWith("AC10"))
 			throw new NotDxfException("a DWG file");
-		if (text.startsWith("AutoCAD Binary DXF"))
-			throw new NotDxfException("a binary DXF file");
 		DxfFile dxf = new DxfFile();
 		dxf.split(new String(bytes, StandardCharsets.UTF_8).split("\r\n|\n|\r", -1));
 		dxf.parse();

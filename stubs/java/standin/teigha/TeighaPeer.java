@@ -40,10 +40,6 @@ public final class TeighaPeer
 	private volatile boolean d_cancel;
 	private double d_segAngle = Math.toRadians(15);
 
-	public TeighaPeer()
-	{
-	}
-
 	public int open(String fileName)
 	{
 		d_dxf = null;
@@ -177,7 +173,7 @@ public final class TeighaPeer
 				double[] extrusion = scale(ocs.normal(), e.num(39, 0));
 				boolean done = e.type.equals("CIRCLE")
 					? s.circleProc(center, r, ocs.normal(), extrusion)
-					: s.circularArcProc(center, r, ocs.normal(), ocs.dir(Math.cos(start), Math.sin(start)), sweep, 0, extrusion);
+					: s.circularArcProc(center, r, ocs.normal(), ocs.toWcs(Math.cos(start), Math.sin(start), 0), sweep, 0, extrusion);
 				if (!done)
 				{
 					List<double[]> pts = new ArrayList<>();
@@ -373,11 +369,6 @@ public final class TeighaPeer
 		double[] normal()
 		{
 			return new double[]{ d_z.x, d_z.y, d_z.z };
-		}
-
-		double[] dir(double x, double y)
-		{
-			return toWcs(x, y, 0);
 		}
 
 		double[] toWcs(double x, double y, double z)

@@ -28,10 +28,6 @@ public class AABox implements ITest<AABox>, ISearchVol, Serializable, Cloneable 
 		d_maxX = b.d_maxX; d_maxY = b.d_maxY; d_maxZ = b.d_maxZ;
 	}
 
-	public AABox(Point3d p) {
-		this(p.x, p.y, p.z, p.x, p.y, p.z);
-	}
-
 	public AABox(Point3d min, Point3d max) {
 		this(min.x, min.y, min.z, max.x, max.y, max.z);
 	}
@@ -41,7 +37,7 @@ public class AABox implements ITest<AABox>, ISearchVol, Serializable, Cloneable 
 		d_maxX = maxX; d_maxY = maxY; d_maxZ = maxZ;
 	}
 
-	public AABox(Point3d[] pts) {
+	public AABox(Point3d... pts) {
 		reset();
 		add(pts);
 	}
@@ -68,10 +64,6 @@ public class AABox implements ITest<AABox>, ISearchVol, Serializable, Cloneable 
 		if (x > d_maxX) d_maxX = x;
 		if (y > d_maxY) d_maxY = y;
 		if (z > d_maxZ) d_maxZ = z;
-	}
-
-	public void add(Point3d p) {
-		addPoint(p.x, p.y, p.z);
 	}
 
 	public void add(Point3d... pts) {

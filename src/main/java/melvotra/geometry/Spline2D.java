@@ -13,25 +13,21 @@ import javax.vecmath.Vector2d;
 public abstract class Spline2D implements IParametric2D {
 	private static final int SAMPLES = 32;
 
+	public Point2d p0, p1;
+
+	@Override
+	public void setBegin(Point2d p) {
+		p0 = p;
+	}
+
+	@Override
+	public void setEnd(Point2d p) {
+		p1 = p;
+	}
+
 	@Override
 	public double getClosestT(Point2d p) {
-		double best = 0, bestD = Double.MAX_VALUE;
-		for (int i = 0; i <= SAMPLES; i++) {
-			double d = get(i / (double)SAMPLES).distanceSquared(p);
-			if (d < bestD) {
-				bestD = d;
-				best = i / (double)SAMPLES;
-			}
-		}
-		double lo = Math.max(0, best - 1.0 / SAMPLES), hi = Math.min(1, best + 1.0 / SAMPLES);
-		for (int i = 0; i < 80 && hi - lo > 1e-14; i++) {
-			double m1 = lo + (hi - lo) / 3, m2 = hi - (hi - lo) / 3;
-			if (get(m1).distanceSquared(p) <= get(m2).distanceSquared(p))
-				hi = m2;
-			else
-				lo = m1;
-		}
-		return (lo + hi) * 0.5;
+		return Spline3D.closestT(t -> get(t).distanceSquared(p));
 	}
 
 	@Override
@@ -59,31 +55,9 @@ public abstract class Spline2D implements IParametric2D {
 
 	@Override
 	public List<double[]> getLineIsects(Point2d linePt, Vector2d lineDir, double tol) {
-		// sign changes of the side of the line over samples, each narrowed by bisection
 		List<double[]> out = new ArrayList<double[]>();
-		double prevT = 0, prevS = side(get(0), linePt, lineDir);
-		for (int i = 1; i <= SAMPLES; i++) {
-			double t = i / (double)SAMPLES, s = side(get(t), linePt, lineDir);
-			if (prevS == 0) {
-				out.add(new double[] { prevT, Util2D.tOnLine(linePt, lineDir, get(prevT)) });
-			} else if (s != 0 && (prevS < 0) != (s < 0)) {
-				double lo = prevT, hi = t, slo = prevS;
-				for (int k = 0; k < 60 && slo != 0; k++) {
-					double m = (lo + hi) * 0.5, sm = side(get(m), linePt, lineDir);
-					if ((sm < 0) == (slo < 0)) {
-						lo = m;
-						slo = sm;
-					} else
-						hi = m;
-				}
-				double ti = slo == 0 ? lo : (lo + hi) * 0.5;
-				out.add(new double[] { ti, Util2D.tOnLine(linePt, lineDir, get(ti)) });
-			}
-			prevT = t;
-			prevS = s;
-		}
-		if (prevS == 0)
-			out.add(new double[] { 1, Util2D.tOnLine(linePt, lineDir, get(1)) });
+		for (double t : Spline3D.crossings(t -> side(get(t), linePt, lineDir), 0))
+			out.add(new double[] { t, Util2D.tOnLine(linePt, lineDir, get(t)) });
 		return out;
 	}
 
@@ -124,7 +98,7 @@ public abstract class Spline2D implements IParametric2D {
 	}
 
 	public static class Quadratic extends Spline2D {
-		public Point2d p0, c, p1;
+		public Point2d c;
 
 		public Quadratic(Point2d p0, Point2d c, Point2d p1) {
 			this.p0 = p0;
@@ -159,23 +133,13 @@ public abstract class Spline2D implements IParametric2D {
 		}
 
 		@Override
-		public void setBegin(Point2d p) {
-			p0 = p;
-		}
-
-		@Override
-		public void setEnd(Point2d p) {
-			p1 = p;
-		}
-
-		@Override
 		public void append(Path2D.Double path) {
 			path.quadTo(c.x, c.y, p1.x, p1.y);
 		}
 	}
 
 	public static class Cubic extends Spline2D {
-		public Point2d p0, c0, c1, p1;
+		public Point2d c0, c1;
 
 		public Cubic(Point2d p0, Point2d c0, Point2d c1, Point2d p1) {
 			this.p0 = p0;
@@ -211,16 +175,6 @@ public abstract class Spline2D implements IParametric2D {
 			Cubic r = new Cubic(new Point2d(q.getX1(), q.getY1()), new Point2d(q.getCtrlX1(), q.getCtrlY1()),
 					new Point2d(q.getCtrlX2(), q.getCtrlY2()), new Point2d(q.getX2(), q.getY2()));
 			return t0 <= t1 ? r : r.reverse();
-		}
-
-		@Override
-		public void setBegin(Point2d p) {
-			p0 = p;
-		}
-
-		@Override
-		public void setEnd(Point2d p) {
-			p1 = p;
 		}
 
 		@Override

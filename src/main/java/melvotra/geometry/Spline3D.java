@@ -2,6 +2,7 @@ package melvotra.geometry;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.DoubleUnaryOperator;
 
 import javax.vecmath.Matrix4d;
 import javax.vecmath.Point3d;
@@ -15,7 +16,7 @@ public abstract class Spline3D implements IParametric3D {
 
 	@Override
 	public double getClosestT(Point3d p) {
-		return closestT(this, p);
+		return closestT(t -> get(t).distanceSquared(p));
 	}
 
 	@Override
@@ -30,19 +31,23 @@ public abstract class Spline3D implements IParametric3D {
 
 	@Override
 	public double[] getIsects(Plane3d plane, double tol) {
-		// sign changes of the plane distance over samples, each narrowed by bisection
+		return crossings(t -> plane.dot(get(t)), tol).stream().mapToDouble(Double::doubleValue).toArray();
+	}
+
+	/** parameters where f is within tol of zero at a sample, or changes sign between samples (narrowed by bisection) */
+	static List<Double> crossings(DoubleUnaryOperator f, double tol) {
 		List<Double> out = new ArrayList<Double>();
-		double prevT = 0, prevD = plane.dot(get(0));
+		double prevT = 0, prevD = f.applyAsDouble(0);
 		if (Math.abs(prevD) <= tol)
 			out.add(0.0);
 		for (int i = 1; i <= SAMPLES; i++) {
-			double t = i / (double)SAMPLES, d = plane.dot(get(t));
+			double t = i / (double)SAMPLES, d = f.applyAsDouble(t);
 			if (Math.abs(d) <= tol) {
 				out.add(t);
 			} else if (Math.abs(prevD) > tol && (prevD < 0) != (d < 0)) {
 				double lo = prevT, hi = t, dlo = prevD;
 				for (int k = 0; k < 60; k++) {
-					double m = (lo + hi) * 0.5, dm = plane.dot(get(m));
+					double m = (lo + hi) * 0.5, dm = f.applyAsDouble(m);
 					if ((dm < 0) == (dlo < 0)) {
 						lo = m;
 						dlo = dm;
@@ -54,17 +59,17 @@ public abstract class Spline3D implements IParametric3D {
 			prevT = t;
 			prevD = d;
 		}
-		double[] r = new double[out.size()];
-		for (int i = 0; i < r.length; i++)
-			r[i] = out.get(i);
-		return r;
+		return out;
 	}
 
-	/** nearest parameter by sampling, then narrowed by ternary search around the best sample */
-	static double closestT(IParametric3D c, Point3d p) {
+	/**
+	 * @param dist2 squared distance to the curve point at t
+	 * @return nearest parameter by sampling, then narrowed by ternary search around the best sample
+	 */
+	public static double closestT(DoubleUnaryOperator dist2) {
 		double best = 0, bestD = Double.MAX_VALUE;
 		for (int i = 0; i <= SAMPLES; i++) {
-			double d = c.get(i / (double)SAMPLES).distanceSquared(p);
+			double d = dist2.applyAsDouble(i / (double)SAMPLES);
 			if (d < bestD) {
 				bestD = d;
 				best = i / (double)SAMPLES;
@@ -73,7 +78,7 @@ public abstract class Spline3D implements IParametric3D {
 		double lo = Math.max(0, best - 1.0 / SAMPLES), hi = Math.min(1, best + 1.0 / SAMPLES);
 		for (int i = 0; i < 80 && hi - lo > 1e-14; i++) {
 			double m1 = lo + (hi - lo) / 3, m2 = hi - (hi - lo) / 3;
-			if (c.get(m1).distanceSquared(p) <= c.get(m2).distanceSquared(p))
+			if (dist2.applyAsDouble(m1) <= dist2.applyAsDouble(m2))
 				hi = m2;
 			else
 				lo = m1;

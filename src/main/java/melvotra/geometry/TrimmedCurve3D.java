@@ -44,7 +44,7 @@ public class TrimmedCurve3D implements IParametric3D {
 	public double getClosestT(Point3d p) {
 		if (isLinear())
 			return Math.min(1, Math.max(0, fromBase(d_base.getClosestT(p))));
-		return Spline3D.closestT(this, p);
+		return Spline3D.closestT(t -> get(t).distanceSquared(p));
 	}
 
 	@Override
@@ -74,10 +74,7 @@ public class TrimmedCurve3D implements IParametric3D {
 			if (!Double.isNaN(ti))
 				out.add(ti);
 		}
-		double[] r = new double[out.size()];
-		for (int i = 0; i < r.length; i++)
-			r[i] = out.get(i);
-		return r;
+		return out.stream().mapToDouble(Double::doubleValue).toArray();
 	}
 
 	@Override

@@ -4,7 +4,7 @@ import javax.swing.Icon;
 
 /**
  * A command run by buttons and menus. Subclasses override execute() and, as
- * needed, isEnabled(), isSelected() and helpText(). Commands merged under the
+ * needed, isEnabled() and helpText(). Commands merged under the
  * same name (see {@link Command#merge}) run one after the other; one that sets
  * d_breakCommandChain in execute() stops the rest.
  **/
@@ -45,10 +45,6 @@ public abstract class AbstractCommand implements Command
 
 	public boolean isEnabled() {
 		return true;
-	}
-
-	public boolean isSelected() {
-		return false;
 	}
 
 	public String helpText() {

@@ -12,18 +12,10 @@ import javax.swing.Icon;
  * may also report their property changes to it, of which a SELECTED_KEY
  * change is taken over.
  **/
-public class BooleanAction extends guiAction implements PropertyChangeListener
+public class BooleanAction extends SelectableAction implements PropertyChangeListener
 {
 	public BooleanAction(String name, boolean selected, Icon icon) {
 		super(name, icon);
-		putValue(SELECTED_KEY, selected);
-	}
-
-	public boolean isSelected() {
-		return Boolean.TRUE.equals(getValue(SELECTED_KEY));
-	}
-
-	public void setSelected(boolean selected) {
 		putValue(SELECTED_KEY, selected);
 	}
 

@@ -10,17 +10,16 @@ import javax.swing.Icon;
  **/
 public class DecoratedIcon implements Icon
 {
-	public static final int TOP_LEFT = 0;
-	public static final int TOP_RIGHT = 1;
-	public static final int BOTTOM_LEFT = 2;
-	public static final int BOTTOM_RIGHT = 3;
+	private static final int TOP_RIGHT = 1;
+	private static final int BOTTOM_LEFT = 2;
+	private static final int BOTTOM_RIGHT = 3;
 
 	private final Icon d_base;
 	private final Icon d_deco;
 	private final int d_corner;
 
 	/**
-	 * @param corner TOP_LEFT, TOP_RIGHT, BOTTOM_LEFT or BOTTOM_RIGHT
+	 * @param corner 0 top left, 1 top right, 2 bottom left or 3 bottom right
 	 */
 	public DecoratedIcon(Icon base, Icon deco, int corner) {
 		d_base = base;

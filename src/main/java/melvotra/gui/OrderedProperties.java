@@ -2,7 +2,6 @@ package melvotra.gui;
 
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Enumeration;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -23,11 +22,6 @@ public class OrderedProperties extends Properties {
         for (Map.Entry<Object, Object> e : super.entrySet())
             map.put(e.getKey(), e.getValue());
         return map;
-    }
-
-    @Override
-    public Enumeration<Object> keys() {
-        return Collections.enumeration(sorted().keySet());
     }
 
     @Override

@@ -18,6 +18,8 @@ public class guiIntField extends guiValueField<Integer>
 	}
 
 	public void setValue(int value) {
-		setValue(Integer.valueOf(value));
+		// a listener may set back the value being typed: leave the text alone then
+		if (!Integer.valueOf(value).equals(getValue()))
+			setValue(Integer.valueOf(value));
 	}
 }

@@ -22,9 +22,6 @@ public class ImageInfo {
 	private int d_bitsPerPixel;
 	private boolean d_transparency;
 
-	public ImageInfo() {
-	}
-
 	public void setInput(InputStream in) {
 		d_in = in;
 	}

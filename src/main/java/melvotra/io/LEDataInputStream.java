@@ -12,7 +12,6 @@ import java.io.InputStream;
  */
 public class LEDataInputStream extends FilterInputStream implements DataInput {
 	private final DataInputStream d_in;
-	private final byte[] d_buf = new byte[8];
 
 	public LEDataInputStream(InputStream in) {
 		super(in);
@@ -51,27 +50,27 @@ public class LEDataInputStream extends FilterInputStream implements DataInput {
 
 	@Override
 	public short readShort() throws IOException {
-		return (short)readLE(2);
+		return Short.reverseBytes(d_in.readShort());
 	}
 
 	@Override
 	public int readUnsignedShort() throws IOException {
-		return (int)readLE(2);
+		return readShort() & 0xffff;
 	}
 
 	@Override
 	public char readChar() throws IOException {
-		return (char)readLE(2);
+		return Character.reverseBytes(d_in.readChar());
 	}
 
 	@Override
 	public int readInt() throws IOException {
-		return (int)readLE(4);
+		return Integer.reverseBytes(d_in.readInt());
 	}
 
 	@Override
 	public long readLong() throws IOException {
-		return readLE(8);
+		return Long.reverseBytes(d_in.readLong());
 	}
 
 	@Override
@@ -93,15 +92,5 @@ public class LEDataInputStream extends FilterInputStream implements DataInput {
 	@Override
 	public String readUTF() throws IOException {
 		return DataInputStream.readUTF(this);
-	}
-
-	/** reads n bytes, least significant first, as an unsigned value */
-	private long readLE(int n) throws IOException {
-		d_in.readFully(d_buf, 0, n);
-		long v = 0;
-		for (int i = n - 1; i >= 0; i--) {
-			v = (v << 8) | (d_buf[i] & 0xff);
-		}
-		return v;
 	}
 }

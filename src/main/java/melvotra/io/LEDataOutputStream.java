@@ -1,9 +1,7 @@
 package melvotra.io;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutput;
 import java.io.DataOutputStream;
-import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -11,46 +9,29 @@ import java.io.OutputStream;
  * A DataOutput writing little-endian (least significant byte first) values.
  * Strings written by {@link #writeUTF(String)} carry a little-endian length.
  */
-public class LEDataOutputStream extends FilterOutputStream implements DataOutput {
-	private final byte[] d_buf = new byte[8];
-
+public class LEDataOutputStream extends DataOutputProxy {
 	public LEDataOutputStream(OutputStream out) {
-		super(out);
-	}
-
-	@Override
-	public void write(byte[] b, int off, int len) throws IOException {
-		out.write(b, off, len);
-	}
-
-	@Override
-	public void writeBoolean(boolean v) throws IOException {
-		out.write(v ? 1 : 0);
-	}
-
-	@Override
-	public void writeByte(int v) throws IOException {
-		out.write(v);
+		super(new DataOutputStream(out));
 	}
 
 	@Override
 	public void writeShort(int v) throws IOException {
-		writeLE(v, 2);
+		super.writeShort(Short.reverseBytes((short)v));
 	}
 
 	@Override
 	public void writeChar(int v) throws IOException {
-		writeLE(v, 2);
+		super.writeChar(Character.reverseBytes((char)v));
 	}
 
 	@Override
 	public void writeInt(int v) throws IOException {
-		writeLE(v, 4);
+		super.writeInt(Integer.reverseBytes(v));
 	}
 
 	@Override
 	public void writeLong(long v) throws IOException {
-		writeLE(v, 8);
+		super.writeLong(Long.reverseBytes(v));
 	}
 
 	@Override
@@ -61,13 +42,6 @@ public class LEDataOutputStream extends FilterOutputStream implements DataOutput
 	@Override
 	public void writeDouble(double v) throws IOException {
 		writeLong(Double.doubleToLongBits(v));
-	}
-
-	@Override
-	public void writeBytes(String s) throws IOException {
-		for (int i = 0; i < s.length(); i++) {
-			out.write((byte)s.charAt(i));
-		}
 	}
 
 	@Override
@@ -84,13 +58,6 @@ public class LEDataOutputStream extends FilterOutputStream implements DataOutput
 		new DataOutputStream(tmp).writeUTF(s);
 		byte[] data = tmp.toByteArray();
 		writeShort(data.length - 2);
-		out.write(data, 2, data.length - 2);
-	}
-
-	private void writeLE(long v, int n) throws IOException {
-		for (int i = 0; i < n; i++) {
-			d_buf[i] = (byte)(v >>> (8 * i));
-		}
-		out.write(d_buf, 0, n);
+		write(data, 2, data.length - 2);
 	}
 }

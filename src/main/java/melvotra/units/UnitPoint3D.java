@@ -111,27 +111,4 @@ public class UnitPoint3D implements Serializable
   {
     return new UnitDouble(d_z, d_unit);
   }
-
-
-  @Override
-  public boolean equals(Object obj)
-  {
-    if (!(obj instanceof UnitPoint3D)) return false;
-    UnitPoint3D p = (UnitPoint3D) obj;
-    return xu().equals(p.xu()) && yu().equals(p.yu()) && zu().equals(p.zu());
-  }
-
-
-  @Override
-  public int hashCode()
-  {
-    return (xu().hashCode() * 31 + yu().hashCode()) * 31 + zu().hashCode();
-  }
-
-
-  @Override
-  public String toString()
-  {
-    return "(" + d_x + ", " + d_y + ", " + d_z + ") " + d_unit;
-  }
 }

@@ -12,7 +12,6 @@ public abstract class AFilteredIterator<T, BaseT> implements IFilteredIterator<T
   private final Iterator<? extends BaseT> d_base;
   private BaseT d_next;
   private boolean d_hasNext = false;
-  private boolean d_canRemove = false;
   private int d_skipped = 0;
 
 
@@ -29,7 +28,6 @@ public abstract class AFilteredIterator<T, BaseT> implements IFilteredIterator<T
   public boolean hasNext()
   {
     if (!d_hasNext) {
-      d_canRemove = false;
       while (d_base.hasNext()) {
         BaseT obj = d_base.next();
         if (accept(obj)) {
@@ -52,21 +50,7 @@ public abstract class AFilteredIterator<T, BaseT> implements IFilteredIterator<T
     T r = (T) d_next;
     d_next = null;
     d_hasNext = false;
-    d_canRemove = true;
     return r;
-  }
-
-
-  /**
-   * Removes the last element returned, unless {@link #hasNext()} has been
-   * called since (the underlying iterator has then moved on).
-   */
-  @Override
-  public void remove()
-  {
-    if (!d_canRemove) throw new IllegalStateException();
-    d_base.remove();
-    d_canRemove = false;
   }
 
 

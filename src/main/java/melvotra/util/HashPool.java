@@ -9,9 +9,6 @@ import java.util.Map;
 public class HashPool<T> {
   private final Map<T, T> d_pool = new HashMap<T, T>();
 
-  public HashPool() {
-  }
-
   /**
    * @return the pooled value equal to the given one; the given one is pooled
    *         if there is none yet.

@@ -12,7 +12,7 @@ import java.util.Set;
  * A map that tells its keys apart by identity (==), not by equals(), and
  * iterates in the order the keys were first put in.
  */
-public class LinkedIdentityHashMap<K, V> extends AbstractMap<K, V> implements Serializable, Cloneable {
+public class LinkedIdentityHashMap<K, V> extends AbstractMap<K, V> implements Serializable {
   static final long serialVersionUID = 1L;
 
   private LinkedHashMap<IdKey<K>, V> d_map = new LinkedHashMap<IdKey<K>, V>();
@@ -82,19 +82,6 @@ public class LinkedIdentityHashMap<K, V> extends AbstractMap<K, V> implements Se
                 public V setValue(V value) {
                   return e.setValue(value);
                 }
-
-                @Override
-                public boolean equals(Object o) {
-                  if (!(o instanceof Map.Entry))
-                    return false;
-                  Map.Entry<?, ?> oe = (Map.Entry<?, ?>) o;
-                  return oe.getKey() == getKey() && theUtil.equal(oe.getValue(), getValue());
-                }
-
-                @Override
-                public int hashCode() {
-                  return System.identityHashCode(getKey()) ^ (getValue() == null ? 0 : getValue().hashCode());
-                }
               };
             }
 
@@ -108,28 +95,9 @@ public class LinkedIdentityHashMap<K, V> extends AbstractMap<K, V> implements Se
         public int size() {
           return d_map.size();
         }
-
-        @Override
-        public void clear() {
-          d_map.clear();
-        }
       };
     }
     return d_entrySet;
-  }
-
-  @SuppressWarnings("unchecked")
-  @Override
-  public Object clone() {
-    try {
-      LinkedIdentityHashMap<K, V> rtn = (LinkedIdentityHashMap<K, V>) super.clone();
-      rtn.d_map = (LinkedHashMap<IdKey<K>, V>) d_map.clone();
-      rtn.d_entrySet = null;
-      return rtn;
-    }
-    catch (CloneNotSupportedException e) {
-      throw new InternalError(e);
-    }
   }
 
   /** A key compared by identity. */

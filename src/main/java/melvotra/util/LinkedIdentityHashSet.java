@@ -1,61 +1,13 @@
 package melvotra.util;
 
-import java.io.Serializable;
-import java.util.AbstractSet;
-import java.util.Iterator;
-
 /**
  * A set that tells its elements apart by identity (==), not by equals(), and
  * iterates in the order the elements were added.
  */
-public class LinkedIdentityHashSet<T> extends AbstractSet<T> implements Serializable, Cloneable {
+public class LinkedIdentityHashSet<T> extends AMapSet<T> {
   static final long serialVersionUID = 1L;
 
-  private LinkedIdentityHashMap<T, Boolean> d_map = new LinkedIdentityHashMap<T, Boolean>();
-
   public LinkedIdentityHashSet() {
-  }
-
-  @Override
-  public Iterator<T> iterator() {
-    return d_map.keySet().iterator();
-  }
-
-  @Override
-  public int size() {
-    return d_map.size();
-  }
-
-  @Override
-  public boolean add(T o) {
-    return d_map.put(o, Boolean.TRUE) == null;
-  }
-
-  @Override
-  public boolean contains(Object o) {
-    return d_map.containsKey(o);
-  }
-
-  @Override
-  public boolean remove(Object o) {
-    return d_map.remove(o) != null;
-  }
-
-  @Override
-  public void clear() {
-    d_map.clear();
-  }
-
-  @SuppressWarnings("unchecked")
-  @Override
-  public Object clone() {
-    try {
-      LinkedIdentityHashSet<T> rtn = (LinkedIdentityHashSet<T>) super.clone();
-      rtn.d_map = (LinkedIdentityHashMap<T, Boolean>) d_map.clone();
-      return rtn;
-    }
-    catch (CloneNotSupportedException e) {
-      throw new InternalError(e);
-    }
+    super(new LinkedIdentityHashMap<T, Boolean>());
   }
 }

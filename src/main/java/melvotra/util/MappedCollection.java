@@ -70,13 +70,6 @@ public class MappedCollection<InT, OutT> extends AbstractSet<OutT>
 
 
   @Override
-  public boolean isEmpty()
-  {
-    return d_coll.isEmpty();
-  }
-
-
-  @Override
   public boolean contains(Object obj)
   {
     if (d_inverse == null) return super.contains(obj);
@@ -97,12 +90,5 @@ public class MappedCollection<InT, OutT> extends AbstractSet<OutT>
   {
     if (d_inverse == null) return super.remove(obj);
     return d_type.isInstance(obj) && d_coll.remove(d_inverse.apply(d_type.cast(obj)));
-  }
-
-
-  @Override
-  public void clear()
-  {
-    d_coll.clear();
   }
 }

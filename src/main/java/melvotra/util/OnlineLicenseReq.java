@@ -21,7 +21,7 @@ public class OnlineLicenseReq {
     public static final String PROP_SERVER = "melvotra.activationURL";
     private static final String DEFAULT_SERVER = "http://localhost:8085/license/activate";
 
-    public static final int ERR_CONNECT = -10;
+    private static final int ERR_CONNECT = -10;
 
     public static class Response {
         /** 0 on success, else the server's error code or one of ours (e.g. ERR_CONNECT) */

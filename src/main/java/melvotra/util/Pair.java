@@ -32,9 +32,4 @@ public class Pair<A, B> implements Serializable {
   public int hashCode() {
     return (v1 == null ? 0 : v1.hashCode()) * 31 + (v2 == null ? 0 : v2.hashCode());
   }
-
-  @Override
-  public String toString() {
-    return "(" + v1 + ", " + v2 + ")";
-  }
 }

@@ -67,21 +67,6 @@ public abstract class ValueRange<T> extends APredicate<T> {
   }
 
   @Override
-  public boolean equals(Object o) {
-    if (o == null || o.getClass() != getClass())
-      return false;
-    ValueRange<?> r = (ValueRange<?>) o;
-    return theUtil.equal(d_min, r.d_min) && theUtil.equal(d_max, r.d_max)
-        && d_minIncl == r.d_minIncl && d_maxIncl == r.d_maxIncl;
-  }
-
-  @Override
-  public int hashCode() {
-    return (d_min == null ? 0 : d_min.hashCode()) * 31 + (d_max == null ? 0 : d_max.hashCode())
-        + (d_minIncl ? 2 : 0) + (d_maxIncl ? 1 : 0);
-  }
-
-  @Override
   public String toString() {
     return (d_min == null ? "(" : (d_minIncl ? "[" : "(") + d_min) + ", "
         + (d_max == null ? ")" : d_max + (d_maxIncl ? "]" : ")"));

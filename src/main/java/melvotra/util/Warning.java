@@ -32,11 +32,4 @@ public class Warning implements IWarning
         throw new IllegalArgumentException("Unknown warning info type " + type);
     }
   }
-
-
-  @Override
-  public String toString()
-  {
-    return d_warning + " (" + d_actionTaken + ")";
-  }
 }

@@ -7,8 +7,6 @@ package melvotra.util;
 public class Win32Native {
     /** The current user's Internet Explorer/WinHTTP proxy settings. */
     public static class ProxyConfig {
-        public boolean autoDetect;
-        public String autoConfigUrl;
         /** e.g. "host:port" or "http=host:port;https=host:port" */
         public String proxy;
         /** e.g. "*.local;<local>" */

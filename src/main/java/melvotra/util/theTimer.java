@@ -6,9 +6,6 @@ package melvotra.util;
 public class theTimer {
   private final long d_start = System.nanoTime();
 
-  public theTimer() {
-  }
-
   /**
    * @return the seconds since this timer was made.
    */

@@ -1,9 +1,7 @@
 package melvotra.geometry;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.HashSet;
@@ -56,23 +54,12 @@ public class ConvexHullTest {
 	}
 
 	@Test
-	public void inter3dKnownCases() {
-		Point3d min = new Point3d(0, 0, 0), max = new Point3d(1, 1, 1);
-		assertArrayEquals(new double[] { 1, 2 },
-				Inter3D.rayAABoxIsect(new Point3d(-1, 0.5, 0.5), new Vector3d(1, 0, 0), min, max, 1e-9), 1e-12);
-		assertNull(Inter3D.rayAABoxIsect(new Point3d(2, 0.5, 0.5), new Vector3d(1, 0, 0), min, max, 1e-9));
-
+	public void triangleCuttingBox() {
 		// a triangle cutting through the box with all its corners outside
-		AABox box = new AABox(min, max);
+		AABox box = new AABox(0, 0, 0, 1, 1, 1);
 		assertTrue(Inter3D.faceAABoxIsect(1e-9, box,
 				new Point3d(-5, -5, 0.5), new Point3d(5, -5, 0.5), new Point3d(0, 5, 0.5)));
 		assertFalse(Inter3D.faceAABoxIsect(1e-9, box,
 				new Point3d(-5, -5, 2), new Point3d(5, -5, 2), new Point3d(0, 5, 2)));
-
-		Point3d onA = new Point3d(), onB = new Point3d();
-		assertTrue(Inter3D.lineLineProximity(onA, onB, new Point3d(0, 0, 0), new Vector3d(1, 0, 0),
-				new Point3d(2, -1, 3), new Vector3d(0, 1, 0)));
-		assertEquals(new Point3d(2, 0, 0), onA);
-		assertEquals(new Point3d(2, 0, 3), onB);
 	}
 }

@@ -2,7 +2,6 @@ package melvotra.gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -30,36 +29,24 @@ public class CmdButtonTest {
 	}
 
 	@Test
-	public void runsItsCommandAndFollowsItsEnabledState() {
-		CountCmd cmd = new CountCmd("Count");
-		CmdButton btn = new CmdButton(cmd);
-		assertEquals("Count", btn.getText());
-		btn.doClick();
-		assertEquals(1, cmd.runs);
-
-		cmd.enabled = false;
-		btn.updateEnabled();
-		assertFalse(btn.isEnabled());
-		btn.doClick();
-		assertEquals(1, cmd.runs);
-
-		cmd.enabled = true;
-		btn.updateEnabled();
-		assertTrue(btn.isEnabled());
-	}
-
-	@Test
-	public void mergedCommandsRunInChainUntilOneBreaksIt() {
+	public void mergedCommandsRunInChainUntilOneBreaksItAndNotWhileDisabled() {
 		CountCmd first = new CountCmd("Close");
 		CountCmd second = new CountCmd("Close");
 		Command[] cmds = Command.merge(new Command[] {first}, new Command[] {second, new CountCmd("Other")});
 		assertEquals(2, cmds.length);
 
-		new CmdButton(first).doClick();
+		CmdButton btn = new CmdButton(first);
+		btn.doClick();
 		assertEquals(1, second.runs);
 		first.breakChain = true;
-		new CmdButton(first).doClick();
+		btn.doClick();
 		assertEquals(2, first.runs);
 		assertEquals(1, second.runs);
+
+		first.enabled = false;
+		btn.updateEnabled();
+		assertFalse(btn.isEnabled());
+		btn.doClick();
+		assertEquals(2, first.runs);
 	}
 }

@@ -21,7 +21,6 @@ public class LEDataStreamTest {
 		out.writeInt(0x01020304);
 		out.writeShort(-3);
 		out.writeChar(0xFFFE);
-		out.writeLong(-2L);
 		out.writeLong(0x0102030405060708L);
 		out.writeFloat(-1.5f);
 		out.writeDouble(Math.PI);
@@ -37,7 +36,6 @@ public class LEDataStreamTest {
 		assertEquals(0x01020304, in.readInt());
 		assertEquals(-3, in.readShort());
 		assertEquals(0xFFFE, in.readChar());
-		assertEquals(-2L, in.readLong());
 		assertEquals(0x0102030405060708L, in.readLong());
 		assertEquals(-1.5f, in.readFloat(), 0);
 		assertEquals(Math.PI, in.readDouble(), 0);

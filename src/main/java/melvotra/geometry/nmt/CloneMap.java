@@ -29,10 +29,6 @@ public class CloneMap {
 		return d_edges.get(orig);
 	}
 
-	public Face get(Face orig) {
-		return d_faces.get(orig);
-	}
-
 	public Map<Vertex, Vertex> getVertMap() {
 		return d_verts;
 	}

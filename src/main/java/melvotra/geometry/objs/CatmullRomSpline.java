@@ -3,6 +3,7 @@ package melvotra.geometry.objs;
 import javax.vecmath.Matrix4d;
 import javax.vecmath.Point3d;
 
+import melvotra.geometry.Spline3D;
 import melvotra.geometry.Util3D;
 
 /**
@@ -88,27 +89,9 @@ public class CatmullRomSpline extends ACubicSpline
 		return IDOF.FREE;
 	}
 
-	/** nearest point of the curve: best sample, then narrowed by bisection of its neighbourhood */
 	@Override
 	public Point3d project(Point3d pos, double tolerance)
 	{
-		final int n = 32;
-		double best = 0, bestD = Double.MAX_VALUE;
-		for (int i = 0; i <= n; i++) {
-			double d = get(i / (double)n).distanceSquared(pos);
-			if (d < bestD) {
-				bestD = d;
-				best = i / (double)n;
-			}
-		}
-		double lo = Math.max(0, best - 1.0 / n), hi = Math.min(1, best + 1.0 / n);
-		for (int i = 0; i < 60 && hi - lo > 1e-12; i++) {
-			double m1 = lo + (hi - lo) / 3, m2 = hi - (hi - lo) / 3;
-			if (get(m1).distanceSquared(pos) <= get(m2).distanceSquared(pos))
-				hi = m2;
-			else
-				lo = m1;
-		}
-		return get((lo + hi) * 0.5);
+		return get(Spline3D.closestT(t -> get(t).distanceSquared(pos)));
 	}
 }

@@ -5,6 +5,4 @@ package melvotra.gui.colorscheme;
  * colors changes.
  */
 public class ColorChangedEvent {
-    public ColorChangedEvent() {
-    }
 }

@@ -7,7 +7,7 @@ import java.util.LinkedList;
  * The colors most recently chosen, newest first.
  */
 public class ColorHistory {
-    public static final int MAX_COLORS = 16;
+    private static final int MAX_COLORS = 16;
     private static final LinkedList<Color> s_colors = new LinkedList<>();
 
     public static synchronized void add(Color color) {

@@ -21,9 +21,6 @@ public class DoubleRGBChooser extends AbstractColorChooserPanel {
     private final JSpinner[] d_spinners = new JSpinner[4];
     private boolean d_updating;
 
-    public DoubleRGBChooser() {
-    }
-
     @Override
     protected void buildChooser() {
         setLayout(new GridBagLayout());

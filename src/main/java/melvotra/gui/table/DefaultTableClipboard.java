@@ -15,10 +15,6 @@ import melvotra.util.Global;
  */
 public class DefaultTableClipboard implements guiTableClipboard
 {
-	public DefaultTableClipboard()
-	{
-	}
-
 	@Override
 	public boolean pasteObject(guiTable table, Object data, int row, int col)
 	{

@@ -18,10 +18,6 @@ public class SortMod
 	/** model row to view row */
 	private int[] d_viewIndex = new int[0];
 
-	public SortMod()
-	{
-	}
-
 	/**
 	 * Sorts the model's rows by the values in a column.  Nulls go last; the
 	 * order of equal values is kept.

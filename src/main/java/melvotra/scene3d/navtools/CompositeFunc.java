@@ -39,7 +39,7 @@ public class CompositeFunc<T extends CursorTool> implements IToolFunction<T> {
     /**
      * The function of the drag in progress, else the primary function.
      */
-    protected IToolFunction<T> current() {
+    private IToolFunction<T> current() {
         return d_owner != null ? d_owner : d_funcs.get(0);
     }
 
@@ -55,25 +55,19 @@ public class CompositeFunc<T extends CursorTool> implements IToolFunction<T> {
 
     @Override
     public void activate(T tool) {
-        for (IToolFunction<T> f : d_funcs) {
-            f.activate(tool);
-        }
+        d_funcs.forEach(f -> f.activate(tool));
     }
 
     @Override
     public void deactivate(T tool) {
         d_owner = null;
-        for (IToolFunction<T> f : d_funcs) {
-            f.deactivate(tool);
-        }
+        d_funcs.forEach(f -> f.deactivate(tool));
     }
 
     @Override
     public void cancel(T tool) {
         d_owner = null;
-        for (IToolFunction<T> f : d_funcs) {
-            f.cancel(tool);
-        }
+        d_funcs.forEach(f -> f.cancel(tool));
     }
 
     @Override
@@ -93,12 +87,7 @@ public class CompositeFunc<T extends CursorTool> implements IToolFunction<T> {
 
     @Override
     public boolean isAltMenuAccessEnabled() {
-        for (IToolFunction<T> f : d_funcs) {
-            if (!f.isAltMenuAccessEnabled()) {
-                return false;
-            }
-        }
-        return true;
+        return d_funcs.stream().allMatch(IToolFunction::isAltMenuAccessEnabled);
     }
 
     @Override
@@ -118,30 +107,22 @@ public class CompositeFunc<T extends CursorTool> implements IToolFunction<T> {
 
     @Override
     public void keyPressed(T tool, KeyEvent event) {
-        for (IToolFunction<T> f : d_funcs) {
-            f.keyPressed(tool, event);
-        }
+        d_funcs.forEach(f -> f.keyPressed(tool, event));
     }
 
     @Override
     public void keyReleased(T tool, KeyEvent event) {
-        for (IToolFunction<T> f : d_funcs) {
-            f.keyReleased(tool, event);
-        }
+        d_funcs.forEach(f -> f.keyReleased(tool, event));
     }
 
     @Override
     public void mouseEntered(T tool, MouseEvent event) {
-        for (IToolFunction<T> f : d_funcs) {
-            f.mouseEntered(tool, event);
-        }
+        d_funcs.forEach(f -> f.mouseEntered(tool, event));
     }
 
     @Override
     public void mouseExited(T tool, MouseEvent event) {
-        for (IToolFunction<T> f : d_funcs) {
-            f.mouseExited(tool, event);
-        }
+        d_funcs.forEach(f -> f.mouseExited(tool, event));
     }
 
     @Override
@@ -172,9 +153,7 @@ public class CompositeFunc<T extends CursorTool> implements IToolFunction<T> {
 
     @Override
     public void mouseMoved(T tool, MouseEvent event) {
-        for (IToolFunction<T> f : d_funcs) {
-            f.mouseMoved(tool, event);
-        }
+        d_funcs.forEach(f -> f.mouseMoved(tool, event));
     }
 
     @Override

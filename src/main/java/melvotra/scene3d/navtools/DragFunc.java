@@ -1,7 +1,6 @@
 package melvotra.scene3d.navtools;
 
 import java.awt.Cursor;
-import java.awt.event.MouseEvent;
 
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
@@ -15,9 +14,7 @@ import melvotra.scene3d.nativebuffered.View;
  * Pans the view: the point under the mouse, taken at the depth of the
  * camera's reference point, follows the mouse while dragging.
  */
-public class DragFunc<T extends CursorTool> extends AToolFunction<T> {
-    private Point2d d_last;
-
+public class DragFunc<T extends CursorTool> extends AMouseDragFunc<T> {
     @Override
     public Cursor getCursor(T tool) {
         return Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR);
@@ -29,33 +26,8 @@ public class DragFunc<T extends CursorTool> extends AToolFunction<T> {
     }
 
     @Override
-    public void mousePressed(T tool, MouseEvent event) {
-        d_last = tool.getView().windowScreenToViewScreen(event.getPoint());
-    }
-
-    @Override
-    public void mouseDragged(T tool, MouseEvent event) {
-        if (d_last == null) {
-            return;
-        }
-        Point2d curr = tool.getView().windowScreenToViewScreen(event.getPoint());
-        pan(tool.getView(), d_last, curr);
-        d_last = curr;
-        tool.repaintSurface();
-    }
-
-    @Override
-    public void mouseReleased(T tool, MouseEvent event) {
-        d_last = null;
-    }
-
-    @Override
-    public void mouseMoved(T tool, MouseEvent event) {
-    }
-
-    @Override
-    public void cancel(T tool) {
-        d_last = null;
+    protected void dragged(T tool, Point2d from, Point2d to) {
+        pan(tool.getView(), from, to);
     }
 
     /**

@@ -11,10 +11,7 @@ import melvotra.scene3d.nativebuffered.View;
 /**
  * Rubber-band zoom: the box dragged out on the view is zoomed to fill it.
  */
-public class ZoomBoxFunc<T extends CursorTool> extends AToolFunction<T> {
-    private Point2d d_begin;
-    private Point2d d_end;
-
+public class ZoomBoxFunc<T extends CursorTool> extends AMouseDragFunc<T> {
     @Override
     public Cursor getCursor(T tool) {
         return Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR);
@@ -28,38 +25,26 @@ public class ZoomBoxFunc<T extends CursorTool> extends AToolFunction<T> {
     @Override
     public void mousePressed(T tool, MouseEvent event) {
         if (event.getButton() == MouseEvent.BUTTON1) {
-            d_begin = d_end = tool.getView().windowScreenToViewScreen(event.getPoint());
-        }
-    }
-
-    @Override
-    public void mouseDragged(T tool, MouseEvent event) {
-        if (d_begin != null) {
-            d_end = tool.getView().windowScreenToViewScreen(event.getPoint());
-            tool.repaintSurface();
+            super.mousePressed(tool, event);
         }
     }
 
     @Override
     public void mouseReleased(T tool, MouseEvent event) {
-        if (d_begin == null) {
+        Point2d begin = d_begin;
+        super.mouseReleased(tool, event);
+        if (begin == null) {
             return;
         }
-        Point2d begin = d_begin;
-        d_begin = null;
-        if (CursorTool.aboveTolerance(CursorTool.TOLMODE_X_AND_Y, begin, d_end)) {
-            zoomToBox(tool.getView(), begin, d_end);
+        if (CursorTool.aboveTolerance(CursorTool.TOLMODE_X_AND_Y, begin, d_last)) {
+            zoomToBox(tool.getView(), begin, d_last);
         }
         tool.repaintSurface();
     }
 
     @Override
-    public void mouseMoved(T tool, MouseEvent event) {
-    }
-
-    @Override
     public void cancel(T tool) {
-        d_begin = null;
+        super.cancel(tool);
         tool.repaintSurface();
     }
 

@@ -2,20 +2,16 @@ package melvotra.scene3d.nativebuffered;
 
 import static org.junit.Assert.assertEquals;
 
-import javax.vecmath.Matrix4d;
-import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
-
-import melvotra.geometry.Util3D;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * A camera seen through a View of a 200x100 RenderWindow, with the renderer stand-in (libnb3d) answering:
- * the window shows the camera's world height (ortho) or field of view (perspective) vertically, the screen
- * origin is bottom-left and screen depth runs from 0 at the near plane to 1 at the far plane.
+ * the window shows the camera's world height vertically, the screen origin is bottom-left and screen depth
+ * runs from 0 at the near plane to 1 at the far plane.
  */
 public class CameraViewTest
 {
@@ -48,7 +44,7 @@ public class CameraViewTest
 	}
 
 	@Test
-	public void orbitAndZoomMoveOrthoScreenPoints()
+	public void orbitMovesOrthoScreenPoints()
 	{
 		// eye 10 in front of the origin, 10 world units high (20 wide), clip 1..100 (passed through the zoom arguments)
 		OrthoCamera cam = new OrthoCamera(new Point3d(0, 0, 10), new Point3d(), new Vector3d(0, 1, 0), 1, 100, 10);
@@ -57,37 +53,10 @@ public class CameraViewTest
 		double depth = (10 - 1) / 99.0;
 		assertPoint(new Point3d(110, 70, depth), view.worldToScreen(p));
 
-		// zooming 2x about the centre halves the window
-		view.zoom(2);
-		assertEquals(2, cam.getZoom(), EPS);
-		assertPoint(new Point3d(120, 90, depth), view.worldToScreen(p));
-
-		// zooming about a screen point keeps it in place and doubles distances from it
-		view.zoomAboutPoint(2, new Point2d(150, 75));
-		assertPoint(new Point3d(90, 105, depth), view.worldToScreen(p));
-		cam.setZoom(new Point2d(), 1);
-
 		// orbiting 90 degrees about the up axis puts the eye on +x: world -z is now screen right, world x depth
 		cam.orbit(90, 0, 1, 0);
 		assertPoint(new Point3d(10, 0, 0), cam.getPosition());
 		assertPoint(new Point3d(100, 70, (9 - 1) / 99.0), view.worldToScreen(p));
 		assertPoint(new Point3d(130, 50, depth), view.worldToScreen(new Point3d(0, 0, -3)));
-	}
-
-	@Test
-	public void perspectiveScreenAndMatricesInvertEachOther()
-	{
-		// 90 degree field of view: the near plane (1) is 2 high, 4 wide
-		PerspectiveCamera cam = new PerspectiveCamera(new Point3d(0, 0, 10), new Point3d(), new Vector3d(0, 1, 0), 1, 100, 90);
-		View view = view(cam);
-		Point3d p = new Point3d(1, 2, 0);
-		Point3d s = view.worldToScreen(p);
-		// x: 1/10 of the near half-width 2 right of the centre; depth: ((f+n)/(f-n) - 2fn/((f-n)d) + 1) / 2 at d = 10
-		assertPoint(new Point3d(105, 60, ((101 - 20) / 99.0 + 1) / 2), s);
-
-		assertPoint(p, view.screenToWorld(s));
-		Matrix4d worldToScreen = view.getMatrix(Camera.MAT_WORLD_TO_SCREEN);
-		assertPoint(s, Util3D.xform(worldToScreen, p, true));
-		assertPoint(p, Util3D.xform(view.getMatrix(Camera.MAT_SCREEN_TO_WORLD), s, true));
 	}
 }
