@@ -18,8 +18,7 @@ public class guiValueFieldTest {
 		fld.setText("9");
 		assertFalse(fld.validateData(false, false));
 		fld.setText("8");
-		assertTrue(fld.validateData(false, false));
-		fld.commitEdit();
+		assertTrue(fld.validateData(false, true)); // commits what was typed
 		assertEquals(Integer.valueOf(8), fld.getValue());
 	}
 
