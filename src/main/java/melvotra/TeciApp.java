@@ -13,6 +13,7 @@ import melvotra.gui.ContextMenu;
 import melvotra.gui.CrashCatcher;
 import melvotra.gui.Document;
 import melvotra.gui.ICrashHandler;
+import melvotra.gui.guiFrame;
 import melvotra.gui.guiStatusBar;
 import melvotra.gui.guiStatusMessage;
 
@@ -56,6 +57,7 @@ public class TeciApp extends Application {
     public void createView(Document document) {
         ModelView view = new ModelView((TeciDoc) document, d_status);
         getMainFrame().getContentPane().add(view.getComponent(), BorderLayout.CENTER);
+        ((guiFrame) getMainFrame()).setView(view);
         setActiveView(view);
     }
 

@@ -7,7 +7,6 @@ import java.awt.Window;
 import javax.swing.JColorChooser;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
-import javax.swing.UIManager;
 import javax.swing.colorchooser.AbstractColorChooserPanel;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -62,20 +61,12 @@ public class SimpleColorChooser extends guiDialog {
         JTabbedPane tabs = new JTabbedPane();
         tabs.add("RGB", foo[foo.length - 1]);
         tabs.add(Intl.intl("Palette"), foo[0]);
-        tabs.add(Intl.intl("Sliders"), rgbSliders(foo));
+        tabs.add(Intl.intl("Sliders"), foo[3]);
         getDialogPane().setLayout(new GridBagLayout());
         int y = 0;
         GridBagUtil.add(getDialogPane(), tabs, 0, ++y, 2, 1, 0, 0, 11, 0);
         GridBagUtil.add(getDialogPane(), d_chooser.getPreviewPanel(), 0, ++y, 1, 1, 0, 0, 0,
                         0, 0, 1.0, 1.0, 10);
-    }
-
-    /** @return the stock RGB sliders panel (its index differs between JDKs) */
-    private static AbstractColorChooserPanel rgbSliders(AbstractColorChooserPanel[] panels) {
-        for (AbstractColorChooserPanel p : panels)
-            if (!(p instanceof DoubleRGBChooser) && p.getDisplayName().equals(UIManager.getString("ColorChooser.rgbNameText")))
-                return p;
-        return panels[2];
     }
 
     private static boolean testOption(int options, int opt) {
