@@ -237,8 +237,10 @@ public class Face extends AModelObj {
 			}
 		
 		Mesh mesh = mb.build();
-		if (sizingPace > 0) // triangles no bigger than the equilateral one of that edge length
+		if (sizingPace > 0) { // triangles no bigger than the equilateral one of that edge length
 			mesh.setMaxArea(sizingPace * sizingPace * Math.sqrt(3) / 4);
+			mesh.setRefinementOptions(Mesh.REFOPT_CONFORMING); // the loop edges are the model's, shared with other faces
+		}
 		if (!mesh.triangulateEvenOdd(sizingPace > 0 ? 1 : 0))
 			return false;
 		

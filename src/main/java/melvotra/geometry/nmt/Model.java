@@ -244,8 +244,10 @@ public class Model implements Serializable, Cloneable {
 	public Triangulation triangulate(double maxSegmentLength) {
 		Map<Point3d, Integer> tmap = new LinkedHashMap<Point3d, Integer>();
 		List<Integer> tris = new ArrayList<Integer>();
+		Model divided = (Model)clone(); // faces sharing an edge get the same points along it
+		divided.divideEdges(maxSegmentLength);
 
-		for (Face f : d_mainGroup.faces)
+		for (Face f : divided.d_mainGroup.faces)
 			f.triangulate(maxSegmentLength, tmap, tris);
 		
 		return new Triangulation(tmap.keySet().toArray(new Point3d[tmap.size()]), theUtil.toIntArray(tris));

@@ -8,6 +8,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
@@ -75,5 +77,26 @@ public class ModelTest {
 		for (EdgeUse eu : overlap.outerLoop().edges)
 			assertTrue(eu.edge.faces.contains(overlap) && eu.v1().edges.contains(eu.edge));
 		assertEquals(7.0, area(read.triangulate(0)), 1e-9);
+	}
+
+	@Test
+	public void sizedBoxStaysClosed() {
+		Point3d[] c = new Point3d[8]; // corner i at x = 2 (i & 1), y = 3 (i >> 1 & 1), z = i >> 2
+		for (int i = 0; i < 8; i++)
+			c[i] = new Point3d(2 * (i & 1), 3 * (i >> 1 & 1), i >> 2);
+		Model box = new Model();
+		for (int[] f : new int[][] { { 0, 2, 3, 1 }, { 4, 5, 7, 6 }, { 0, 1, 5, 4 }, { 2, 6, 7, 3 }, { 0, 4, 6, 2 }, { 1, 3, 7, 5 } })
+			assertTrue(box.addPolygonFace(1, new Plane3d(c[f[0]], c[f[1]], c[f[2]]), c[f[0]], c[f[1]], c[f[2]], c[f[3]]));
+
+		Triangulation t = box.triangulate(0.5);
+		Map<String, Integer> uses = new HashMap<>();
+		for (int i = 0; i < t.triIndices.length; i++) {
+			int a = t.triIndices[i], b = t.triIndices[i % 3 == 2 ? i - 2 : i + 1];
+			uses.merge(Math.min(a, b) + " " + Math.max(a, b), 1, Integer::sum);
+		}
+		for (Map.Entry<String, Integer> e : uses.entrySet())
+			assertEquals("triangles on edge " + e.getKey(), 2, (int)e.getValue());
+		assertEquals(22.0, area(t), 1e-9);
+		assertTrue("edges follow the sizing pace: " + maxEdge(t), maxEdge(t) < 1);
 	}
 }
