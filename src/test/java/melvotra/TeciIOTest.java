@@ -1,5 +1,6 @@
 package melvotra;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -105,6 +106,21 @@ public class TeciIOTest {
 		}
 		try (ObjectInputStream in = new TeciInput(new ByteArrayInputStream(bytes.toByteArray()), TeciIO.CURR_VERSION)) {
 			assertTrue(in.readObject() instanceof NGon);
+		}
+	}
+
+	@Test
+	public void version4MeshArrayReadsAsCurrentMeshArray() throws Exception {
+		Mesh tri = new Mesh(new Point3d[] { p(0, 0), p(1, 0), p(0, 1) }, new int[] { 0, 1, 2 }, Mesh.PT_TRIANGLES, Mesh.FLAG_SOLID);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(new Mesh[] { tri });
+		}
+		// a version-4 file's meshes are read by the legacy form, which has no flags; the array keeps its own class
+		try (ObjectInputStream in = new TeciInput(new ByteArrayInputStream(bytes.toByteArray()), TeciIO.VERSION_004)) {
+			Mesh[] read = (Mesh[])in.readObject();
+			assertEquals(0, read[0].flags);
+			assertArrayEquals(tri.vertices, read[0].vertices);
 		}
 	}
 }

@@ -1,6 +1,5 @@
 package melvotra.io;
 
-import java.lang.reflect.Array;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -44,16 +43,6 @@ public class LegacyDictionary {
 		Class<?> prim = s_primitives.get(name);
 		if (prim != null) {
 			return prim;
-		}
-
-		int dims = 0;
-		while (dims < name.length() && name.charAt(dims) == '[') {
-			dims++;
-		}
-		if (dims > 0 && name.charAt(dims) == 'L' && name.endsWith(";")) {
-			//an array of objects: its element class may be a legacy one
-			Class<?> elem = resolveClass(name.substring(dims + 1, name.length() - 1));
-			return Array.newInstance(elem, new int[dims]).getClass();
 		}
 
 		return Class.forName(name, false, getClass().getClassLoader());
