@@ -230,7 +230,7 @@ public class TriangulationViewer extends JPanel {
 		path = new GeneralPath();
 		Color[] colors = { new Color( 207, 226, 172 ), new Color( 184, 211, 136 ), new Color( 161, 196, 104 ), new Color( 131, 177, 66 ) };
 		for( Tri tri : d_tris ) {
-			g2.setPaint( colors[ tri.color] );
+			g2.setPaint( colors[ tri.color % colors.length ] );
 			path.reset();
 			
 			Point2d p1 = d_points.get( tri.p1 );

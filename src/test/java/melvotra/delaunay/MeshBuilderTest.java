@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+
 import javax.vecmath.Point2d;
 
 import org.junit.Test;
@@ -51,5 +54,21 @@ public class MeshBuilderTest {
 			area += Util2D.triArea(a, b, c);
 		}
 		assertEquals(96, area, 1e-9);
+	}
+
+	@Test
+	public void viewerDrawsAnIslandInAHole() {
+		MeshBuilder mb = new MeshBuilder(1e-6);
+		loop(mb, 0, 0, 10, 0, 10, 10, 0, 10);
+		loop(mb, 2, 2, 2, 8, 8, 8, 8, 2);
+		loop(mb, 4, 4, 6, 4, 6, 6, 4, 6);
+		Mesh mesh = mb.build();
+		mesh.setMaxArea(0.1); // points inside the island: its inner triangles are written with level 4
+		assertTrue(mesh.triangulateEvenOdd(Mesh.OPTION_REFINE));
+		mesh.writeMesh(); // ./triangle.data, which the viewer reads
+		TriangulationViewer viewer = new TriangulationViewer();
+		viewer.setSize(400, 400);
+		viewer.paint(new BufferedImage(400, 400, BufferedImage.TYPE_INT_RGB).createGraphics());
+		new File("triangle.data").delete();
 	}
 }
