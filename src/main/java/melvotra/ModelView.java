@@ -388,8 +388,11 @@ public class ModelView implements View, IToolController, IPickRoot, IPickConfig,
             if (!f.isFile()) {
                 throw new IOException(String.format(Intl.intl("No such file: %s"), f));
             }
-            return new Pair<Image, melvotra.geometry.objs.BGImageXform>(
-                    Image.load(f.getPath(), FileSystem.INSTANCE.getStreamSrc(f.getPath(), 0)), null);
+            Image image = Image.load(f.getPath(), FileSystem.INSTANCE.getStreamSrc(f.getPath(), 0));
+            if (image.getWidth() == 0) {
+                throw new IOException(String.format(Intl.intl("Not a readable image: %s"), f));
+            }
+            return new Pair<Image, melvotra.geometry.objs.BGImageXform>(image, null);
         }
     }
 

@@ -16,17 +16,22 @@ package standin.teigha;
 import java.awt.Color;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Deque;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
 import javax.vecmath.Matrix4d;
+import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
+import melvotra.geometry.AABox;
 import melvotra.teigha.Const;
 import melvotra.teigha.IImportSession;
+import melvotra.teigha.ImportSessionStub;
 
 public final class TeighaPeer
 {
@@ -72,14 +77,19 @@ public final class TeighaPeer
 		return d_dxf == null ? 0 : d_dxf.model.size();
 	}
 
-	/** the header's extents, or null (no valid extents) which TeighaJni turns into an empty box. */
+	/** the header's extents, or else the extents of the entities drawn; null when nothing is open. */
 	public double[] getModelBounds()
 	{
-		if (d_dxf == null || d_dxf.extMin == null || d_dxf.extMax == null)
+		if (d_dxf == null)
 			return null;
 		double[] min = d_dxf.extMin, max = d_dxf.extMax;
-		if (min[0] > max[0] || min[1] > max[1] || min[2] > max[2])
-			return null;
+		if (min == null || max == null || min[0] > max[0] || min[1] > max[1] || min[2] > max[2])
+		{
+			Extents ext = new Extents();
+			importCad(ext);
+			AABox b = ext.d_box;
+			return new double[]{ b.getMinX(), b.getMinY(), b.getMinZ(), b.getMaxX(), b.getMaxY(), b.getMaxZ() };
+		}
 		return new double[]{ min[0], min[1], min[2], max[0], max[1], max[2] };
 	}
 
@@ -346,6 +356,48 @@ public final class TeighaPeer
 	private static double[] scale(double[] v, double f)
 	{
 		return new double[]{ v[0] * f, v[1] * f, v[2] * f };
+	}
+
+	/** a session that measures, in world coordinates, the points it is handed; it takes curves as polylines. */
+	private static final class Extents extends ImportSessionStub
+	{
+		final AABox d_box = new AABox();
+		private final Deque<Matrix4d> d_xforms = new ArrayDeque<>(Arrays.asList(new Matrix4d(1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1)));
+
+		@Override public void pushModelTransform(double[] rows)
+		{
+			Matrix4d m = new Matrix4d(d_xforms.peek());
+			m.mul(new Matrix4d(rows));
+			d_xforms.push(m);
+		}
+
+		@Override public void popModelTransform() { d_xforms.pop(); }
+
+		@Override public boolean circleProc(double[] c, double r, double[] n, double[] start) { return false; }
+
+		@Override public boolean circularArcProc(double[] c, double r, double[] n, double[] s, double sweep, int h, double[] e) { return false; }
+
+		@Override
+		public boolean plineProc(double elev, double[] pts, double[] bulges, double[] widths, int[] kinds, double thickness,
+								 double[] normal, boolean closed, double[] widthPairs, int numWidthPairs, int numBulges)
+		{
+			return false;
+		}
+
+		@Override public void polylineOut(double[] pts) { add(pts); }
+		@Override public void polygonOut(double[] pts, double[] normals, double[] uvs) { add(pts); }
+		@Override public void shellProc(double[] pts, int[] faces, double[] normals, int[] faceNormals) { add(pts); }
+		@Override public void meshProc(int rows, int columns, double[] pts) { add(pts); }
+
+		private void add(double[] pts)
+		{
+			for (int i = 0; i + 2 < pts.length; i += 3)
+			{
+				Point3d p = new Point3d(pts[i], pts[i + 1], pts[i + 2]);
+				d_xforms.peek().transform(p);
+				d_box.add(p);
+			}
+		}
 	}
 
 	/** an entity's coordinate system, from its extrusion direction by the DXF arbitrary-axis rule. */

@@ -11,11 +11,15 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CancellationException;
 
+import javax.swing.JComboBox;
+
 import org.jscience.physics.units.NonSI;
 import org.jscience.physics.units.SI;
+import org.jscience.physics.units.Unit;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -23,8 +27,12 @@ import org.junit.rules.TemporaryFolder;
 
 import melvotra.geometry.AABox;
 import melvotra.geometry.objs.PoolOptimizer;
+import melvotra.gui.GuiTestSupport;
+import melvotra.gui.guiUnitDoubleField;
 import melvotra.scene3d.geom.IMatAttrs;
 import melvotra.scene3d.geom.IMaterial;
+import melvotra.units.ConstantUnitSrc;
+import melvotra.units.UnitDouble;
 
 /** Imports through TeighaJni, served by the stand-in library "teigha" (on java.library.path). */
 public class TeighaJniTest {
@@ -79,6 +87,15 @@ public class TeighaJniTest {
 			assertEquals("bound " + i, minMax[i], got[i], 1e-9);
 	}
 
+	private static GeomImportSession session(Unit fileUnit) {
+		return new GeomImportSession(new GeomImportSession.ICallback() {
+			@Override
+			public File resolvePath(String filename) { return null; }
+			@Override
+			public IMaterial createMaterial(GeomImportSession.Material material, IMatAttrs matAttrs) { return null; }
+		}, fileUnit, SI.METER, new PoolOptimizer());
+	}
+
 	private static AABox bounds(GeomImportSession.Entity e) {
 		return e.dg.geom.getBoundingBox(new AABox());
 	}
@@ -90,12 +107,7 @@ public class TeighaJniTest {
 		assertEquals(6, teigha.getNumEntities());
 		assertBox(teigha.getModelBounds(), 0, 0, 0, 10, 7, 3);
 
-		GeomImportSession session = new GeomImportSession(new GeomImportSession.ICallback() {
-			@Override
-			public File resolvePath(String filename) { return null; }
-			@Override
-			public IMaterial createMaterial(GeomImportSession.Material material, IMatAttrs matAttrs) { return null; }
-		}, NonSI.FOOT, SI.METER, new PoolOptimizer());
+		GeomImportSession session = session(NonSI.FOOT);
 		teigha.importCad(session);
 		List<GeomImportSession.Layer> layers = session.finalizeGeom();
 
@@ -116,6 +128,27 @@ public class TeighaJniTest {
 		List<GeomImportSession.Entity> chairs = layers.get(2).entities;
 		assertBox(bounds(chairs.get(0)), 5 * ft, 5 * ft, 0, 7 * ft, 5 * ft, 0);
 		assertBox(bounds(chairs.get(1)), 8 * ft, 5 * ft, 0, 8 * ft, 7 * ft, 0);
+	}
+
+	@Test
+	public void withoutHeaderExtentsTheBoundsAreTheEntities() throws Exception {
+		List<String> dxf = new ArrayList<>(Arrays.asList(DXF));
+		dxf.subList(8, 24).clear(); // $EXTMIN, $EXTMAX
+		File f = s_tmp.newFile("noextents.dxf");
+		Files.write(f.toPath(), String.join("\n", dxf).getBytes(StandardCharsets.US_ASCII));
+		assertBox(open(f).getModelBounds(), 0, 0, 0, 10, 7, 3);
+	}
+
+	@Test
+	public void customUnitOfTheImportOptionsScalesTheImport() throws Exception {
+		TeighaJni teigha = open(s_dxf);
+		ImportOptionsPnl options = new ImportOptionsPnl(new ConstantUnitSrc(SI.METER), false, s_dxf.getPath(), teigha);
+		JComboBox<?> units = GuiTestSupport.find(options, JComboBox.class, c -> true);
+		units.setSelectedIndex(units.getItemCount() - 1); // Custom, at 1 model unit = 1 m
+		GuiTestSupport.find(options, guiUnitDoubleField.class, f -> true).setValue(new UnitDouble(2, SI.METER));
+		GeomImportSession session = session(options.getLengthUnit());
+		teigha.importCad(session);
+		assertBox(bounds(session.finalizeGeom().get(0).entities.get(0)), 0, 0, 0, 20, 0, 0);
 	}
 
 	@Test

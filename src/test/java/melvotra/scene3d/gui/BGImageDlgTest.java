@@ -6,14 +6,19 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.EnumMap;
 import java.util.Map;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.vecmath.Matrix4d;
 import javax.vecmath.Point2d;
@@ -23,12 +28,15 @@ import org.jscience.physics.units.SI;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import melvotra.ModelView;
+import melvotra.TeciDoc;
 import melvotra.geometry.objs.BGImageXform;
 import melvotra.gui.Application;
 import melvotra.gui.GuiTestSupport;
 import melvotra.gui.colorscheme.ColorMgr;
 import melvotra.gui.colorscheme.ColorScheme;
 import melvotra.gui.guiDialog;
+import melvotra.gui.guiStatusMessage;
 import melvotra.image.Image;
 import melvotra.io.FileSystem;
 import melvotra.scene3d.IntermediateGraphicsXfer;
@@ -103,6 +111,21 @@ public class BGImageDlgTest {
 		assertPoint(new Point3d(1, 4.5, 0), m, new Point3d(20, 60, 0)); // 0.05 m a pixel either way
 		// the image now shows in the program's view through the graphics handed over
 		assertTrue(igx.getGraphics(png.getPath()) != null);
+	}
+
+	@Test
+	public void aFileHoldingNoImageGetsTheImageError() throws Exception {
+		File text = File.createTempFile("plan", ".png");
+		text.deleteOnExit();
+		Files.write(text.toPath(), "not an image".getBytes(StandardCharsets.US_ASCII));
+		ModelView view = new ModelView(new TeciDoc(), new guiStatusMessage());
+		FutureTask<Object> edit = GuiTestSupport.start(() -> { view.editBackgroundImage(); return null; });
+		Window choose = GuiTestSupport.waitForWindow(w -> GuiTestSupport.find(w, JFileChooser.class, c -> true) != null);
+		JFileChooser chooser = GuiTestSupport.find(choose, JFileChooser.class, c -> true);
+		GuiTestSupport.onEdt(() -> { chooser.setSelectedFile(text); chooser.approveSelection(); });
+		Window error = GuiTestSupport.waitForWindow(w -> w instanceof JDialog && "Image Error".equals(((JDialog) w).getTitle()));
+		GuiTestSupport.click(GuiTestSupport.button(error, "OK"));
+		edit.get(10, TimeUnit.SECONDS);
 	}
 
 	static void assertPoint(Point3d expected, Matrix4d m, Point3d imagePt) {

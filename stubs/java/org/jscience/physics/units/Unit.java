@@ -84,7 +84,7 @@ public class Unit<Q> implements Serializable {
   }
 
   public Unit<Q> multiply(double factor) {
-    return (Unit<Q>) of(d_unit.times(factor));
+    return (Unit<Q>) of(factor == 1 ? d_unit : d_unit.times(factor));
   }
 
   /**
