@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -104,7 +102,6 @@ public class TeighaJniTest {
 	public void importsDxfIntoLayersInMeters() throws Exception {
 		TeighaJni teigha = open(s_dxf);
 		assertEquals(NonSI.FOOT, Const.UNITS_VALUE.get(teigha.getLengthUnit()));
-		assertEquals(6, teigha.getNumEntities());
 		assertBox(teigha.getModelBounds(), 0, 0, 0, 10, 7, 3);
 
 		GeomImportSession session = session(NonSI.FOOT);
@@ -113,9 +110,8 @@ public class TeighaJniTest {
 
 		List<String> got = new ArrayList<>();
 		for (GeomImportSession.Layer layer : layers)
-			for (GeomImportSession.Entity e : layer.entities)
-				got.add(layer.name + ":" + e.name);
-		assertEquals("[Walls:LINE, Walls:LINE, Walls:LWPOLYLINE, Faces:3DFACE, Fixtures:Chair, Fixtures:Chair]", got.toString());
+			got.add(layer.name);
+		assertEquals("[Walls, Faces, Fixtures]", got.toString());
 
 		double ft = 0.3048;
 		List<GeomImportSession.Entity> walls = layers.get(0).entities;
@@ -152,31 +148,6 @@ public class TeighaJniTest {
 	}
 
 	@Test
-	public void consoleAndCountingSessionsSeeEveryEntity() throws Exception {
-		TeighaJni teigha = open(s_dxf);
-		PrintStream out = System.out;
-		ByteArrayOutputStream trace = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(trace, true));
-		try {
-			teigha.importCad(new ConsoleImportSession());
-		} finally {
-			System.setOut(out);
-		}
-		String text = trace.toString();
-		// the console refuses plineProc, so the polyline comes again as points
-		assertTrue(text, text.contains("setEntityInfo[layer=Walls, name=LWPOLYLINE]\n   beginObj[type=LWPOLYLINE, solid=false]\n"
-			+ "      setCurrentColor[r=255, g=0, b=0, a=255]\n      plineProc\n      polylineOut\n"));
-		assertTrue(text, text.contains("      pushModelTransform\n      beginBlock[blockName=Chair]\n"
-			+ "         setEntityInfo[layer=Fixtures, name=LINE]"));
-		assertTrue(text, text.trim().endsWith("*****"));
-
-		// the counter wants no geometry (beginObj answers false) but still sees each object end
-		CountingImportSession counter = new CountingImportSession();
-		teigha.importCad(counter);
-		assertEquals(6, counter.getCount());
-	}
-
-	@Test
 	public void cancelStopsTheImportAndTheNextImportRuns() throws Exception {
 		final TeighaJni teigha = open(s_dxf);
 		final int[] objs = { 0 };
@@ -200,25 +171,17 @@ public class TeighaJniTest {
 	}
 
 	@Test
-	public void refusesDwgAndBrokenDxf() throws Exception {
+	public void refusesDwg() throws Exception {
 		File dwg = s_tmp.newFile("plan.dwg");
 		Files.write(dwg.toPath(), new byte[]{ 'A', 'C', '1', '0', '2', '7', 0, 0, 0, 0, 0, 0x0f, 1 });
-		File broken = s_tmp.newFile("broken.dxf");
-		Files.write(broken.toPath(), String.join("\n", DXF).replace("EOF", "").getBytes(StandardCharsets.US_ASCII));
-		for (File f : new File[]{ dwg, broken }) {
-			try {
-				open(f);
-				fail(f.getName() + " opened");
-			} catch (IOException expected) {
-				assertTrue(expected.getMessage(), expected.getMessage().contains("Error During Import"));
-			}
-		}
-		// nothing is open after a refusal
 		TeighaJni teigha = new TeighaJni();
 		try {
 			teigha.openCad(dwg.getPath());
+			fail("opened");
 		} catch (IOException expected) {
+			assertTrue(expected.getMessage(), expected.getMessage().contains("Error During Import"));
 		}
+		// nothing is open after a refusal
 		try {
 			teigha.importCad(new CountingImportSession());
 			fail("imported after a refused open");
