@@ -62,6 +62,7 @@ import melvotra.scene3d.nativebuffered.ClearableBackground;
 import melvotra.scene3d.nativebuffered.DefNativeDisplayProps;
 import melvotra.scene3d.nativebuffered.GenericActor;
 import melvotra.scene3d.nativebuffered.GeomDisplay;
+import melvotra.scene3d.nativebuffered.IRenderComponent;
 import melvotra.scene3d.nativebuffered.ModelScene;
 import melvotra.scene3d.nativebuffered.OrthoCamera;
 import melvotra.scene3d.nativebuffered.OverlayLayout;
@@ -133,6 +134,8 @@ public class ModelView implements View, IToolController, IPickRoot, IPickConfig,
     private final ModelScene d_toolScene = new ModelScene();
     private final BasicRenderer d_toolLayer = new BasicRenderer();
     private final GenericActor d_handleDisplay = new GenericActor();
+    /** the layout's layers: the renderer drops each one the Java side lets go */
+    private final IRenderComponent[] d_layers;
     private final melvotra.scene3d.nativebuffered.View d_view;
     private final DefNativeDisplayProps d_dispProps = new DefNativeDisplayProps();
     private final Map<Object, GeomDisplay> d_displays = new LinkedIdentityHashMap<Object, GeomDisplay>();
@@ -142,6 +145,7 @@ public class ModelView implements View, IToolController, IPickRoot, IPickConfig,
     private final ManipMgr d_manipMgr;
     private final ToolManager d_tools;
     private final CursorTool d_editTool, d_roamTool, d_panTool, d_zoomTool, d_zoomBoxTool;
+    private final RoamFunc<CursorTool> d_roam = new RoamFunc<CursorTool>(this);
     private final JPanel d_panel = new JPanel(new BorderLayout());
 
     private final IntermediateGraphicsXfer d_igx = new IntermediateGraphicsXfer();
@@ -165,12 +169,12 @@ public class ModelView implements View, IToolController, IPickRoot, IPickConfig,
 
         ClearableBackground background = new ClearableBackground(true, true);
         background.setColor(d_colors.getColor(BACKGROUND_COLOR));
+        d_layers = new IRenderComponent[] { background, new BasicRenderer(d_bgScene), new BasicRenderer(d_scene),
+                new BasicRenderer(d_camera, d_toolScene), d_toolLayer };
         OverlayLayout layout = new OverlayLayout();
-        layout.add(background);
-        layout.add(new BasicRenderer(d_bgScene));
-        layout.add(new BasicRenderer(d_scene));
-        layout.add(new BasicRenderer(d_camera, d_toolScene));
-        layout.add(d_toolLayer);
+        for (IRenderComponent c : d_layers) {
+            layout.add(c);
+        }
         d_renderComp.getRootPanel().setLayoutManager(layout);
         d_view = new melvotra.scene3d.nativebuffered.View(d_renderComp, d_scene);
 
@@ -192,7 +196,7 @@ public class ModelView implements View, IToolController, IPickRoot, IPickConfig,
         };
         d_editTool = new CursorTool(this, new CompositeFunc<CursorTool>(manip, new DragFunc<CursorTool>(),
                 new ZoomFunc<CursorTool>()));
-        d_roamTool = new CursorTool(this, new RoamFunc<CursorTool>(this));
+        d_roamTool = new CursorTool(this, d_roam);
         d_panTool = new CursorTool(this, new DragFunc<CursorTool>());
         d_zoomTool = new CursorTool(this, new ZoomFunc<CursorTool>());
         d_zoomBoxTool = new CursorTool(this, new ZoomBoxFunc<CursorTool>());
@@ -278,7 +282,7 @@ public class ModelView implements View, IToolController, IPickRoot, IPickConfig,
 
     /** Points the camera at the whole document. */
     public void fitView() {
-        AABox bounds = d_camera.ensureValidForReset(d_doc.getBounds(), 10.0);
+        AABox bounds = d_doc.getBounds().ensureValidSize(10.0, 1e-6);
         d_camera.reset(VIEW_DIR, VIEW_UP, bounds, d_renderComp.getWidth(), d_renderComp.getHeight());
         d_fitted = true;
         d_renderComp.render();
@@ -442,6 +446,7 @@ public class ModelView implements View, IToolController, IPickRoot, IPickConfig,
             d_displays.put(o, d);
             d_scene.addObjects(d);
         }
+        d_roam.setModelBounds(d_doc.getEntities().isEmpty() ? null : d_doc.getBounds());
         d_renderComp.render();
     }
 
@@ -468,6 +473,7 @@ public class ModelView implements View, IToolController, IPickRoot, IPickConfig,
                 d.update();
             }
         }
+        d_roam.setModelBounds(d_doc.getEntities().isEmpty() ? null : d_doc.getBounds());
         d_renderComp.render();
     }
 
@@ -513,7 +519,9 @@ public class ModelView implements View, IToolController, IPickRoot, IPickConfig,
         }
         for (Pickable p : all) {
             Containment c = bt.test(p.d_geom.getBoundingBox(new AABox()));
-            if (c.positive) {
+            // neither the entity being edited nor the handle being dragged is a target of the drag
+            if (c.positive && !d_manipMgr.isManipulating(p.d_obj)
+                    && !(d_manipMgr.isManipulating() && p.d_obj == d_manipMgr.getSelectedHandle())) {
                 res.mark(p, c);
             }
         }

@@ -35,7 +35,8 @@ import melvotra.util.theUtil;
  * distance of a drag in the 3D view). Values are grouped by type; each type
  * offers one or more choices (e.g. distance, relative or absolute offset),
  * each with its own entry field. Typing a number in the attached component
- * opens a small editor with the current choice's field: Tab moves to the next
+ * opens a small editor with the current choice's field, once that holds a
+ * value (an emptied editor stays closed): Tab moves to the next
  * choice of the type, Enter applies the value, Escape drops the entry.
  * Listeners hear of each valid edit (doCommit false) and of Enter (doCommit true).
  **/
@@ -233,7 +234,7 @@ public class ValueEditor
 
 	private boolean startEditing(String typed) {
 		Choice c = getCurrentChoice();
-		if(c == null || !d_comp.isShowing())
+		if(c == null || c.field.getValue() == null || !d_comp.isShowing())
 			return false;
 		d_editing = true;
 		showField();

@@ -7,9 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.EventQueue;
+import java.awt.Window;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 
+import javax.swing.JFrame;
+import javax.swing.JWindow;
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
@@ -23,7 +28,6 @@ import melvotra.geometry.objs.LineSeg;
 import melvotra.gui.guiStatusMessage;
 import melvotra.scene3d.geom.DisplayGeom;
 import melvotra.scene3d.geom.IPrimProps;
-import melvotra.scene3d.nativebuffered.RenderComponent;
 import melvotra.scene3d.nativebuffered.View;
 
 /** A handle dragged with the main view's edit tool moves the document's geometry. */
@@ -40,20 +44,31 @@ public class ManipDragTest {
 			(int) Math.round(win.y), 1, false, MouseEvent.BUTTON1));
 	}
 
-	@Test
-	public void draggingAnEndHandleMovesThatEnd() {
+	/** a view of a document holding seg alone, seg selected */
+	static ModelView open(TeciDoc.Entity seg) throws Exception {
 		TeciDoc doc = new TeciDoc();
-		Point3d a = new Point3d(0, 0, 0), b = new Point3d(10, 0, 0);
-		TeciDoc.Entity seg = new TeciDoc.Entity("seg", new DisplayGeom(new LineSeg(a, b),
-			new IPrimProps.Edge(Color.RED, 1, IPrimProps.DEF_STIPPLE, 0)));
 		doc.add(seg);
 		ModelView mv = new ModelView(doc, new guiStatusMessage());
-		RenderComponent comp = (RenderComponent) mv.getRenderComp();
-		comp.setSize(400, 300);
+		mv.getRenderComp().setSize(400, 300);
+		EventQueue.invokeAndWait(() -> {}); // the view's own fit on the resize goes first, not amid a test's drag
 		mv.fitView();
+		mv.setSelected(seg);
+		return mv;
+	}
+
+	static TeciDoc.Entity line(Point3d a, Point3d b) {
+		return new TeciDoc.Entity("seg", new DisplayGeom(new LineSeg(a, b),
+			new IPrimProps.Edge(Color.RED, 1, IPrimProps.DEF_STIPPLE, 0)));
+	}
+
+	@Test
+	public void draggingAnEndHandleMovesThatEnd() throws Exception {
+		Point3d a = new Point3d(0, 0, 0), b = new Point3d(10, 0, 0);
+		TeciDoc.Entity seg = line(a, b);
+		ModelView mv = open(seg);
+		Component comp = mv.getRenderComp();
 		View view = mv.getView();
 
-		mv.setSelected(seg);
 		ManipMgr mgr = mv.getManipMgr();
 		assertEquals(2, mgr.getCurrentHandles().size());
 
@@ -77,5 +92,42 @@ public class ManipDragTest {
 		assertEquals(0, moved.p2.distance(expected), 1.5 * view.screenToWorld(1.0));
 		assertEquals(0, n.dot(new Vector3d(moved.p2.x - b.x, moved.p2.y - b.y, moved.p2.z - b.z)), 1e-9);
 		assertSame(seg, mgr.getCurrentManipObj());
+	}
+
+	@Test
+	public void aShortDragDoesNotSnapTheHandleBackToItsOldPlace() throws Exception {
+		Point3d b = new Point3d(10, 0, 0);
+		TeciDoc.Entity seg = line(new Point3d(0, 0, 0), b);
+		ModelView mv = open(seg);
+		Component comp = mv.getRenderComp();
+		View view = mv.getView();
+
+		// 6 px beside b, inside the snap tolerance of b's own handle
+		Point3d sb = view.worldToScreen(b);
+		Point3d to = view.screenToWorld(new Point3d(sb.x + 6, sb.y, sb.z));
+		mouse(comp, view, MouseEvent.MOUSE_MOVED, 0, b);
+		mouse(comp, view, MouseEvent.MOUSE_PRESSED, InputEvent.BUTTON1_DOWN_MASK, b);
+		mouse(comp, view, MouseEvent.MOUSE_DRAGGED, InputEvent.BUTTON1_DOWN_MASK, to);
+		mouse(comp, view, MouseEvent.MOUSE_RELEASED, 0, to);
+		assertEquals(6, view.worldToScreen(((LineSeg) seg.getGeom()).p2).x - sb.x, 1);
+	}
+
+	@Test
+	public void aDigitTypedWithNoHandleGrabbedOpensNoEditor() throws Exception {
+		TeciDoc.Entity seg = line(new Point3d(0, 0, 0), new Point3d(10, 0, 0));
+		ModelView mv = open(seg);
+		JFrame frame = new JFrame();
+		frame.add(mv.getComponent());
+		frame.setSize(400, 300);
+		frame.setVisible(true);
+		try {
+			Component comp = mv.getRenderComp();
+			comp.dispatchEvent(new KeyEvent(comp, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, '5'));
+			for (Window w : Window.getWindows()) {
+				assertFalse("the value editor opened", w instanceof JWindow && w.isShowing());
+			}
+		} finally {
+			frame.dispose();
+		}
 	}
 }
