@@ -203,7 +203,7 @@ public class WarningDlg<T extends IWarning> extends guiDialog
         {
           return;
         }
-        T warning = d_warnings[row];
+        T warning = d_warnings[d_table.convertRowIndexToModel(row)];
         String message = getMessageForWarning(warning);
 
         JOptionPane.showMessageDialog(WarningDlg.this, message, "Warning", JOptionPane.WARNING_MESSAGE);

@@ -97,10 +97,11 @@ public class guiHelpDialog extends JDialog implements Validateable {
 		if (url != null) {
 
 			try {
-				d_htmlView = new JEditorPane(url);
+				d_htmlView = new JEditorPane();
 
 				d_htmlView.addHyperlinkListener(new Hyperactive());
 				d_htmlView.setEditable(false);
+				d_htmlView.setPage(url);
 
 				JScrollPane htmlScr = new JScrollPane(d_htmlView);
 				htmlScr.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);

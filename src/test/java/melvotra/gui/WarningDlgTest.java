@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.table.JTableHeader;
 
@@ -25,8 +26,8 @@ public class WarningDlgTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	@Test
-	public void reportSortedLikeTheTableAndWrittenToAFile() throws Exception {
+	/** A dialog over lines 30, 10, 20, sorted by line number with clicks on its header. */
+	private static WarningDlg<?> sortedDialog(int headerClicks) throws Exception {
 		List<FileWarning> warnings = Arrays.asList(new FileWarning(30, "w30", "skipped"),
 		        new FileWarning(10, "w10", "skipped"), new FileWarning(20, "w20", "fixed"));
 		WarningReport<FileWarning> report = new WarningReport<>(FileWarning.class, warnings,
@@ -34,11 +35,29 @@ public class WarningDlgTest {
 		WarningDlg<?>[] dlg = {null};
 		GuiTestSupport.onEdt(() -> {
 			dlg[0] = new WarningDlg<>(null, "Warnings", "Some lines were skipped.", report);
-			// sort by line number, descending: two clicks on its header
 			JTableHeader h = GuiTestSupport.find(dlg[0].getContentPane(), JTable.class, t -> true).getTableHeader();
-			for (int i = 0; i < 2; i++)
+			for (int i = 0; i < headerClicks; i++)
 				h.dispatchEvent(new MouseEvent(h, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
 		});
+		return dlg[0];
+	}
+
+	@Test
+	public void doubleClickOnTheFirstSortedRowShowsItsWarning() throws Exception {
+		WarningDlg<?> dlg = sortedDialog(1); // ascending: 10, 20, 30
+		JTable t = GuiTestSupport.find(dlg.getContentPane(), JTable.class, x -> true);
+		EventQueue.invokeLater(() -> t.dispatchEvent(
+		        new MouseEvent(t, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 2, false, MouseEvent.BUTTON1)));
+		Window w = GuiTestSupport.waitForWindow(x -> GuiTestSupport.find(x, JOptionPane.class, c -> true) != null);
+		assertEquals("Line Number:  10\nWarning:  w10\nAction Taken:  skipped\n",
+		        GuiTestSupport.find(w, JOptionPane.class, c -> true).getMessage());
+		EventQueue.invokeAndWait(w::dispose);
+		EventQueue.invokeAndWait(dlg::dispose);
+	}
+
+	@Test
+	public void reportSortedLikeTheTableAndWrittenToAFile() throws Exception {
+		WarningDlg<?>[] dlg = {sortedDialog(2)}; // descending
 
 		GuiTestSupport.click(GuiTestSupport.button(dlg[0].getContentPane(), "Save to File"));
 		Window w = GuiTestSupport.waitForWindow(x -> GuiTestSupport.find(x, JFileChooser.class, c -> true) != null);
