@@ -216,6 +216,9 @@ public class ModelView implements View, IToolController, IPickRoot, IPickConfig,
             @Override
             public void toolWillChanged(Tool oldTool, Tool newTool) {
                 d_toolLayer.clear();
+                if (newTool == d_roamTool) {
+                    updateRoamBounds();
+                }
                 if (newTool instanceof CursorTool) {
                     d_toolLayer.add((CursorTool) newTool);
                 }
@@ -449,8 +452,13 @@ public class ModelView implements View, IToolController, IPickRoot, IPickConfig,
             d_displays.put(o, d);
             d_scene.addObjects(d);
         }
-        d_roam.setModelBounds(d_doc.getEntities().isEmpty() ? null : d_doc.getBounds());
+        updateRoamBounds();
         d_renderComp.render();
+    }
+
+    /** Roam walks at a pace set by the document's size. */
+    private void updateRoamBounds() {
+        d_roam.setModelBounds(d_doc.getEntities().isEmpty() ? null : d_doc.getBounds());
     }
 
     @Override
@@ -476,7 +484,6 @@ public class ModelView implements View, IToolController, IPickRoot, IPickConfig,
                 d.update();
             }
         }
-        d_roam.setModelBounds(d_doc.getEntities().isEmpty() ? null : d_doc.getBounds());
         d_renderComp.render();
     }
 
