@@ -97,7 +97,13 @@ public class guiHelpDialog extends JDialog implements Validateable {
 		if (url != null) {
 
 			try {
-				d_htmlView = new JEditorPane();
+				d_htmlView = new JEditorPane() {
+					// a page loads on a thread of its own, which reports no missing page: open it here first
+					public void setPage(URL page) throws IOException {
+						page.openStream().close();
+						super.setPage(page);
+					}
+				};
 
 				d_htmlView.addHyperlinkListener(new Hyperactive());
 				d_htmlView.setEditable(false);

@@ -29,39 +29,59 @@ public class guiHelpDialogTest {
 		return f.toURI().toURL();
 	}
 
-	/** Opens the help on a page, clicks its link and returns the text of the page then shown. */
-	private static String followLink(URL url) throws Exception {
-		Semaphore loads = new Semaphore(0);
-		guiHelpDialog[] dlg = {null};
-		JEditorPane[] pane = {null};
-		String[] text = {null};
+	private final Semaphore d_loads = new Semaphore(0);
+	private guiHelpDialog d_dlg;
+	private JEditorPane d_pane;
+
+	/** Opens the help on a page and waits for it to load. */
+	private void open(URL url) throws Exception {
 		GuiTestSupport.onEdt(() -> {
-			dlg[0] = new guiHelpDialog((Dialog) null, url);
-			dlg[0].showHelp();
-			pane[0] = GuiTestSupport.find(dlg[0].getContentPane(), JEditorPane.class, p -> true);
-			pane[0].addPropertyChangeListener("page", e -> loads.release());
+			d_dlg = new guiHelpDialog((Dialog) null, url);
+			d_dlg.showHelp();
+			d_pane = GuiTestSupport.find(d_dlg.getContentPane(), JEditorPane.class, p -> true);
+			d_pane.addPropertyChangeListener("page", e -> d_loads.release());
 		});
-		assertTrue("page loaded", loads.tryAcquire(5, TimeUnit.SECONDS));
+		loaded();
+	}
+
+	private void loaded() throws Exception {
+		assertTrue("page loaded", d_loads.tryAcquire(5, TimeUnit.SECONDS));
+	}
+
+	/** Clicks a link of the page shown and waits for the page it leads to. */
+	private void click(String link) throws Exception {
 		GuiTestSupport.onEdt(() -> {
 			try {
-				Document doc = pane[0].getDocument();
-				Rectangle r = pane[0].modelToView2D(doc.getText(0, doc.getLength()).indexOf("the link") + 1).getBounds();
-				pane[0].dispatchEvent(new MouseEvent(pane[0], MouseEvent.MOUSE_CLICKED, 0, 0, r.x, r.y + r.height / 2, 1,
+				Document doc = d_pane.getDocument();
+				Rectangle r = d_pane.modelToView2D(doc.getText(0, doc.getLength()).indexOf(link) + 1).getBounds();
+				d_pane.dispatchEvent(new MouseEvent(d_pane, MouseEvent.MOUSE_CLICKED, 0, 0, r.x, r.y + r.height / 2, 1,
 				        false, MouseEvent.BUTTON1));
 			} catch (Exception e) {
 				throw new AssertionError(e);
 			}
 		});
-		assertTrue("link followed", loads.tryAcquire(5, TimeUnit.SECONDS));
+		loaded();
+	}
+
+	private String text() throws Exception {
+		String[] text = {null};
 		GuiTestSupport.onEdt(() -> {
 			try {
-				text[0] = pane[0].getDocument().getText(0, pane[0].getDocument().getLength()).trim();
+				text[0] = d_pane.getDocument().getText(0, d_pane.getDocument().getLength()).trim();
 			} catch (Exception e) {
 				throw new AssertionError(e);
 			}
-			dlg[0].dispose();
 		});
 		return text[0];
+	}
+
+	/** Opens the help on a page, clicks its link and returns the text of the page then shown. */
+	private String followLink(URL url) throws Exception {
+		open(url);
+		click("the link");
+		String text = text();
+		GuiTestSupport.onEdt(d_dlg::dispose);
+		return text;
 	}
 
 	/** The page loads while the dialog is built; a clash broke about one opening in 200 (or hung the event thread). */
@@ -73,9 +93,21 @@ public class guiHelpDialogTest {
 		}
 	}
 
+	/** A page that is not there shows the not-found page, also when Forward leads back to it. */
 	@Test
-	public void aLinkThatLeadsNowhereShowsTheNotFoundPage() throws Exception {
-		assertEquals("The help page you asked for could not be found.",
-		        followLink(page("<p><a href=\"nowhere:page\">the link</a></p>")));
+	public void aLinkToAMissingPageShowsTheNotFoundPage() throws Exception {
+		String notFound = "The help page you asked for could not be found.";
+		open(page("<p>First page.</p><p><a href=\"missing.html\">lost page</a></p>"));
+		click("lost page");
+		assertEquals(notFound, text());
+		GuiTestSupport.onEdt(() -> GuiTestSupport.find(d_dlg.getContentPane(), CmdButton.class,
+		        b -> "Back".equals(b.getToolTipText())).doClick());
+		loaded();
+		assertTrue(text(), text().startsWith("First page."));
+		GuiTestSupport.onEdt(() -> GuiTestSupport.find(d_dlg.getContentPane(), CmdButton.class,
+		        b -> "Forward".equals(b.getToolTipText())).doClick());
+		loaded();
+		assertEquals(notFound, text());
+		GuiTestSupport.onEdt(d_dlg::dispose);
 	}
 }

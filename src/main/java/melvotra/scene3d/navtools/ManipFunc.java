@@ -147,6 +147,7 @@ public class ManipFunc extends AToolFunction<CursorTool> implements ValueEditor.
                 if (ii != null && d_manipMgr.getSelectedHandle() != null)
                 {
                     d_manipMgr.begin(ii.isectPoint);
+                    updateManip(t_tool);
                     t_tool.repaintSurface();
                 }
             }

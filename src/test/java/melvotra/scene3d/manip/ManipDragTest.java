@@ -25,6 +25,7 @@ import org.junit.Test;
 import melvotra.ModelView;
 import melvotra.TeciDoc;
 import melvotra.geometry.objs.LineSeg;
+import melvotra.gui.guiFormattedFld;
 import melvotra.gui.guiStatusMessage;
 import melvotra.scene3d.geom.DisplayGeom;
 import melvotra.scene3d.geom.IPrimProps;
@@ -110,6 +111,55 @@ public class ManipDragTest {
 		mouse(comp, view, MouseEvent.MOUSE_DRAGGED, InputEvent.BUTTON1_DOWN_MASK, to);
 		mouse(comp, view, MouseEvent.MOUSE_RELEASED, 0, to);
 		assertEquals(6, view.worldToScreen(((LineSeg) seg.getGeom()).p2).x - sb.x, 1);
+	}
+
+	/** A handle grabbed by a click (no drag) takes a typed relative offset. */
+	@Test
+	public void aClickGrabbedHandleTakesATypedOffset() throws Exception {
+		Point3d a = new Point3d(0, 0, 0), b = new Point3d(4, 0, 0);
+		TeciDoc.Entity seg = line(a, b);
+		ModelView mv = open(seg);
+		Component comp = mv.getRenderComp();
+		View view = mv.getView();
+		mouse(comp, view, MouseEvent.MOUSE_MOVED, 0, b);
+		mouse(comp, view, MouseEvent.MOUSE_PRESSED, InputEvent.BUTTON1_DOWN_MASK, b);
+		mouse(comp, view, MouseEvent.MOUSE_RELEASED, 0, b);
+		assertTrue(mv.getManipMgr().isManipulating());
+		JFrame frame = new JFrame(); // the editor opens over a showing view
+		frame.add(mv.getComponent());
+		frame.setSize(400, 300);
+		frame.setVisible(true);
+		try {
+			comp.dispatchEvent(new KeyEvent(comp, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, '0'));
+			// Tab to the relative offset, type it, Enter
+			act(editorField(), "ValueEditor.next");
+			guiFormattedFld<?> fld = editorField();
+			EventQueue.invokeAndWait(() -> fld.setText("0.5, 1, -2"));
+			act(fld, "ValueEditor.apply");
+			assertFalse(mv.getManipMgr().isManipulating());
+			LineSeg moved = (LineSeg) seg.getGeom();
+			assertTrue(moved.p1.toString(), moved.p1.epsilonEquals(a, 1e-9));
+			assertTrue(moved.p2.toString(), moved.p2.epsilonEquals(new Point3d(4.5, 1, -2), 1e-9));
+		} finally {
+			frame.dispose();
+		}
+	}
+
+	/** the field of the showing value editor */
+	static guiFormattedFld<?> editorField() {
+		for (Window w : Window.getWindows()) {
+			if (w instanceof JWindow && w.isShowing()) {
+				for (Component c : ((JWindow) w).getContentPane().getComponents()) {
+					if (c instanceof guiFormattedFld)
+						return (guiFormattedFld<?>) c;
+				}
+			}
+		}
+		throw new AssertionError("the value editor is not open");
+	}
+
+	static void act(guiFormattedFld<?> fld, String action) throws Exception {
+		EventQueue.invokeAndWait(() -> fld.getActionMap().get(action).actionPerformed(null));
 	}
 
 	@Test
