@@ -63,6 +63,13 @@ public class guiHelpDialogTest {
 		loaded();
 	}
 
+	/** Presses the tool bar button of that tip and waits for the page it leads to. */
+	private void press(String tip) throws Exception {
+		GuiTestSupport.onEdt(() -> GuiTestSupport.find(d_dlg.getContentPane(), CmdButton.class,
+		        b -> tip.equals(b.getToolTipText())).doClick());
+		loaded();
+	}
+
 	private String text() throws Exception {
 		String[] text = {null};
 		GuiTestSupport.onEdt(() -> {
@@ -100,13 +107,9 @@ public class guiHelpDialogTest {
 		open(page("<p>First page.</p><p><a href=\"missing.html\">lost page</a></p>"));
 		click("lost page");
 		assertEquals(notFound, text());
-		GuiTestSupport.onEdt(() -> GuiTestSupport.find(d_dlg.getContentPane(), CmdButton.class,
-		        b -> "Back".equals(b.getToolTipText())).doClick());
-		loaded();
+		press("Back");
 		assertTrue(text(), text().startsWith("First page."));
-		GuiTestSupport.onEdt(() -> GuiTestSupport.find(d_dlg.getContentPane(), CmdButton.class,
-		        b -> "Forward".equals(b.getToolTipText())).doClick());
-		loaded();
+		press("Forward");
 		assertEquals(notFound, text());
 		GuiTestSupport.onEdt(d_dlg::dispose);
 	}

@@ -2,6 +2,8 @@ package melvotra.scene3d.manip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -125,12 +127,10 @@ public class ManipDragTest {
 		mouse(comp, view, MouseEvent.MOUSE_PRESSED, InputEvent.BUTTON1_DOWN_MASK, b);
 		mouse(comp, view, MouseEvent.MOUSE_RELEASED, 0, b);
 		assertTrue(mv.getManipMgr().isManipulating());
-		JFrame frame = new JFrame(); // the editor opens over a showing view
-		frame.add(mv.getComponent());
-		frame.setSize(400, 300);
-		frame.setVisible(true);
+		JFrame frame = show(mv); // the editor opens over a showing view
 		try {
 			comp.dispatchEvent(new KeyEvent(comp, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, '0'));
+			assertNotNull("the value editor is not open", editorField());
 			// Tab to the relative offset, type it, Enter
 			act(editorField(), "ValueEditor.next");
 			guiFormattedFld<?> fld = editorField();
@@ -145,7 +145,15 @@ public class ManipDragTest {
 		}
 	}
 
-	/** the field of the showing value editor */
+	static JFrame show(ModelView mv) {
+		JFrame frame = new JFrame();
+		frame.add(mv.getComponent());
+		frame.setSize(400, 300);
+		frame.setVisible(true);
+		return frame;
+	}
+
+	/** the field of the showing value editor, or null */
 	static guiFormattedFld<?> editorField() {
 		for (Window w : Window.getWindows()) {
 			if (w instanceof JWindow && w.isShowing()) {
@@ -155,7 +163,7 @@ public class ManipDragTest {
 				}
 			}
 		}
-		throw new AssertionError("the value editor is not open");
+		return null;
 	}
 
 	static void act(guiFormattedFld<?> fld, String action) throws Exception {
@@ -166,16 +174,11 @@ public class ManipDragTest {
 	public void aDigitTypedWithNoHandleGrabbedOpensNoEditor() throws Exception {
 		TeciDoc.Entity seg = line(new Point3d(0, 0, 0), new Point3d(10, 0, 0));
 		ModelView mv = open(seg);
-		JFrame frame = new JFrame();
-		frame.add(mv.getComponent());
-		frame.setSize(400, 300);
-		frame.setVisible(true);
+		JFrame frame = show(mv);
 		try {
 			Component comp = mv.getRenderComp();
 			comp.dispatchEvent(new KeyEvent(comp, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, '5'));
-			for (Window w : Window.getWindows()) {
-				assertFalse("the value editor opened", w instanceof JWindow && w.isShowing());
-			}
+			assertNull("the value editor opened", editorField());
 		} finally {
 			frame.dispose();
 		}
