@@ -279,7 +279,8 @@ public class Mesh
         }
 
         // if we have a max area, then add the triangle to the queue if area > maxArea
-        if (d_checkArea) {
+        if (d_checkArea || a.maxArea < Double.MAX_VALUE || b.maxArea < Double.MAX_VALUE
+            || c.maxArea < Double.MAX_VALUE) {
             // area of the triangle (calculated using cross product)
             double area = 0.5 * (xab * ybc - yab * xbc);
 
@@ -465,11 +466,14 @@ public class Mesh
                 if (tri.v[0] != bt.a || tri.v[1] != bt.b || tri.v[2] != bt.c)
                     continue; // triangle has changed or gone since it was added
                 Point2d off = circumcenter( new Handle(tri, 0));
-                if (insertVertex(newVertex(off.x, off.y),
+                Vertex nv = newVertex(off.x, off.y);
+                int res = insertVertex(nv,
                                  new Handle(tri, 0),
-                                 true)
-                    == ENCROACHING)
+                                 true);
+                if (res == ENCROACHING)
                     undoVertex();  // don't split the triangle or adjacent edges if encroached
+                else if (res == OUTSIDE || res == ONVERTEX)
+                    deleteVertex(nv);
             }
         }
         return true;
@@ -536,7 +540,7 @@ public class Mesh
 
     public boolean triangulateEvenOdd(int options)
     {
-        return triangulateEvenOdd(options, DEF_MIN_ANGLE);
+        return triangulateEvenOdd(options, minAngle);
     }
 
     public boolean triangulateEvenOdd(int options, double minAngle)
@@ -1490,6 +1494,14 @@ public class Mesh
     {
         d_resultTris = null;
         d_tris.clear();
+        if (d_infV1 != null) {
+            // drop the super triangle vertices of a previous triangulation
+            d_verts.remove(d_infV1);
+            d_verts.remove(d_infV2);
+            d_verts.remove(d_infV3);
+            for (int i = 0; i < d_verts.size(); i++)
+                d_verts.get(i).id = i + 1;
+        }
         double minx = Double.MAX_VALUE;
         double maxx = -Double.MAX_VALUE;
         double miny = Double.MAX_VALUE;
