@@ -340,7 +340,7 @@ public class ConvexHull implements ITest<AABox> {
          * that fully covers this one meaning redundant
          */
         for (Plane3d p : this.d_planes) {
-            if (!isPlaneRedundant(other.d_planes, p) && !dibble.contains(p)) {
+            if ((!isPlaneRedundant(other.d_planes, p) || Arrays.asList(other.d_planes).contains(p)) && !dibble.contains(p)) {
                 //non-redundant plane
                 dibble.add(p);
             } else {
@@ -682,7 +682,7 @@ public class ConvexHull implements ITest<AABox> {
                 // do they actually touch?
                 Point3d pi = Util3D.linePoint(ai, ti, tt[0]);
                 Point3d pj = Util3D.linePoint(aj, tj, tt[1]);
-                if (!pi.epsilonEquals(pj, 1e-09)) {
+                if (!pi.epsilonEquals(pj, 1e-09) || !this.contains(pi, 1e-09)) {
                     // nope
                     continue;
                 }
