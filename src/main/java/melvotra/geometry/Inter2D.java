@@ -177,7 +177,7 @@ public class Inter2D {
       if (t00 > t11) { // swap
          double a = t00; t00 = t11; t11 = a;
       }
-      if (theUtil.gt(t00, 1, tol) || theUtil.lt0(t11, -tol)) {
+      if (theUtil.gt(t00, 1, tol) || theUtil.lt0(t11, tol)) {
          return null;
       }
       t00 = Util.clampT(t00, 0., 1.);
