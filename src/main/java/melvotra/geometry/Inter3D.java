@@ -784,10 +784,12 @@ public class Inter3D {
         nmax = p1.z - max.z;
         double dmaxmaxmaxmax = nmax * nmax;
 
-        boolean m = (dminmin + dminminmin + dminminminmin <= radius);
-        boolean x = (dmaxmax + dmaxmaxmax + dmaxmaxmaxmax <= radius);
+        double radiusSq = radius * radius;
+        boolean m = (dminmin + dminminmin + dminminminmin <= radiusSq);
+        boolean x = (dmaxmax + dmaxmaxmax + dmaxmaxmaxmax <= radiusSq);
 
-        if (m && x)
+        if (Math.max(dminmin, dmaxmax) + Math.max(dminminmin, dmaxmaxmax)
+                + Math.max(dminminminmin, dmaxmaxmaxmax) <= radiusSq)
             return Containment.INSIDE;
         else if (m || x)
             return Containment.INTERSECTS;
@@ -811,7 +813,7 @@ public class Inter3D {
                 if (p1.z > max.z)
                 dmin += dmaxmaxmaxmax;
 
-            if (dmin <= radius)
+            if (dmin <= radiusSq)
                 return Containment.INTERSECTS;
             else
                 return Containment.OUTSIDE;
@@ -1170,6 +1172,10 @@ public class Inter3D {
     public static Point3d copRayLineSeg(Point3d rayPt, Vector3d d,
             Point3d st, Point3d end, double[] ts, double eps) {
         if (copLineLine(rayPt,d,st,Util3D.vector(st,end),ts,eps)) {
+            ts[0] = Util.clampTIfValid(ts[0], 0, Double.MAX_VALUE, eps);
+            ts[1] = Util.clampTIfValid(ts[1], 0, 1, eps);
+            if (Double.isNaN(ts[0]) || Double.isNaN(ts[1]))
+                return null;
             Point3d pLin = Util3D.linePoint(rayPt,d,ts[0]);
             Point3d pSeg = Util3D.linesegPoint(st,end,ts[1]);
             return pLin.distance(pSeg) <= eps ? pSeg : null;
