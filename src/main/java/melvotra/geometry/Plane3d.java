@@ -265,7 +265,7 @@ public class Plane3d implements Serializable {
    public Plane3d transformBy(Matrix4d m) {
       Vector3d u = new Vector3d(), v = new Vector3d();
       Util.constructOrthogonalAxes(getNormal(), u, v);
-      Point3d p = new Point3d(-x*w, -y*w, -z*w);
+      Point3d p = getPointOnPlane();
       m.transform(p);
       m.transform(u);
       m.transform(v);
