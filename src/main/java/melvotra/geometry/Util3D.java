@@ -801,6 +801,7 @@ public class Util3D
             return null;
         
         assert pts.length >= 3;
+        Vector3d normal = simplePolygonNormal(Arrays.asList(pts));
         Point3d pt0 = pts[0];
         boolean wrapped = pt0.equals(pts[pts.length - 1]);
         double xSum = 0;
@@ -814,7 +815,7 @@ public class Util3D
         {
             v1.sub(pts[i], pt0);
             cross.cross(v0, v1);
-            double areaX2 = cross.length();
+            double areaX2 = cross.dot(normal);
             xSum += areaX2 * (v0.x + v1.x);
             ySum += areaX2 * (v0.y + v1.y);
             zSum += areaX2 * (v0.z + v1.z);
