@@ -381,7 +381,7 @@ public class Model implements Serializable, Cloneable {
 			return false;
 		if (verts.length == 3) {
 			Vector3d dir = Util3D.vector(verts[0], verts[1]);
-			if (Inter3D.distSqToNearestPtOnLine(verts[0], dir, verts[2]) < POINT_TOL)
+			if (Inter3D.distSqToNearestPtOnLine(verts[0], dir, verts[2]) < POINT_TOL_SQ)
 				return false;
 			
 			Model toolModel = new Model();

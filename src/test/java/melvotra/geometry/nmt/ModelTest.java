@@ -99,4 +99,13 @@ public class ModelTest {
 		assertEquals(22.0, area(t), 1e-9);
 		assertTrue("edges follow the sizing pace: " + maxEdge(t), maxEdge(t) < 1);
 	}
+
+	@Test
+	public void thinTriangleIsNotDegenerate() {
+		// apex 0.5 mm off the base: far above POINT_TOL (1e-6), though its squared distance is below it
+		Model m = new Model();
+		Plane3d xy = new Plane3d(new Vector3d(0, 0, 1), p(0, 0));
+		assertTrue(m.addPolygonFace(1, xy, p(0, 0), p(1, 0), p(0.5, 0.0005)));
+		assertEquals(1, m.getFaces().size());
+	}
 }
