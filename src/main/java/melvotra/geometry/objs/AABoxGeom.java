@@ -632,7 +632,8 @@ public class AABoxGeom implements IGeom, IManipulatable
     @Override
     public IGeom getGeom()
     {
-      return ((AABoxGeom)getManipGeom()).toMesh(null).getPrimitive(d_faceIx);
+      final AABoxGeom box = (AABoxGeom)getManipGeom();
+      return box.toMesh(null).getPrimitive(box.getNameToIndexFaceOrder()[d_faceIx]);
     }
     
     @Override

@@ -14,6 +14,8 @@ import javax.vecmath.Vector3d;
 import org.junit.Test;
 
 import melvotra.geometry.AABox;
+import melvotra.geometry.manip.APlaneHandle;
+import melvotra.geometry.manip.IHandle;
 import melvotra.geometry.search.CollResult;
 
 public class GeomObjsTest {
@@ -64,5 +66,25 @@ public class GeomObjsTest {
 		AABox foundBounds = found.get(0).getBoundingBox(new AABox());
 		assertEquals(p(10, 0, 0), foundBounds.getMin());
 		assertEquals(p(11, 1, 0), foundBounds.getMax());
+	}
+
+	@Test
+	public void faceHandleOfRotatedBoxShowsItsOwnFace() {
+		Matrix4d rot = new Matrix4d();
+		rot.rotZ(Math.PI / 2);
+		AABoxGeom box = (AABoxGeom)new AABoxGeom(p(0, 0, 0), p(1, 2, 3), 0).transform(rot, IGeom.XformOp.RETAINED);
+		int face = 0; // handles 0..5 = -x, +x, -y, +y, -z, +z
+		for (IHandle h : box.generateManipHandles()) {
+			if (!(h instanceof APlaneHandle))
+				continue;
+			AABox b = h.getGeom().getBoundingBox(new AABox());
+			double[] lo = { b.getMin().x, b.getMin().y, b.getMin().z };
+			double[] hi = { b.getMax().x, b.getMax().y, b.getMax().z };
+			double[] want = { box.min.x, box.max.x, box.min.y, box.max.y, box.min.z, box.max.z };
+			assertEquals("face " + face, want[face], lo[face / 2], 1e-9);
+			assertEquals("face " + face, want[face], hi[face / 2], 1e-9);
+			face++;
+		}
+		assertEquals(6, face);
 	}
 }
