@@ -185,9 +185,9 @@ public class AARectangle extends AFace implements IPolygon, IManipulatable
 			break;
 		case Y:
 			a = new Point3d(d_minx, d_planeVal, d_miny);
-			b = new Point3d(d_maxx, d_planeVal, d_miny);
+			b = new Point3d(d_minx, d_planeVal, d_maxy);
 			c = new Point3d(d_maxx, d_planeVal, d_maxy);
-			d = new Point3d(d_minx, d_planeVal, d_maxy);
+			d = new Point3d(d_maxx, d_planeVal, d_miny);
 			break;
 		default:
 			a = new Point3d(d_minx, d_miny, d_planeVal);
