@@ -78,7 +78,7 @@ public abstract class ACubicSpline extends ACurve implements IParametricCurve
 		final double[] roots = theMath.solveCubic(plane.x * ax + plane.y * ay + plane.z * az, //
 				plane.x * bx + plane.y * by + plane.z * bz, //
 				plane.x * cx + plane.y * cy + plane.z * cz, //
-				plane.w);
+				plane.x * dx + plane.y * dy + plane.z * dz + plane.w);
 		ArrayList<Double> valid = new ArrayList<>(roots.length);
 		for (int i = 0; i < roots.length; ++i) {
 			final double t = Util.clampTIfValid(roots[i], 0, 1, err);
