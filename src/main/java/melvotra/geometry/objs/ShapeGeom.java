@@ -364,6 +364,13 @@ public class ShapeGeom implements IGeom
                 case PathIterator.SEG_MOVETO:
                 case PathIterator.SEG_LINETO:
                     target.add( id, ShapeUtil.extract3d( lwXform, coords, 0 ), geomType, primitive );
+                    break;
+                case PathIterator.SEG_QUADTO:
+                    target.add( id, ShapeUtil.extract3d( lwXform, coords, 2 ), geomType, primitive );
+                    break;
+                case PathIterator.SEG_CUBICTO:
+                    target.add( id, ShapeUtil.extract3d( lwXform, coords, 4 ), geomType, primitive );
+                    break;
                 case PathIterator.SEG_CLOSE:
                 default:
                     break;
