@@ -68,6 +68,7 @@ public class ValueEditor
 	private final List<IListener> d_listeners = new ArrayList<IListener>();
 	private final KeyAdapter d_keyStarter;
 	private final PropertyChangeListener d_valueListener;
+	private final Map<Choice, Object> d_startValues = new LinkedHashMap<Choice, Object>();
 	private String d_type;
 	private int d_choice;
 	private boolean d_editing;
@@ -236,6 +237,13 @@ public class ValueEditor
 		Choice c = getCurrentChoice();
 		if(c == null || c.field.getValue() == null || !d_comp.isShowing())
 			return false;
+		if(!d_editing) {
+			d_startValues.clear();
+			for(List<Choice> choices : d_types.values()) {
+				for(Choice ch : choices)
+					d_startValues.put(ch, ch.field.getValue());
+			}
+		}
 		d_editing = true;
 		showField();
 		if(typed == null)
@@ -319,6 +327,14 @@ public class ValueEditor
 		fld.getActionMap().put("ValueEditor.cancel", new AbstractAction() {
 			public void actionPerformed(ActionEvent e) {
 				stopEditing();
+				boolean changed = false;
+				for(Map.Entry<Choice, Object> en : d_startValues.entrySet()) {
+					if(!theUtil.equal(en.getKey().field.getValue(), en.getValue()))
+						changed = true;
+					setFieldValue(en.getKey(), en.getValue());
+				}
+				if(changed)
+					fire(false);
 			}
 		});
 		fld.getActionMap().put("ValueEditor.next", new AbstractAction() {

@@ -145,6 +145,40 @@ public class ManipDragTest {
 		}
 	}
 
+	/** Escape in the value editor drops a typed distance: the drag ends where the mouse is. */
+	@Test
+	public void escapeInTheValueEditorDropsTheTypedDistance() throws Exception {
+		Point3d b = new Point3d(10, 0, 0);
+		TeciDoc.Entity seg = line(new Point3d(0, 0, 0), b);
+		ModelView mv = open(seg);
+		Component comp = mv.getRenderComp();
+		View view = mv.getView();
+		ManipMgr mgr = mv.getManipMgr();
+		Point3d to = new Point3d(b.x, b.y + 4, b.z);
+		mouse(comp, view, MouseEvent.MOUSE_MOVED, 0, b);
+		mouse(comp, view, MouseEvent.MOUSE_PRESSED, InputEvent.BUTTON1_DOWN_MASK, b);
+		mouse(comp, view, MouseEvent.MOUSE_DRAGGED, InputEvent.BUTTON1_DOWN_MASK, to);
+		double dragged = mgr.getManipBegin().distance(mgr.getManipLast());
+		JFrame frame = show(mv); // the editor opens over a showing view
+		try {
+			comp.dispatchEvent(new KeyEvent(comp, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, '3'));
+			guiFormattedFld<?> fld = editorField();
+			assertNotNull("the value editor is not open", fld);
+			for (int i = 0; i < 100 && !"3".equals(fld.getText()); i++) { // the digit lands once the field has the focus
+				Thread.sleep(20);
+				EventQueue.invokeAndWait(() -> {});
+			}
+			EventQueue.invokeAndWait(() -> fld.setText("30"));
+			assertEquals(30, mgr.getManipBegin().distance(mgr.getManipLast()), 1e-6);
+			act(fld, "ValueEditor.cancel");
+			mouse(comp, view, MouseEvent.MOUSE_RELEASED, 0, to);
+			assertFalse(mgr.isManipulating());
+			assertEquals(dragged, ((LineSeg) seg.getGeom()).p2.distance(b), 1e-6);
+		} finally {
+			frame.dispose();
+		}
+	}
+
 	static JFrame show(ModelView mv) {
 		JFrame frame = new JFrame();
 		frame.add(mv.getComponent());
