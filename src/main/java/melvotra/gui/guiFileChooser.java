@@ -276,9 +276,9 @@ public class guiFileChooser extends JFileChooser {
 				} catch (IOException e) {
 					filename = f.getAbsolutePath();
 				}
-				if (filename.indexOf('.') < 0)
+				if (new File(filename).getName().indexOf('.') < 0)
 				{
-					// There is no period in the path, so assume they want that extension.
+					// There is no period in the file name, so assume they want that extension.
 					f = new File(filename + "." + filters[0]);
 					setSelectedFile(f);
 				}
