@@ -125,6 +125,9 @@ public class guiStatusBar extends JPanel implements guiStatusMessageListener {
             final int sepIndex = 2 * index - 1;
             assert (getComponent(sepIndex) instanceof JSeparator);
             remove(sepIndex);
+        } else if (!d_labels.isEmpty()) {
+            assert (getComponent(0) instanceof JSeparator);
+            remove(0);
         }
         return true;
     }
