@@ -764,7 +764,7 @@ public class guiTable extends JTable implements ContextMenuModel, Modifiable, Va
 			token = rowTokenizer.nextToken();
 			if (token.equals(ROW_SEPARATOR)) {
                 if (lastToken.equals(ROW_SEPARATOR)) {
-                    r++;
+                    // Blank line: no data for this row.
                 } else {
                     parsePastedRowString(dataTable, lastToken, r);
                 }
@@ -862,7 +862,9 @@ public class guiTable extends JTable implements ContextMenuModel, Modifiable, Va
 	}
 
 	public boolean cut() {
-		copy();
+		if (!copy()) {
+			return false;
+		}
 		delete();
 		return true;
 	}
@@ -1348,8 +1350,8 @@ public class guiTable extends JTable implements ContextMenuModel, Modifiable, Va
                         isValid = false;
                         String msg = String.format(
                             Intl.intl("Error: Blank value in cell, [%s]."),
-                            formatCellName(i, j));
-						flagInvalidCell(i, j, showDialog, previousInputWasOkay, msg);
+                            formatCellName(convertRowIndexToView(i), j));
+						flagInvalidCell(convertRowIndexToView(i), j, showDialog, previousInputWasOkay, msg);
 						break;
 					}
 				}

@@ -1,6 +1,7 @@
 package melvotra.gui.table;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -93,6 +94,26 @@ public class guiTableTest {
 		GuiTestSupport.onEdt(() -> {
 			assertEquals("xybz", names());
 			assertEquals(1.0, table.getValueAt(3, 1));
+
+			// a blank line leaves its row alone
+			Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("p\t5\n\nq\t6\n"), null);
+			table.changeSelection(0, 0, false, false);
+			table.paste();
+			assertEquals("pyqz", names());
+			assertEquals(6.0, table.getValueAt(2, 1));
+		});
+	}
+
+	@Test
+	public void aBlankCellInASortedTableSelectsItsOwnRow() throws Exception {
+		GuiTestSupport.onEdt(() -> {
+			fill(new Object[][] {{"b", 2.0}, {"c", null}, {"a", 3.0}, {"d", 1.0}});
+			table.setSortColumn(0);
+			table.setSortOrder(guiTable.ASCENDING);
+			assertEquals("abcd", names());
+			table.setNullValuesAllowed(false);
+			assertFalse(table.validateData(false, true));
+			assertEquals("c", table.getValueAt(table.getSelectedRow(), 0));
 		});
 	}
 }
