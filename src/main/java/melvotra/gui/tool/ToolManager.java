@@ -367,13 +367,13 @@ public class ToolManager implements IToolListener
 	// ---------------------------------------------------------------------------------------------
 	public void setCurrentTool(Tool tool)
 	{
-		setCurrentTool(tool, false);
+		setCurrentTool(tool, true);
 	}
 
 	// ---------------------------------------------------------------------------------------------
 	public void setCurrentTool(Tool tool, boolean resetStack)
 	{
-		setCurrentTool(tool, true, false, !resetStack);
+		setCurrentTool(tool, true, false, resetStack);
 	}
 
 	// ---------------------------------------------------------------------------------------------
