@@ -45,7 +45,7 @@ public class ImageManager {
 
 	public static void registerImage(String name, Image img) {
 		WeakReference<Image> existing = s_imageCache.get(name);
-		if (existing == null) {
+		if (existing == null || existing.get() == null) {
 			//register it
 			s_imageCache.put(name, new WeakReference<>(img));
 		}
