@@ -469,7 +469,7 @@ public abstract class ABufferedNativeStream implements INativeStream, Flushable{
 	
 	private final class FlushTask extends TimerTask{ 
 		public void run() {
-			d_flushTimer = null;
+			cancelScheduledFlush();
 			lockWriteBuffer();
 			forceFlush();
 			unlockWriteBuffer();
