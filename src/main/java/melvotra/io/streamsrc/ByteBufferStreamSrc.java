@@ -76,7 +76,7 @@ public class ByteBufferStreamSrc implements ILocalStreamSrc, Serializable
 	@Override
 	public long getSize(int accessHints) throws IOException
 	{
-		return buffer.capacity();
+		return buffer.limit();
 	}
 
 	@Override
