@@ -194,7 +194,7 @@ public class UVBuilder {
                     IUVPrim.Src lastSrc = ((IUVPrim) last.gen).getSource();
 
                     if(lastSrc != null && lastSrc.srcObj.equals(src.srcObj)) {
-                        if(lastSrc.loc == 0 && src.loc == 1) {
+                        if(lastSrc.loc == 0 && src.loc == 1 && last.primEnd - last.primBegin == 1) {
                             //reconstitute the object
                             last.gen = src.srcObj;
                             last.primEnd++;
