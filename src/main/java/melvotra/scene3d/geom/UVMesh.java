@@ -63,7 +63,9 @@ public class UVMesh implements IUVObj, Serializable {
 	}
 
 	public IUVPrimIterator iterator(int prim) {
-		return new It(this);
+		It it = new It(this);
+		it.skip(prim);
+		return it;
 	}
 
 	/**
