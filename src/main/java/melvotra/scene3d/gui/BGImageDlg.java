@@ -563,11 +563,8 @@ public class BGImageDlg extends guiDialog implements Observer
             {
             d_distAB.setValue(d_builder.getDistABModel());
             }
-        else
-            {
-            if (changes.contains(BGImageBuilder.IMAGE_CHANGED) && d_builder.getImage() != null)
-                stepCompleted(STEP_IMAGE_SPECIFIED);
-            }
+        if (changes.contains(BGImageBuilder.IMAGE_CHANGED) && d_builder.getImage() != null)
+            stepCompleted(STEP_IMAGE_SPECIFIED);
         }
     
     /** updates the A->B angle field to point based on the current A and B points */
