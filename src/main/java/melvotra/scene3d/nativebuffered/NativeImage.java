@@ -81,7 +81,7 @@ public class NativeImage extends ANativelyMirrored {
 			// buffer
 			Pair<ByteBuffer, Boolean> bufData = null;
 			try {
-				bufData = IOUtil.loadData(d_baseImage.getSource(), 0, true, ByteOrder.nativeOrder());
+				bufData = IOUtil.loadData(src, 0, true, ByteOrder.nativeOrder());
 			} catch(IOException e){
 				e.printStackTrace();
 			}
