@@ -99,7 +99,7 @@ public class OrthoCamera extends Camera
         double div = 1d / (getFarClip() - getNearClip());
 
         return
-            ((-2 * div * z + (-(getFarClip() - getNearClip()) * div)) * 0.5) + 0.5;
+            ((-2 * div * z + (-(getFarClip() + getNearClip()) * div)) * 0.5) + 0.5;
     }
 
     public double getSubjectSize()
