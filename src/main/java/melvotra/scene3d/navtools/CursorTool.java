@@ -220,6 +220,9 @@ public class CursorTool extends ToolAdapter implements Tool, IRenderable {
 
    public void updateMouseProps() {
       Cursor c = getCursor();
+      if(c == INVIS_CURSOR) {
+         c = null;
+      }
       if(c == null && !d_pointerVisible) {
          setToolCursor(INVIS_CURSOR);
       } else {
