@@ -214,17 +214,17 @@ public class GeomImportHelper
 
   public void polylineOut(double[] pnts)
   {
-    // merge with the previous polyline when both end in the same point
+    // merge with the previous polyline when this one starts where it ends
     assert 6 <= pnts.length;
     assert pnts.length % 3 == 0;
     Point3d[] p3d = unflatten3d(pnts);
     if (d_lastPolyline != null &&
-        d_lastPolyline[d_lastPolyline.length - 1].equals(p3d[p3d.length - 1]))
+        d_lastPolyline[d_lastPolyline.length - 1].equals(p3d[0]))
     {
       assert 2 <= d_lastPolyline.length;
-      Point3d[] next = new Point3d[d_lastPolyline.length + p3d.length];
+      Point3d[] next = new Point3d[d_lastPolyline.length + p3d.length - 1];
       System.arraycopy(d_lastPolyline, 0, next, 0, d_lastPolyline.length);
-      System.arraycopy(p3d, 0, next, d_lastPolyline.length, p3d.length);
+      System.arraycopy(p3d, 1, next, d_lastPolyline.length, p3d.length - 1);
       d_lastPolyline = next;
     } else if (d_lastPolyline != null)
     {
@@ -253,7 +253,7 @@ public class GeomImportHelper
 
     final Point3d[] verts = unflatten3d(pnts);
     final Point2d[] texUV0;
-    if (textureCoordinates.length > 0)
+    if (textureCoordinates.length > 0 && uvCrossReference.length > 0)
       texUV0 = unflatten2d(textureCoordinates);
     else
       texUV0 = null;
