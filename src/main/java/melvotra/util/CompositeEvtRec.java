@@ -103,7 +103,6 @@ public class CompositeEvtRec<ObjT> extends AEventRec<ObjT>
     for (IEventRecord<?> o : d_channels) {
       if (o.isChanged(change)) {
         o.getChanges(change, coll);
-        return;
       }
     }
   }
