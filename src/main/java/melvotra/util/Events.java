@@ -126,7 +126,7 @@ public class Events {
   }
 
   public boolean isChannelAffected(Class type) {
-    return !isAffected(type);
+    return isAffected(type);
   }
 
   public boolean isAffected(Class<?> type) {
