@@ -246,7 +246,7 @@ public class NameGenerator implements Serializable, Cloneable {
 
         Integer i = d_usedNames.get(name);
 
-        if (i <= 1)
+        if (i == null || i <= 1)
             d_usedNames.remove(name);
         else
             d_usedNames.put(name, i - 1);

@@ -1,6 +1,7 @@
 package melvotra.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
@@ -20,5 +21,13 @@ public class NameGeneratorTest {
 
     gen.unregisterName("wall03");
     assertEquals(Arrays.asList("wall02", "wall03"), gen.generateNames(2));
+  }
+
+  @Test
+  public void renamingFromAnUnregisteredNameRegistersTheNewOne() {
+    NameGenerator gen = new NameGenerator("wall");
+    gen.updateRegisteredName("imported", "wall01");
+    assertTrue(gen.isRegistered("wall01"));
+    assertEquals("wall02", gen.generateName());
   }
 }
