@@ -46,13 +46,15 @@ public class ObservableProxy implements IObservable {
     @Override
     public synchronized void deleteObserver(IObserver o) {
         if (d_observers != null) {
-            // Remove the first entry that is o itself, a weak reference to o,
-            // or a weak reference that has been cleared.
+            // Remove the first entry that is o itself or a weak reference to o,
+            // and any cleared weak references met before it.
             for (Iterator<Object> it = d_observers.iterator(); it.hasNext();) {
                 Object obs = it.next();
                 if (obs instanceof WeakReference<?>) {
                     Object my_o = ((WeakReference<?>) obs).get();
-                    if (my_o == null || my_o == o) {
+                    if (my_o == null) {
+                        it.remove();
+                    } else if (my_o == o) {
                         it.remove();
                         break;
                     }
