@@ -398,8 +398,8 @@ public class theUtil
 
 	public static <T> Collection<T> sort(Comparator<T> comp, Collection<? extends T> data)
 	{
-		SortedSet<T> sorted = new TreeSet<T>(comp);
-		sorted.addAll(data);
+		List<T> sorted = new ArrayList<T>(data);
+		Collections.sort(sorted, comp);
 		return sorted;
 	}
 
