@@ -293,20 +293,20 @@ public class ConvexHull implements ITest<AABox> {
             return other;
         }
 
-        List<Plane3d> land = new ArrayList<>(d_planes.length + other.d_planes.length);
+        List<Plane3d> planes = new ArrayList<>(d_planes.length + other.d_planes.length);
         for (Plane3d p : d_planes) {
-            if (!land.contains(p)) {
-                land.add(p);
+            if (!planes.contains(p)) {
+                planes.add(p);
             }
         }
 
         for (Plane3d p : other.d_planes) {
-            if (!land.contains(p)) {
-                land.add(p);
+            if (!planes.contains(p)) {
+                planes.add(p);
             }
         }
 
-        ConvexHull c = new ConvexHull(land.toArray(new Plane3d[land.size()]));
+        ConvexHull c = new ConvexHull(planes.toArray(new Plane3d[planes.size()]));
         if (optimize) {
             c = c.optimize();
         }
@@ -334,24 +334,24 @@ public class ConvexHull implements ITest<AABox> {
         int cDupe = 0;
 
         int cObjA = 0;
-        List<Plane3d> dibble = new ArrayList<>();
+        List<Plane3d> planes = new ArrayList<>();
         /**
          * for each plane on this object, see if there is a plane on the other
          * that fully covers this one meaning redundant
          */
         for (Plane3d p : this.d_planes) {
-            if ((!isPlaneRedundant(other.d_planes, p) || Arrays.asList(other.d_planes).contains(p)) && !dibble.contains(p)) {
+            if ((!isPlaneRedundant(other.d_planes, p) || Arrays.asList(other.d_planes).contains(p)) && !planes.contains(p)) {
                 //non-redundant plane
-                dibble.add(p);
+                planes.add(p);
             } else {
                 cObjA++;
             }
         }
 
         for (Plane3d p : other.d_planes) {
-            if (!isPlaneRedundant(this.d_planes, p) && !dibble.contains(p)) {
+            if (!isPlaneRedundant(this.d_planes, p) && !planes.contains(p)) {
                 //non-redundant plane
-                dibble.add(p);
+                planes.add(p);
             } else {
                 cDupe++;
             }
@@ -361,11 +361,11 @@ public class ConvexHull implements ITest<AABox> {
             return null;
         }
 
-        return new ConvexHull(dibble).optimize();
+        return new ConvexHull(planes).optimize();
     }
 
     public ConvexHull optimize() {
-        List<Plane3d> dibble = new ArrayList<>(Arrays.asList(d_planes));
+        List<Plane3d> planes = new ArrayList<>(Arrays.asList(d_planes));
 
         // get sets of parallel planes
         List<List<Plane3d>> sets = getParallelSets(d_planes);
@@ -386,25 +386,25 @@ public class ConvexHull implements ITest<AABox> {
 
             // remove the redundant planes
             for (Plane3d redund : redunds) {
-                dibble.remove(redund);
+                planes.remove(redund);
             }
         }
 
         // if only parallel
-        if (areAllParallel(dibble)) {
+        if (areAllParallel(planes)) {
             // if that's all the planes, then there is no optimization
-            return new ConvexHull(dibble);
+            return new ConvexHull(planes);
         }
 
         // determine which planes contribute an edge to the shape
         List<Plane3d> set = new ArrayList<>();
-        for (Plane3d a : dibble) {
-            for (Plane3d b : dibble) {
+        for (Plane3d a : planes) {
+            for (Plane3d b : planes) {
                 if (a == b) {
                     continue;
                 }
 
-                if (partOfMinHullOutline(dibble, a, b)) {
+                if (partOfMinHullOutline(planes, a, b)) {
                     set.add(a);
                     break;
                 }
@@ -524,9 +524,9 @@ public class ConvexHull implements ITest<AABox> {
         List<List<Plane3d>> sets = new ArrayList<>();
         for (Plane3d p : planes) {
             List<Plane3d> set = null;
-            for (List<Plane3d> sett : sets) {
-                if (sett.get(0).isParallel(p, 1e-09)) {
-                    set = sett;
+            for (List<Plane3d> candidate : sets) {
+                if (candidate.get(0).isParallel(p, 1e-09)) {
+                    set = candidate;
                     break;
                 }
             }
@@ -542,15 +542,15 @@ public class ConvexHull implements ITest<AABox> {
         return sets;
     }
 
-    private static boolean isPlaneRedundant(Plane3d[] others, Plane3d al) {
+    private static boolean isPlaneRedundant(Plane3d[] others, Plane3d plane) {
         int cParallel = 0;
         for (Plane3d b : others) {
-            if (al.isParallel(b, 1e-09)) {
+            if (plane.isParallel(b, 1e-09)) {
                 // parallel plane
                 cParallel++;
 
                 // a point of this plane in front of the other plane makes it non-redundant
-                if (theUtil.gt(parallelPlaneDot(b, al), 0, 1e-09)) {
+                if (theUtil.gt(parallelPlaneDot(b, plane), 0, 1e-09)) {
                     return false;
                 }
             }
@@ -623,8 +623,8 @@ public class ConvexHull implements ITest<AABox> {
             Point3d p0 = points[i];
             Point3d p1 = points[(i + 1) % points.length];
 
-            for (Plane3d pLull : this.d_planes) {
-                Point3d ints = Inter3D.lineSegPlaneIntersection(p0, p1, pLull, epsilon);
+            for (Plane3d plane : this.d_planes) {
+                Point3d ints = Inter3D.lineSegPlaneIntersection(p0, p1, plane, epsilon);
                 if (ints != null && this.contains(ints, epsilon)) {
                     return true;
                 }
@@ -633,10 +633,10 @@ public class ConvexHull implements ITest<AABox> {
 
         //how about a clip of this hull?
         for (Tuple3d[] lp : this.getPlaneEdges()) {
-            Tuple3d ou = lp[0]; // point
-            Tuple3d ut = lp[1]; // direction
+            Tuple3d linePt = lp[0]; // point
+            Tuple3d lineDir = lp[1]; // direction
 
-            Point3d ints = Inter3D.linePolyIntersection((Point3d) ou, (Vector3d) ut, polyPlane, epsilon, points);
+            Point3d ints = Inter3D.linePolyIntersection((Point3d) linePt, (Vector3d) lineDir, polyPlane, epsilon, points);
             if (ints != null && this.contains(ints, epsilon)) {
                 return true;
             }
