@@ -47,17 +47,17 @@ public class Inter3D {
         return linePlaneIntersection(rv,point,lvec,plane,eps) ? rv : null;
     }
 
-    public static Point3d lineSegPlaneIntersection(Point3d p0, Point3d p1, Plane3d p1ane, double eps) {
+    public static Point3d lineSegPlaneIntersection(Point3d p0, Point3d p1, Plane3d plane, double eps) {
         Vector3d lvec = Util3D.vector(p0,p1);
-        double mu = linePlaneIntersectionT(p0,lvec,p1ane,eps);
+        double mu = linePlaneIntersectionT(p0,lvec,plane,eps);
         if (Double.isNaN(mu))
             return null;
         mu = Util.clampTIfValid(mu, 0, 1, eps);
         return Double.isNaN(mu) ? null : Util3D.linesegPoint(p0,p1,mu);
     }
 
-    public static Point3d rayPlaneIntersection(Point3d p0, Vector3d lvec, Plane3d p1ane, double eps) {
-        double mu = linePlaneIntersectionT(p0,lvec,p1ane,eps);
+    public static Point3d rayPlaneIntersection(Point3d p0, Vector3d lvec, Plane3d plane, double eps) {
+        double mu = linePlaneIntersectionT(p0,lvec,plane,eps);
         if (Double.isNaN(mu))
             return null;
         mu = Util.clampTIfValid(mu, 0, Double.MAX_VALUE, eps);
@@ -770,48 +770,48 @@ public class Inter3D {
     public static Containment testSphereAABB (Point3d p1, double radius, Point3d min, Point3d max) {
         double dmin = 0;
         double nmin = p1.x - min.x;
-        double dminmin = nmin * nmin;
+        double dxMinSq = nmin * nmin;
         nmin = p1.y - min.y;
-        double dminminmin = nmin * nmin;
+        double dyMinSq = nmin * nmin;
         nmin = p1.z - min.z;
-        double dminminminmin = nmin * nmin;
+        double dzMinSq = nmin * nmin;
 
         // Calculate the distance using the max point.
         double nmax = p1.x - max.x;
-        double dmaxmax = nmax * nmax;
+        double dxMaxSq = nmax * nmax;
         nmax = p1.y - max.y;
-        double dmaxmaxmax = nmax * nmax;
+        double dyMaxSq = nmax * nmax;
         nmax = p1.z - max.z;
-        double dmaxmaxmaxmax = nmax * nmax;
+        double dzMaxSq = nmax * nmax;
 
         double radiusSq = radius * radius;
-        boolean m = (dminmin + dminminmin + dminminminmin <= radiusSq);
-        boolean x = (dmaxmax + dmaxmaxmax + dmaxmaxmaxmax <= radiusSq);
+        boolean minInside = (dxMinSq + dyMinSq + dzMinSq <= radiusSq);
+        boolean maxInside = (dxMaxSq + dyMaxSq + dzMaxSq <= radiusSq);
 
-        if (Math.max(dminmin, dmaxmax) + Math.max(dminminmin, dmaxmaxmax)
-                + Math.max(dminminminmin, dmaxmaxmaxmax) <= radiusSq)
+        if (Math.max(dxMinSq, dxMaxSq) + Math.max(dyMinSq, dyMaxSq)
+                + Math.max(dzMinSq, dzMaxSq) <= radiusSq)
             return Containment.INSIDE;
-        else if (m || x)
+        else if (minInside || maxInside)
             return Containment.INTERSECTS;
         else {
             // Squared distance from the center to the box.
             if (p1.x < min.x)
-                dmin += dminmin;
+                dmin += dxMinSq;
             else
                 if (p1.x > max.x)
-                dmin += dmaxmax;
+                dmin += dxMaxSq;
 
             if (p1.y < min.y)
-                dmin += dminminmin;
+                dmin += dyMinSq;
             else
                 if (p1.y > max.y)
-                dmin += dmaxmaxmax;
+                dmin += dyMaxSq;
 
             if (p1.z < min.z)
-                dmin += dminminminmin;
+                dmin += dzMinSq;
             else
                 if (p1.z > max.z)
-                dmin += dmaxmaxmaxmax;
+                dmin += dzMaxSq;
 
             if (dmin <= radiusSq)
                 return Containment.INTERSECTS;
@@ -1046,41 +1046,41 @@ public class Inter3D {
     public static Containment testConvexHullAABB(Point3d min, Point3d max, Plane3d... planes) {
         int containedPlaneCount = 0;
         for(Plane3d plane : planes) {
-            int blurbct = 8;
+            int cornersInside = 8;
             boolean containment = true;
             if(plane.dot(min.x,min.y,min.z) >= 0.0) {
                 containment = false;
-                --blurbct;
+                --cornersInside;
             }
             if(plane.dot(min.x,min.y,max.z) >= 0.0) {
                 containment = false;
-                --blurbct;
+                --cornersInside;
             }
             if(plane.dot(min.x,max.y,min.z) >= 0.0) {
                 containment = false;
-                --blurbct;
+                --cornersInside;
             }
             if(plane.dot(min.x,max.y,max.z) >= 0.0) {
                 containment = false;
-                --blurbct;
+                --cornersInside;
             }
             if(plane.dot(max.x,min.y,min.z) >= 0.0) {
                 containment = false;
-                --blurbct;
+                --cornersInside;
             }
             if(plane.dot(max.x,min.y,max.z) >= 0.0) {
                 containment = false;
-                --blurbct;
+                --cornersInside;
             }
             if(plane.dot(max.x,max.y,min.z) >= 0.0) {
                 containment = false;
-                --blurbct;
+                --cornersInside;
             }
             if(plane.dot(max.x,max.y,max.z) >= 0.0) {
                 containment = false;
-                --blurbct;
+                --cornersInside;
             }
-            if(blurbct == 0) return Containment.OUTSIDE;
+            if(cornersInside == 0) return Containment.OUTSIDE;
             // all corners lie behind this plane
             if(containment) ++containedPlaneCount;
         }

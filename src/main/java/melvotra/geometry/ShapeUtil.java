@@ -635,9 +635,9 @@ public class ShapeUtil {
       bias = new Vector2d(-ty, tx);
     }
     
-    double lax, lay;
-    lax = a.x + tx;
-    lay = a.y + ty;
+    double midX, midY;
+    midX = a.x + tx;
+    midY = a.y + ty;
  
     double halfChord = Math.sqrt(tx * tx + ty * ty);
     double l = halfChord * absTan;
@@ -648,8 +648,8 @@ public class ShapeUtil {
     bias.normalize();
     bias.scale(bl);
 
-    tx = lax + bias.x;
-    ty = lay + bias.y;
+    tx = midX + bias.x;
+    ty = midY + bias.y;
 
     Point2d center = new Point2d(tx, ty);
 
