@@ -100,22 +100,22 @@ public class AABoxGeom implements IGeom, IManipulatable
   {
     if(isNaturallyOrdered()) return NATURAL_ORDER;
     
-    final int[] swizells = decodeSwzl(swizzle);
-    final int s0 = oppositeix(swizells[0]);
-    final int s1 = oppositeix(swizells[1]);
-    final int s2 = oppositeix(swizells[2]);
+    final int[] axes = decodeSwzl(swizzle);
+    final int s0 = oppositeix(axes[0]);
+    final int s1 = oppositeix(axes[1]);
+    final int s2 = oppositeix(axes[2]);
     
-    final int[] swizzle = new int[6];
+    final int[] faceOrder = new int[6];
     
     // Index -> Face name (left, right, front, etc)
-    swizzle[0] = swizells[0];
-    swizzle[1] = s0;
-    swizzle[2] = swizells[1];
-    swizzle[3] = s1;
-    swizzle[4] = swizells[2];
-    swizzle[5] = s2;
+    faceOrder[0] = axes[0];
+    faceOrder[1] = s0;
+    faceOrder[2] = axes[1];
+    faceOrder[3] = s1;
+    faceOrder[4] = axes[2];
+    faceOrder[5] = s2;
     
-    return swizzle;
+    return faceOrder;
   }
   
   /**
@@ -128,22 +128,22 @@ public class AABoxGeom implements IGeom, IManipulatable
   {
     if(isNaturallyOrdered()) return NATURAL_ORDER;
     
-    final int[] swizells = decodeSwzl(swizzle);
-    final int s0 = oppositeix(swizells[0]);
-    final int s1 = oppositeix(swizells[1]);
-    final int s2 = oppositeix(swizells[2]);
+    final int[] axes = decodeSwzl(swizzle);
+    final int s0 = oppositeix(axes[0]);
+    final int s1 = oppositeix(axes[1]);
+    final int s2 = oppositeix(axes[2]);
     
-    final int[] swizzle = new int[6];
+    final int[] faceOrder = new int[6];
     
     // Face name (left, right, front, etc) -> Index
-    swizzle[swizells[0]] = 0;
-    swizzle[s0] = 1;
-    swizzle[swizells[1]] = 2;
-    swizzle[s1] = 3;
-    swizzle[swizells[2]] = 4;
-    swizzle[s2] = 5;
+    faceOrder[axes[0]] = 0;
+    faceOrder[s0] = 1;
+    faceOrder[axes[1]] = 2;
+    faceOrder[s1] = 3;
+    faceOrder[axes[2]] = 4;
+    faceOrder[s2] = 5;
     
-    return swizzle;
+    return faceOrder;
   }
   
   @Override
@@ -229,11 +229,11 @@ public class AABoxGeom implements IGeom, IManipulatable
   
   private Vector3d[] getMinVecs()
   {
-    final int[] swizells = decodeSwzl(swizzle);
+    final int[] axes = decodeSwzl(swizzle);
     final Vector3d[] localVecs = new Vector3d[3];
     for(int i = 0; i < 3; i++)
     {
-      localVecs[i] = GeomUtil.AXIS_VECS[swizells[i]];
+      localVecs[i] = GeomUtil.AXIS_VECS[axes[i]];
     }
     
     return localVecs;
@@ -262,9 +262,9 @@ public class AABoxGeom implements IGeom, IManipulatable
   
   // Inherit doc
   @Override
-  public int getNumPrims(int swizzle)
+  public int getNumPrims(int mask)
   {
-    return (swizzle & 1) != 0 ? 6 : 0;
+    return (mask & 1) != 0 ? 6 : 0;
   }
   
   // Inherit doc
@@ -297,13 +297,13 @@ public class AABoxGeom implements IGeom, IManipulatable
       verts[7] = Util3D.xform(xform, verts[7]);
     }
     
-    final int[] swzlr = getIndexToNameFaceOrder();
+    final int[] faceOrder = getIndexToNameFaceOrder();
     
     final int[] facing = new int[24];
     
     for(int face = 0; face < 6; face++)
     {
-      setFaces(facing, face, s_faces[swzlr[face]]);
+      setFaces(facing, face, s_faces[faceOrder[face]]);
     }
     
     return new Mesh(verts, facing, (byte)3, 4);
@@ -587,17 +587,17 @@ public class AABoxGeom implements IGeom, IManipulatable
     }
     
     @Override
-    public void begin(Point3d mouseLoc, ISnapConstraint heeded)
+    public void begin(Point3d mouseLoc, ISnapConstraint constraint)
     {
       t_box = new AABoxGeom.SettableBox(d_geom);
     }
     
     @Override
-    public Object modify(Point3d mmod) throws Exception
+    public Object modify(Point3d loc) throws Exception
     {
-      t_box.set(d_coords[0], mmod.x);
-      t_box.set(d_coords[1], mmod.y);
-      t_box.set(d_coords[2], mmod.z);
+      t_box.set(d_coords[0], loc.x);
+      t_box.set(d_coords[1], loc.y);
+      t_box.set(d_coords[2], loc.z);
       return d_geom = t_box.toBox();
     }
     

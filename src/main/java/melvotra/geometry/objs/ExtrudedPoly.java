@@ -290,8 +290,8 @@ public class ExtrudedPoly implements IGeom, IManipulatable {
 	private static class ExtrusionHandle extends AExtrudeHandle<ExtrudedPoly> {
 		private final boolean d_top;
 
-		public ExtrusionHandle(ExtrudedPoly d_edge, boolean top) {
-			super(d_edge);
+		public ExtrusionHandle(ExtrudedPoly geom, boolean top) {
+			super(geom);
 			d_top = top;
 		}
 

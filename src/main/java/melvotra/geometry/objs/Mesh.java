@@ -132,7 +132,7 @@ public class Mesh implements IGeom, IManipulatable
 	}
 
 	@Override
-	public IGeom transform(Matrix4d m, XformOp finePos)
+	public IGeom transform(Matrix4d m, XformOp op)
 	{
 		return new Mesh(GeomUtil.xformVerts(vertices, m), indices, primtype, flags);	/* default op implicit */
 	}
@@ -315,7 +315,7 @@ public class Mesh implements IGeom, IManipulatable
 		
 		for (Mesh m : _meshes) {
 			assert m.primtype == primtype;
-			int[] chgarr = new int[m.vertices.length];
+			int[] indexMap = new int[m.vertices.length];
 			for (int i=0; i < m.vertices.length; i++) {
 				Point3d point = m.vertices[i];
 				Integer index = ptmap.get(point);
@@ -323,10 +323,10 @@ public class Mesh implements IGeom, IManipulatable
 					index = ptmap.size();
 					ptmap.put(point, index);
 				}
-				chgarr[i] = index;
+				indexMap[i] = index;
 			}
 			for (int ix : m.indices) {
-				indices.add(chgarr[ix]);
+				indices.add(indexMap[ix]);
 			}
 			/* now m is added to the new mesh. */
 		}
@@ -352,10 +352,10 @@ public class Mesh implements IGeom, IManipulatable
 		} break;
 		case PT_LINESEGS: {
 			if (result_filter.acceptGeomType(id, GeomType.EDGE)) {
-				int lineptary = 0;
-				while (lineptary < indices.length) {
-					Point3d lptA = vertices[indices[lineptary++]];
-					Point3d lptB = vertices[indices[lineptary++]];
+				int ix = 0;
+				while (ix < indices.length) {
+					Point3d lptA = vertices[indices[ix++]];
+					Point3d lptB = vertices[indices[ix++]];
 					if (aabox.intersectsLineSeg(lptA, lptB, 1e-06)) {
 						return true;
 					}
@@ -460,10 +460,10 @@ public class Mesh implements IGeom, IManipulatable
 		/* faster to create and reuse object and reset, than to instance each time?? */
 		AABox seg_bbx = new AABox();
 		if (primtype == PT_LINESEGS) {
-			int lineptary = 0;
-			while (lineptary < indices.length) {
-				Point3d lptA = vertices[indices[lineptary++]];
-				Point3d lptB = vertices[indices[lineptary++]];
+			int ix = 0;
+			while (ix < indices.length) {
+				Point3d lptA = vertices[indices[ix++]];
+				Point3d lptB = vertices[indices[ix++]];
 				
 				/* add a reject-o-meter (termate earlier for segs not in vicin. of projection */
 				seg_bbx.reset();
@@ -481,7 +481,7 @@ public class Mesh implements IGeom, IManipulatable
 			}
 		} else {
 			int numvpp = this.getNumVertsPerPrim();
-			Point3d[] pairptbuf = new Point3d[numvpp];
+			Point3d[] polyPts = new Point3d[numvpp];
 			
 			/* create face-edges. */
 			int iptix = 0;
@@ -505,9 +505,9 @@ public class Mesh implements IGeom, IManipulatable
 					if (tt != null) 
 					{	if (p == null) {
 							for (int k = 0; k < numvpp; k++) {
-								pairptbuf[k] = vertices[indices[iptix + k]];
+								polyPts[k] = vertices[indices[iptix + k]];
 							}
-							p = PolyUtil.newPoly(pairptbuf);
+							p = PolyUtil.newPoly(polyPts);
 						}
 							/* target the specific edge, not the whole mesh! */
 						result_listener.add(id, Util3D.linesegPoint(lptA, lptB, tt[1]), GeomType.FACE_EDGE, p);
@@ -526,23 +526,23 @@ public class Mesh implements IGeom, IManipulatable
 		Plane3d plane = new Plane3d();
 		
 		int numvpp = this.getNumVertsPerPrim();
-		Point3d[] pairptbuf = new Point3d[numvpp];
+		Point3d[] polyPts = new Point3d[numvpp];
 		
 		int iptix = 0;
 		while (iptix < indices.length) {
 			/* form a poly from the polygroups seq. */
 			int iedx = 0;
 			while (iedx < numvpp) {
-				pairptbuf[iedx] = vertices[indices[iptix + iedx]];
+				polyPts[iedx] = vertices[indices[iptix + iedx]];
 				iedx++;
 			}
 				/* check if plane is proper. */
-			plane.set(0d, pairptbuf);
+			plane.set(0d, polyPts);
 			if (plane.isValid()) {
 				Point3d i = Inter3D.lineSegPlaneIntersection(start, end, plane, 1e-06);
 				/* check if it's within the poly. */
-				if (i != null && Inter3D.pointInPoly(1e-06, i, pairptbuf))	/* @todo lower eps, to reflect display pixel coverage for poly. */
-				{	IPolygon p = PolyUtil.newPoly(pairptbuf);
+				if (i != null && Inter3D.pointInPoly(1e-06, i, polyPts))	/* @todo lower eps, to reflect display pixel coverage for poly. */
+				{	IPolygon p = PolyUtil.newPoly(polyPts);
 					result_listener.add(id, i, GeomType.FACE, p);
 				} else {
 					result_listener.getProgress().check();
@@ -650,9 +650,9 @@ public class Mesh implements IGeom, IManipulatable
 		return n;
 	}
 
-	public IPrimitive getPrimitive(int eltpindex)
+	public IPrimitive getPrimitive(int primIndex)
 	{
-		int i = Mesh.getNumVertsPerElement(this.primtype) * eltpindex;
+		int i = Mesh.getNumVertsPerElement(this.primtype) * primIndex;
 		switch (this.primtype)
 		{
 		case Mesh.PT_POINTS: {

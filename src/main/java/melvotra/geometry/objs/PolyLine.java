@@ -55,16 +55,16 @@ public class PolyLine extends ACurve implements ILinearCurve, IManipulatable {
 	public ICurve optimize(IPointOptimizer optimizer) {
 		if (optimizer instanceof NullOptimizer) return this;
 		
-		boolean mat_diff=false;
+		boolean changed=false;
 		
 		Point3d[] v=new Point3d[verts.length];
 		for(int i=0; i<verts.length; ++i) {
 			Point3d be=verts[i];
 			Point3d af=optimizer.getExisting(be);
-			mat_diff |= be!=af;
+			changed |= be!=af;
 			v[i]=af;
 		}
-		return mat_diff ? new PolyLine(v) : this;
+		return changed ? new PolyLine(v) : this;
 	}
 	
 	public IGeom transform(Matrix4d xform, boolean isolate) {

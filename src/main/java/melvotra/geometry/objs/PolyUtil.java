@@ -331,14 +331,14 @@ public class PolyUtil {
 		}
 
 		@Override
-		protected Vector3d getPlaneNormal(IPolygon d_geom) {
-			return d_geom.getNormal();
+		protected Vector3d getPlaneNormal(IPolygon geom) {
+			return geom.getNormal();
 		}
 
 		@Override
-		protected IPolygon modify(IPolygon d_geom, double offset) {
-			Vector3d vec = d_geom.getNormal();
-			return d_geom.transform(Util.translateMat(offset*vec.x, offset*vec.y, offset*vec.z));
+		protected IPolygon modify(IPolygon geom, double offset) {
+			Vector3d vec = geom.getNormal();
+			return geom.transform(Util.translateMat(offset*vec.x, offset*vec.y, offset*vec.z));
 		}
 	}
 

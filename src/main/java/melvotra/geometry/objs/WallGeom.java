@@ -118,7 +118,7 @@ public class WallGeom implements IGeom, IManipulatable {
             m.transform(p);
 
         int numQuadPrims = getNumPrims(1);
-        int[] faceIndice = new int[numQuadPrims * 4];
+        int[] faceIndices = new int[numQuadPrims * 4];
         int p,vSize;
 
         int[] iqRangeBottom = getFaceRange(Face.BOTTOM,numQuadPrims);
@@ -138,10 +138,10 @@ public class WallGeom implements IGeom, IManipulatable {
         p = iqRangeSideLeft[0] * 4;
         for(int i=0,j; i < iqRangeSideLeft[1]; ++i) {
             j = i << 1;
-            faceIndice[p++] = j + 1;
-            faceIndice[p++] = j + 1 + 2;
-            faceIndice[p++] = j + 1 + 2 + vSize;
-            faceIndice[p++] = j + 1 + vSize;
+            faceIndices[p++] = j + 1;
+            faceIndices[p++] = j + 1 + 2;
+            faceIndices[p++] = j + 1 + 2 + vSize;
+            faceIndices[p++] = j + 1 + vSize;
         }
 
         //SIDE2
@@ -149,53 +149,53 @@ public class WallGeom implements IGeom, IManipulatable {
         p = iqRangeSideRight[0] * 4;
         for(int i=0,j; i < iqRangeSideRight[1]; ++i) {
             j = i << 1;
-            faceIndice[p++] = j + 2;
-            faceIndice[p++] = j;
-            faceIndice[p++] = j + vSize;
-            faceIndice[p++] = j + 2 + vSize;
+            faceIndices[p++] = j + 2;
+            faceIndices[p++] = j;
+            faceIndices[p++] = j + vSize;
+            faceIndices[p++] = j + 2 + vSize;
         }
 
         //BOTTOM
         p = iqRangeBottom[0] * 4;
         for(int i=0,j; i < iqRangeBottom[1]; ++i) {
             j = i << 1;
-            faceIndice[p++] = j + 1;
-            faceIndice[p++] = j + 1 - 1;
-            faceIndice[p++] = j + 1 + 1;
-            faceIndice[p++] = j + 1 + 2;
+            faceIndices[p++] = j + 1;
+            faceIndices[p++] = j + 1 - 1;
+            faceIndices[p++] = j + 1 + 1;
+            faceIndices[p++] = j + 1 + 2;
         }
         //TOP
         p = iqRangeTop[0] * 4;
         for(int i=0,j; i < iqRangeTop[1]; ++i) {
             j = (i << 1) + vSize;
-            faceIndice[p++] = j;
-            faceIndice[p++] = j + 1;
-            faceIndice[p++] = j + 1 + 2;
-            faceIndice[p++] = j + 1 + 1;
+            faceIndices[p++] = j;
+            faceIndices[p++] = j + 1;
+            faceIndices[p++] = j + 1 + 2;
+            faceIndices[p++] = j + 1 + 1;
         }
 
         if (iqRangeCapStart[1] > 0) {
             //CAP START
             p = iqRangeCapStart[0] * 4;
-            faceIndice[p++] = 0;
-            faceIndice[p++] = 0 + 1;
-            faceIndice[p++] = 0 + 1 + vSize;
-            faceIndice[p++] = 0 + vSize;
+            faceIndices[p++] = 0;
+            faceIndices[p++] = 0 + 1;
+            faceIndices[p++] = 0 + 1 + vSize;
+            faceIndices[p++] = 0 + vSize;
         }
 
         if (iqRangeCapEnd[1] > 0) {
             //CAP END
             p = iqRangeCapEnd[0] * 4;
-            faceIndice[p++] = vSize - 1;
-            faceIndice[p++] = vSize - 1 - 1;
-            faceIndice[p++] = vSize - 1 - 1 + vSize;
-            faceIndice[p++] = vSize - 1 + vSize;
+            faceIndices[p++] = vSize - 1;
+            faceIndices[p++] = vSize - 1 - 1;
+            faceIndices[p++] = vSize - 1 - 1 + vSize;
+            faceIndices[p++] = vSize - 1 + vSize;
         }
 
-        return new Mesh(verts, faceIndice, (byte) 3, 4);
+        return new Mesh(verts, faceIndices, (byte) 3, 4);
     }
 
-    /** Get the index range for a face within the WallGeom shell's faceIndice array.
+    /** Get the index range for a face within the WallGeom shell's faceIndices array.
      *  Return value is a 2 element array where [0] is the starting poly index
      *  and [1] is the # of polys for this face.
      */
@@ -203,7 +203,7 @@ public class WallGeom implements IGeom, IManipulatable {
         return getFaceRange(f, getNumPrims(1));
     }
 
-    protected int[] getFaceRange(Face f, int numQuadPrims) { //faceIndice array partitioning
+    protected int[] getFaceRange(Face f, int numQuadPrims) { //faceIndices array partitioning
         if (numQuadPrims == 0)
             return new int[]{0, 0};
 
@@ -489,32 +489,32 @@ public class WallGeom implements IGeom, IManipulatable {
     }
 
     @Override
-    public boolean intersectsBox(Object protoInject, IIsectFilter filter, ConvexHull box) {
-        if (!filter.acceptGeomType(protoInject, GeomType.FACE) &&
-                !filter.acceptGeomType(protoInject, GeomType.FACE_EDGE) &&
-                !filter.acceptGeomType(protoInject, GeomType.FACE_VERTEX)
+    public boolean intersectsBox(Object key, IIsectFilter filter, ConvexHull box) {
+        if (!filter.acceptGeomType(key, GeomType.FACE) &&
+                !filter.acceptGeomType(key, GeomType.FACE_EDGE) &&
+                !filter.acceptGeomType(key, GeomType.FACE_VERTEX)
                 )
             return false;
-        return toMesh(null).intersectsBox(protoInject, filter, box);
+        return toMesh(null).intersectsBox(key, filter, box);
     }
 
     @Override
     public void pickPoints(IIsectCollector res,
-            IIsectFilter filter, Object protoInject,
+            IIsectFilter filter, Object key,
             Point3d worldEye, Point3d worldLookedAt,
             Vector3d worldLookedAtUnitVec,
             ITest<AABox> box)
     {
 
         if (!(
-                filter.acceptGeomType(protoInject, GeomType.FACE) ||
-                filter.acceptGeomType(protoInject, GeomType.FACE_EDGE) ||
-                filter.acceptGeomType(protoInject, GeomType.FACE_VERTEX)
+                filter.acceptGeomType(key, GeomType.FACE) ||
+                filter.acceptGeomType(key, GeomType.FACE_EDGE) ||
+                filter.acceptGeomType(key, GeomType.FACE_VERTEX)
                 )
             )
             return;
         
-        toMesh(null).pickPoints( res, filter, protoInject, worldEye, worldLookedAt, worldLookedAtUnitVec, box);
+        toMesh(null).pickPoints( res, filter, key, worldEye, worldLookedAt, worldLookedAtUnitVec, box);
     }
 
     @Override
@@ -647,9 +647,9 @@ public class WallGeom implements IGeom, IManipulatable {
     private static class HeightHandle extends AExtrudeHandle<WallGeom> {
         private final Face d_face;
 
-        public HeightHandle(WallGeom geom, Face d_face) {
+        public HeightHandle(WallGeom geom, Face face) {
             super(geom);
-            this.d_face = d_face;
+            this.d_face = face;
         }
 
         @Override
@@ -789,9 +789,9 @@ public class WallGeom implements IGeom, IManipulatable {
     private static class ThicknessHandle extends AExtrudeHandle<WallGeom> {
         private final int d_faceIx;
 
-        public ThicknessHandle(WallGeom wallGeom, int d_faceIx) {
+        public ThicknessHandle(WallGeom wallGeom, int faceIx) {
             super(wallGeom);
-            this.d_faceIx = d_faceIx;
+            this.d_faceIx = faceIx;
         }
 
 
