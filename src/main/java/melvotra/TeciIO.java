@@ -121,17 +121,17 @@ public class TeciIO {
   
   private static IPolygon resolvePre4NGon(NGon elem) {
     Point3d[] verts = elem.points;
-    List dists = new ArrayList();
+    List loopStarts = new ArrayList();
     int idx = 0; while(idx < verts.length) {
-      Point3d vert = verts[idx]; dists.add(idx);
+      Point3d vert = verts[idx]; loopStarts.add(idx);
       idx++; while(idx < verts.length) {
         if(vert.equals(verts[idx++])) break; /* Found our dup */
       }
     }
     
-    if(dists.size() <= 1) return elem;
+    if(loopStarts.size() <= 1) return elem;
     
-    int[] vertexIndicies = theUtil.toIntArray(dists);
-    return new GeneralPoly(verts,vertexIndicies);
+    int[] loopOffsets = theUtil.toIntArray(loopStarts);
+    return new GeneralPoly(verts,loopOffsets);
   }
 }
