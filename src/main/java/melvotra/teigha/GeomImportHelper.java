@@ -263,8 +263,8 @@ public class GeomImportHelper
     List<Point3d> points = new ArrayList<>();
     List<Point2d> texUV = new ArrayList<>();
     List<Integer> offsets = new ArrayList<>();
-    final MeshBuilder tris = new MeshBuilder((byte) 2);
-    final MeshBuilder quads = new MeshBuilder((byte) 3);
+    final MeshBuilder tris = new MeshBuilder(Mesh.PT_TRIANGLES);
+    final MeshBuilder quads = new MeshBuilder(Mesh.PT_QUADS);
     final List<IGeom> others = new ArrayList<>();
     {
       int idx = 0;
@@ -369,7 +369,7 @@ public class GeomImportHelper
       }
 
     //TODO: think about indexed props
-    Mesh mesh = new Mesh(verts, prims, (byte) 3, 0);
+    Mesh mesh = new Mesh(verts, prims, Mesh.PT_QUADS, 0);
     addGeom(mesh.fix());
   }
 

@@ -306,7 +306,7 @@ public class AABoxGeom implements IGeom, IManipulatable
       setFaces(facing, face, s_faces[faceOrder[face]]);
     }
     
-    return new Mesh(verts, facing, (byte)3, 4);
+    return new Mesh(verts, facing, Mesh.PT_QUADS, Mesh.FLAG_SOLID);
   }
   
   // 0 - 5
@@ -427,7 +427,7 @@ public class AABoxGeom implements IGeom, IManipulatable
       dist = Inter3D.lineXFaceIsect(fpnt, unitVec, min.y, max.y, min.z, max.z, xval, 1.0e-6);
       if(!Double.isNaN(dist) && dist >= 0 && dist * dist <= tpntd2)
       {
-        out.add(id, Util3D.linePoint(fpnt, unitVec, dist), GeomType.FACE, new AARectangle((byte)0, xval, min.y, min.z, max.y, max.z));
+        out.add(id, Util3D.linePoint(fpnt, unitVec, dist), GeomType.FACE, new AARectangle(AARectangle.X, xval, min.y, min.z, max.y, max.z));
       }
     }
     // Y faces
@@ -436,7 +436,7 @@ public class AABoxGeom implements IGeom, IManipulatable
       dist = Inter3D.lineYFaceIsect(fpnt, unitVec, min.x, max.x, min.z, max.z, yval, 1.0e-6);
       if(!Double.isNaN(dist) && dist >= 0.0 && dist * dist <= tpntd2)
       {
-        out.add(id, Util3D.linePoint(fpnt, unitVec, dist), GeomType.FACE, new AARectangle((byte)1, yval, min.x, min.z, max.x, max.z));
+        out.add(id, Util3D.linePoint(fpnt, unitVec, dist), GeomType.FACE, new AARectangle(AARectangle.Y, yval, min.x, min.z, max.x, max.z));
       }
     }
     
@@ -446,7 +446,7 @@ public class AABoxGeom implements IGeom, IManipulatable
       dist = Inter3D.lineZFaceIsect(fpnt, unitVec, min.x, max.x, min.y, max.y, zval, 1.0e-6);
       if(!Double.isNaN(dist) && dist >= 0.0 && dist * dist <= tpntd2)
       {
-        out.add(id, Util3D.linePoint(fpnt, unitVec, dist), GeomType.FACE, new AARectangle((byte)2, zval, min.x, min.y, max.x, max.y));
+        out.add(id, Util3D.linePoint(fpnt, unitVec, dist), GeomType.FACE, new AARectangle(AARectangle.Z, zval, min.x, min.y, max.x, max.y));
       }
     }
   }

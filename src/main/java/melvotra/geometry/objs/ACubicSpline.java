@@ -109,7 +109,7 @@ public abstract class ACubicSpline extends ACurve implements IParametricCurve
 			indices[i * 2 + 1] = i + 1;
 		}
 
-		return new Mesh(verts, indices, (byte) 1);
+		return new Mesh(verts, indices, Mesh.PT_LINESEGS);
 	}
 
 	public double length(double distErr)

@@ -140,7 +140,7 @@ public class ExtrudedPoly implements IGeom, IManipulatable {
 			}
 		}
 
-		ret.add(new Mesh(allPoints, sideIndices, (byte) 3));
+		ret.add(new Mesh(allPoints, sideIndices, Mesh.PT_QUADS));
 
 		return ret;
 	}

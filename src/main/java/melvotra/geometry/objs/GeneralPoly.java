@@ -168,7 +168,7 @@ public class GeneralPoly extends AFace implements IPolygon, IManipulatable {
 		Plane3d plane = Util3D.simplePolygonPlane(Arrays.asList(this.points), 0);
 
 		if (plane == null) {
-			return new Mesh(new Point3d[0], new int[0], (byte) 2, 0);
+			return new Mesh(new Point3d[0], new int[0], Mesh.PT_TRIANGLES, 0);
 		}
 
 		Matrix4d toPlane = Util.getWorldToLocalXform(plane);
@@ -198,7 +198,7 @@ public class GeneralPoly extends AFace implements IPolygon, IManipulatable {
 		boolean status = m.triangulateEvenOdd(0, 0);
 
 		if (!status) {
-			return new Mesh(new Point3d[0], new int[0], (byte) 2, 0);
+			return new Mesh(new Point3d[0], new int[0], Mesh.PT_TRIANGLES, 0);
 		}
 
 		Map<Point3d, Integer> threePoints = new LinkedHashMap<Point3d, Integer>();
@@ -226,7 +226,7 @@ public class GeneralPoly extends AFace implements IPolygon, IManipulatable {
 			tri.triangles[i] = originalToUnique[tri.triangles[i]];
 		}
 
-		return new Mesh(threePoints.keySet().toArray(new Point3d[threePoints.size()]), tri.triangles, (byte) 2);
+		return new Mesh(threePoints.keySet().toArray(new Point3d[threePoints.size()]), tri.triangles, Mesh.PT_TRIANGLES);
 	}
 
 	@Override

@@ -123,7 +123,7 @@ IParametricCurve
     public Mesh getSegments(double unused)
     { 
         Point3d[] pv = {p1, p2};
-        return new Mesh(pv, new int[] { 0, 1 }, (byte) 1);
+        return new Mesh(pv, new int[] { 0, 1 }, Mesh.PT_LINESEGS);
     }
 
     public boolean intersectsBox(Object topobj, IIsectFilter filt, 

@@ -120,7 +120,7 @@ public class NGon extends AFace implements IPolygon, IManipulatable{
 		Map<Point2d, Point3d> reverse = new HashMap<Point2d, Point3d>();
 		Plane3d plane = Util3D.simplePolygonPlane(Arrays.asList(points), 0.0);
 		if(plane==null)
-			return new Mesh(new Point3d[0], new int[0], (byte) 2, 0);
+			return new Mesh(new Point3d[0], new int[0], Mesh.PT_TRIANGLES, 0);
 		Matrix4d worldToPlane = Util.getWorldToLocalXform(plane);
 		Matrix4d planeToWorld = Util.getLocalToWorldXform(plane);
 		Point2d[] pts2d = new Point2d[points.length];
@@ -134,7 +134,7 @@ public class NGon extends AFace implements IPolygon, IManipulatable{
 			builder.addEdge(pts2d[i], pts2d[(i+1)%points.length]);
 		melvotra.delaunay.Mesh mesh = builder.build();
 		if(!mesh.triangulateEvenOdd(0,0.0))
-			return new Mesh(new Point3d[0], new int[0], (byte) 2, 0);
+			return new Mesh(new Point3d[0], new int[0], Mesh.PT_TRIANGLES, 0);
 		Map<Point3d, Integer> ptmap = new LinkedHashMap<Point3d,Integer>();
 		TriangulatorInfo output = mesh.getOutput();
 		int[] map = new int[output.points.length];
@@ -150,7 +150,7 @@ public class NGon extends AFace implements IPolygon, IManipulatable{
 		}
 		for(int i=0; i<output.triangles.length; i++)
 			output.triangles[i] = map[output.triangles[i]];
-		return new Mesh(ptmap.keySet().toArray(new Point3d[ptmap.size()]), output.triangles, (byte) 2);
+		return new Mesh(ptmap.keySet().toArray(new Point3d[ptmap.size()]), output.triangles, Mesh.PT_TRIANGLES);
 	}
 	
 	@Override

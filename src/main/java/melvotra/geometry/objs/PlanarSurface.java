@@ -94,7 +94,7 @@ public class PlanarSurface extends AFace{
 
 	@Override
 	public Mesh triangulate(double precision) {
-		return new Mesh(new Point3d[0], new int[0], (byte) 2);
+		return new Mesh(new Point3d[0], new int[0], Mesh.PT_TRIANGLES);
 	}
 	
 	@Override

@@ -83,7 +83,7 @@ public class PolyLine extends ACurve implements ILinearCurve, IManipulatable {
 			inds[r++]=i;
 			inds[r++]=i+1;
 		}
-		return new Mesh(verts, inds, (byte) 1);
+		return new Mesh(verts, inds, Mesh.PT_LINESEGS);
 	}
 
 	@Override

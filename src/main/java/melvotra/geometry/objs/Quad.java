@@ -138,7 +138,7 @@ public class Quad extends AFace implements IPolygon, IManipulatable
     {
         Point3d[] verts = new Point3d[] { p1, p2, p3, p4 };
         int[] indices = new int[] { 0, 1, 3, 3, 1, 2 };
-        return new Mesh( verts, indices, (byte) 2 );
+        return new Mesh( verts, indices, Mesh.PT_TRIANGLES );
     }
 
     @Override

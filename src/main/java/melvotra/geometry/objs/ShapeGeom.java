@@ -562,7 +562,7 @@ public class ShapeGeom implements IGeom
                 indices[k + 1] = i + 1;
             }
 
-            return new Mesh( coarseVerts, indices, (byte) 1 );
+            return new Mesh( coarseVerts, indices, Mesh.PT_LINESEGS );
         }
     }
 

@@ -131,7 +131,7 @@ public class Triangle extends AFace implements IPolygon, IManipulatable
 	{
 		Point3d[] pts = new Point3d[] { p1, p2, p3 };
 		int[] indices = new int[] { 0, 1, 2 };
-		return new Mesh( pts, indices, (byte) 2 );
+		return new Mesh( pts, indices, Mesh.PT_TRIANGLES );
 	}
 
 	@Override

@@ -110,7 +110,7 @@ public class WallGeom implements IGeom, IManipulatable {
     public Mesh toMesh(Matrix4d m) {
         Point3d[] refVerts = getReferenceVerts();
         if (refVerts.length == 0) return new Mesh(new Point3d[0], new int[0],
-                (byte) 3, 4);
+                Mesh.PT_QUADS, Mesh.FLAG_SOLID);
 
         Point3d[] verts = generateVerts(refVerts);
 
@@ -192,7 +192,7 @@ public class WallGeom implements IGeom, IManipulatable {
             faceIndices[p++] = vSize - 1 + vSize;
         }
 
-        return new Mesh(verts, faceIndices, (byte) 3, 4);
+        return new Mesh(verts, faceIndices, Mesh.PT_QUADS, Mesh.FLAG_SOLID);
     }
 
     /** Get the index range for a face within the WallGeom shell's faceIndices array.
