@@ -2996,7 +2996,7 @@ public class Mesh
         mm.addEdge(10, 11);
         mm.addEdge(11, 0);
 
-        mm.setMinAngle(20);
+        mm.setMinAngle(DEF_MIN_ANGLE);
         mm.setMaxArea(1.0E-2);
         mm.triangulateConvexHull(3 /* display color=2+refine=1 */);
 
@@ -3037,7 +3037,7 @@ public class Mesh
         addEdge(3, 0);
 
         setMaxArea(500);
-        setMinAngle(20);
+        setMinAngle(DEF_MIN_ANGLE);
         triangulateEvenOdd(3, 30);
         Assert.assertTrue(checkDelaunay());
         writeMesh();
@@ -3056,7 +3056,7 @@ public class Mesh
         addEdge(2, 3);
         addEdge(3, 0);
 
-        setMinAngle(20);
+        setMinAngle(DEF_MIN_ANGLE);
         triangulateEvenOdd(3, 20);
         Assert.assertTrue(checkDelaunay());
         writeMesh();
@@ -3078,7 +3078,7 @@ public class Mesh
         addEdge(4, 0);
 
         setMaxArea(1000);
-        setMinAngle(20);
+        setMinAngle(DEF_MIN_ANGLE);
         triangulateEvenOdd(3, 20);
         Assert.assertTrue(checkDelaunay());
         writeMesh();
