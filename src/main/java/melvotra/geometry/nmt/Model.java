@@ -2796,7 +2796,7 @@ public class Model implements Serializable, Cloneable {
 			}
 			
 			if (d_cachedBounds != null) {
-				rtn.d_cachedBounds = (AABox)d_cachedBounds.clone();
+				rtn.d_cachedBounds = d_cachedBounds.clone();
 			}
 			return rtn;
 		}
@@ -2914,7 +2914,7 @@ public class Model implements Serializable, Cloneable {
 			}
 
 			if (d_cachedBounds != null) {
-				rtn.d_cachedBounds = (AABox)d_cachedBounds.clone();
+				rtn.d_cachedBounds = d_cachedBounds.clone();
 			}
 			return rtn;
 		}

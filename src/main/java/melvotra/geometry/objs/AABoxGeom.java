@@ -632,7 +632,7 @@ public class AABoxGeom implements IGeom, IManipulatable
     @Override
     public IGeom getGeom()
     {
-      final AABoxGeom box = (AABoxGeom)getManipGeom();
+      final AABoxGeom box = getManipGeom();
       return box.toMesh(null).getPrimitive(box.getNameToIndexFaceOrder()[d_faceIx]);
     }
     
