@@ -199,8 +199,7 @@ public class AreaUtil {
         
 		final Mesh mesh = mb.build();		
 		mesh.triangulateEvenOdd(0);
-		TriangulatorInfo info = mesh.getOutput();
-		return info;		
+		return mesh.getOutput();
 	}
 	
 	public static void cleanupArea(Area area) {

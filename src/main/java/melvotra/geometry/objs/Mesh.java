@@ -637,8 +637,7 @@ public class Mesh implements IGeom, IManipulatable
 					triinds = Arrays.copyOf(triinds, j);
 				}
 				
-				Mesh fixed = new Mesh(this.vertices, triinds, PT_TRIANGLES, this.flags);
-				return fixed;
+				return new Mesh(this.vertices, triinds, PT_TRIANGLES, this.flags);
 			}
 		}
 	}

@@ -812,8 +812,7 @@ public class WallGeom implements IGeom, IManipulatable {
         protected Vector3d getExtrudeDir(WallGeom manipGeom) {
             Mesh m = getManipGeom().toMesh(null);
             Quad q = (Quad) m.getPrimitive(d_faceIx);
-            Vector3d extrudeDir = q.getNormal();
-            return extrudeDir;
+            return q.getNormal();
         }
 
 
