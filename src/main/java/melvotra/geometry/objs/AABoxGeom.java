@@ -100,22 +100,22 @@ public class AABoxGeom implements IGeom, IManipulatable
   {
     if(isNaturallyOrdered()) return NATURAL_ORDER;
     
-    final int[] swizells = decodeSwzl(swizzle);
-    final int s0 = oppositeix(swizells[0]);
-    final int s1 = oppositeix(swizells[1]);
-    final int s2 = oppositeix(swizells[2]);
+    final int[] axes = decodeSwzl(swizzle);
+    final int s0 = oppositeix(axes[0]);
+    final int s1 = oppositeix(axes[1]);
+    final int s2 = oppositeix(axes[2]);
     
-    final int[] swizzle = new int[6];
+    final int[] faceOrder = new int[6];
     
     // Index -> Face name (left, right, front, etc)
-    swizzle[0] = swizells[0];
-    swizzle[1] = s0;
-    swizzle[2] = swizells[1];
-    swizzle[3] = s1;
-    swizzle[4] = swizells[2];
-    swizzle[5] = s2;
+    faceOrder[0] = axes[0];
+    faceOrder[1] = s0;
+    faceOrder[2] = axes[1];
+    faceOrder[3] = s1;
+    faceOrder[4] = axes[2];
+    faceOrder[5] = s2;
     
-    return swizzle;
+    return faceOrder;
   }
   
   /**
@@ -128,22 +128,22 @@ public class AABoxGeom implements IGeom, IManipulatable
   {
     if(isNaturallyOrdered()) return NATURAL_ORDER;
     
-    final int[] swizells = decodeSwzl(swizzle);
-    final int s0 = oppositeix(swizells[0]);
-    final int s1 = oppositeix(swizells[1]);
-    final int s2 = oppositeix(swizells[2]);
+    final int[] axes = decodeSwzl(swizzle);
+    final int s0 = oppositeix(axes[0]);
+    final int s1 = oppositeix(axes[1]);
+    final int s2 = oppositeix(axes[2]);
     
-    final int[] swizzle = new int[6];
+    final int[] faceOrder = new int[6];
     
     // Face name (left, right, front, etc) -> Index
-    swizzle[swizells[0]] = 0;
-    swizzle[s0] = 1;
-    swizzle[swizells[1]] = 2;
-    swizzle[s1] = 3;
-    swizzle[swizells[2]] = 4;
-    swizzle[s2] = 5;
+    faceOrder[axes[0]] = 0;
+    faceOrder[s0] = 1;
+    faceOrder[axes[1]] = 2;
+    faceOrder[s1] = 3;
+    faceOrder[axes[2]] = 4;
+    faceOrder[s2] = 5;
     
-    return swizzle;
+    return faceOrder;
   }
   
   @Override
@@ -229,11 +229,11 @@ public class AABoxGeom implements IGeom, IManipulatable
   
   private Vector3d[] getMinVecs()
   {
-    final int[] swizells = decodeSwzl(swizzle);
+    final int[] axes = decodeSwzl(swizzle);
     final Vector3d[] localVecs = new Vector3d[3];
     for(int i = 0; i < 3; i++)
     {
-      localVecs[i] = GeomUtil.AXIS_VECS[swizells[i]];
+      localVecs[i] = GeomUtil.AXIS_VECS[axes[i]];
     }
     
     return localVecs;
@@ -262,9 +262,9 @@ public class AABoxGeom implements IGeom, IManipulatable
   
   // Inherit doc
   @Override
-  public int getNumPrims(int swizzle)
+  public int getNumPrims(int mask)
   {
-    return (swizzle & 1) != 0 ? 6 : 0;
+    return (mask & 1) != 0 ? 6 : 0;
   }
   
   // Inherit doc
@@ -297,16 +297,16 @@ public class AABoxGeom implements IGeom, IManipulatable
       verts[7] = Util3D.xform(xform, verts[7]);
     }
     
-    final int[] swzlr = getIndexToNameFaceOrder();
+    final int[] faceOrder = getIndexToNameFaceOrder();
     
     final int[] facing = new int[24];
     
     for(int face = 0; face < 6; face++)
     {
-      setFaces(facing, face, s_faces[swzlr[face]]);
+      setFaces(facing, face, s_faces[faceOrder[face]]);
     }
     
-    return new Mesh(verts, facing, (byte)3, 4);
+    return new Mesh(verts, facing, Mesh.PT_QUADS, Mesh.FLAG_SOLID);
   }
   
   // 0 - 5
@@ -427,7 +427,7 @@ public class AABoxGeom implements IGeom, IManipulatable
       dist = Inter3D.lineXFaceIsect(fpnt, unitVec, min.y, max.y, min.z, max.z, xval, 1.0e-6);
       if(!Double.isNaN(dist) && dist >= 0 && dist * dist <= tpntd2)
       {
-        out.add(id, Util3D.linePoint(fpnt, unitVec, dist), GeomType.FACE, new AARectangle((byte)0, xval, min.y, min.z, max.y, max.z));
+        out.add(id, Util3D.linePoint(fpnt, unitVec, dist), GeomType.FACE, new AARectangle(AARectangle.X, xval, min.y, min.z, max.y, max.z));
       }
     }
     // Y faces
@@ -436,7 +436,7 @@ public class AABoxGeom implements IGeom, IManipulatable
       dist = Inter3D.lineYFaceIsect(fpnt, unitVec, min.x, max.x, min.z, max.z, yval, 1.0e-6);
       if(!Double.isNaN(dist) && dist >= 0.0 && dist * dist <= tpntd2)
       {
-        out.add(id, Util3D.linePoint(fpnt, unitVec, dist), GeomType.FACE, new AARectangle((byte)1, yval, min.x, min.z, max.x, max.z));
+        out.add(id, Util3D.linePoint(fpnt, unitVec, dist), GeomType.FACE, new AARectangle(AARectangle.Y, yval, min.x, min.z, max.x, max.z));
       }
     }
     
@@ -446,7 +446,7 @@ public class AABoxGeom implements IGeom, IManipulatable
       dist = Inter3D.lineZFaceIsect(fpnt, unitVec, min.x, max.x, min.y, max.y, zval, 1.0e-6);
       if(!Double.isNaN(dist) && dist >= 0.0 && dist * dist <= tpntd2)
       {
-        out.add(id, Util3D.linePoint(fpnt, unitVec, dist), GeomType.FACE, new AARectangle((byte)2, zval, min.x, min.y, max.x, max.y));
+        out.add(id, Util3D.linePoint(fpnt, unitVec, dist), GeomType.FACE, new AARectangle(AARectangle.Z, zval, min.x, min.y, max.x, max.y));
       }
     }
   }
@@ -587,17 +587,17 @@ public class AABoxGeom implements IGeom, IManipulatable
     }
     
     @Override
-    public void begin(Point3d mouseLoc, ISnapConstraint heeded)
+    public void begin(Point3d mouseLoc, ISnapConstraint constraint)
     {
       t_box = new AABoxGeom.SettableBox(d_geom);
     }
     
     @Override
-    public Object modify(Point3d mmod) throws Exception
+    public Object modify(Point3d loc) throws Exception
     {
-      t_box.set(d_coords[0], mmod.x);
-      t_box.set(d_coords[1], mmod.y);
-      t_box.set(d_coords[2], mmod.z);
+      t_box.set(d_coords[0], loc.x);
+      t_box.set(d_coords[1], loc.y);
+      t_box.set(d_coords[2], loc.z);
       return d_geom = t_box.toBox();
     }
     
@@ -632,7 +632,7 @@ public class AABoxGeom implements IGeom, IManipulatable
     @Override
     public IGeom getGeom()
     {
-      final AABoxGeom box = (AABoxGeom)getManipGeom();
+      final AABoxGeom box = getManipGeom();
       return box.toMesh(null).getPrimitive(box.getNameToIndexFaceOrder()[d_faceIx]);
     }
     
