@@ -90,7 +90,7 @@ public abstract class Application {
     	this(name, args, null);
     }
     
-    public Application(String name, String[] args, URL splashRUL) {
+    public Application(String name, String[] args, URL splashURL) {
         // Store reference to ourselves
         s_theApp = this;
         d_appName = name;
@@ -112,9 +112,9 @@ public abstract class Application {
         
         // are we going to show a splash screen?
         Boolean enabled = d_props.getBoolean(PROP_SHOWSPLASH);
-        if (splashRUL != null && enabled && System.getProperty("nosplash") == null)
+        if (splashURL != null && enabled && System.getProperty("nosplash") == null)
         {
-            d_splash = new SplashScreen(splashRUL);
+            d_splash = new SplashScreen(splashURL);
         }
         else
         {
@@ -423,16 +423,16 @@ public abstract class Application {
      * managed by this Application.
      */
     public List<WaitCursorMgr> getWaitMgrs() {
-        List<WaitCursorMgr> idk;
+        List<WaitCursorMgr> waitMgrs;
         synchronized (d_frameList) {
-            idk = new ArrayList<>(d_frameList.size());
+            waitMgrs = new ArrayList<>(d_frameList.size());
             for (JFrame f : d_frameList) {
                 WaitCursorMgr mgr = guiUtil.getWaitMgr(f);
                 if (mgr != null)
-                    idk.add(mgr);
+                    waitMgrs.add(mgr);
             }
         }
-        return idk;
+        return waitMgrs;
     }
 
     public void performWaitOp(Consumer<WaitCursorMgr> waitOp) {

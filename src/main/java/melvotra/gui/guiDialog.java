@@ -239,9 +239,9 @@ public class guiDialog extends JDialog implements Modifiable,
 	 */
 	public void addButton(JComponent c) {
 		JButton cancelBtn = new JButton(Intl.intl("Cancel"));
-		Dimension cBPfs = cancelBtn.getPreferredSize();
-		if(c.getPreferredSize().getWidth() < cBPfs.width)
-			c.setPreferredSize(cBPfs);
+		Dimension cancelSize = cancelBtn.getPreferredSize();
+		if(c.getPreferredSize().getWidth() < cancelSize.width)
+			c.setPreferredSize(cancelSize);
 		d_btnPanel.add(c);
 	}
 

@@ -105,7 +105,7 @@ public class guiHelpDialog extends JDialog implements Validateable {
 					}
 				};
 
-				d_htmlView.addHyperlinkListener(new Hyperactive());
+				d_htmlView.addHyperlinkListener(new LinkFollower());
 				d_htmlView.setEditable(false);
 				d_htmlView.setPage(url);
 
@@ -195,7 +195,7 @@ public class guiHelpDialog extends JDialog implements Validateable {
 		return v;
 	}
 
-	private class Hyperactive implements HyperlinkListener {
+	private class LinkFollower implements HyperlinkListener {
 		public void hyperlinkUpdate(HyperlinkEvent e) {
 			if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
 				JEditorPane source = (JEditorPane) e.getSource();

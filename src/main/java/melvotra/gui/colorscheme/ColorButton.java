@@ -137,12 +137,12 @@ public class ColorButton extends JButton implements Modifiable {
         }
     }
 
-    public void addObserver(Observer changeMaker) {
-        d_observers.add(changeMaker);
+    public void addObserver(Observer observer) {
+        d_observers.add(observer);
     }
 
-    public void deleteObserver(Observer changeMaker) {
-        d_observers.remove(changeMaker);
+    public void deleteObserver(Observer observer) {
+        d_observers.remove(observer);
     }
 }
 // end of ColorButton.java

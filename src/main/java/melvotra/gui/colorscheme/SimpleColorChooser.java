@@ -57,11 +57,11 @@ public class SimpleColorChooser extends guiDialog {
         super(owner, title, 9);
         d_options = options;
         d_chooser = getChooser(shared);
-        AbstractColorChooserPanel[] foo = d_chooser.getChooserPanels();
+        AbstractColorChooserPanel[] panels = d_chooser.getChooserPanels();
         JTabbedPane tabs = new JTabbedPane();
-        tabs.add("RGB", foo[foo.length - 1]);
-        tabs.add(Intl.intl("Palette"), foo[0]);
-        tabs.add(Intl.intl("Sliders"), foo[3]);
+        tabs.add("RGB", panels[panels.length - 1]);
+        tabs.add(Intl.intl("Palette"), panels[0]);
+        tabs.add(Intl.intl("Sliders"), panels[3]);
         getDialogPane().setLayout(new GridBagLayout());
         int y = 0;
         GridBagUtil.add(getDialogPane(), tabs, 0, ++y, 2, 1, 0, 0, 11, 0);

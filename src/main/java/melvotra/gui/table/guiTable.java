@@ -814,7 +814,7 @@ public class guiTable extends JTable implements ContextMenuModel, Modifiable, Va
 		Arrays.sort(rows);
 		Arrays.sort(cols);
 
-		TableObjectSelection habDataTable = new TableObjectSelection();
+		TableObjectSelection dataTable = new TableObjectSelection();
 
 		// First copy the table data to internal GUI table format.
 		for (int r : rows) {
@@ -822,7 +822,7 @@ public class guiTable extends JTable implements ContextMenuModel, Modifiable, Va
                 final Object o = getValueAt(r, c);
                 // Only put Serializable data into the table data for copying.
 				if ((o instanceof Serializable) || (o == null)) {
-					habDataTable.setObject(r, c, (Serializable) o);
+					dataTable.setObject(r, c, (Serializable) o);
 				}
 			}
 		}
@@ -846,7 +846,7 @@ public class guiTable extends JTable implements ContextMenuModel, Modifiable, Va
 			delimitedData += ROW_SEPARATOR;
 		}
 
-		ObjectSelection trans = new ObjectSelection(habDataTable,
+		ObjectSelection trans = new ObjectSelection(dataTable,
 		        delimitedData, GUITABLE_DATA_FLAVOR);
 		Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
 		try {
@@ -885,13 +885,13 @@ public class guiTable extends JTable implements ContextMenuModel, Modifiable, Va
 		Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
 		try {
             Transferable transfer = clipboard.getContents(this);
-			TableObjectSelection habDataTable = getClipboardContents(transfer);
-			if (habDataTable == null) {
+			TableObjectSelection dataTable = getClipboardContents(transfer);
+			if (dataTable == null) {
                 freeSort();
                 return;
             }
 
-			Set<Integer> availrows = habDataTable.getAvailableRows();
+			Set<Integer> availrows = dataTable.getAvailableRows();
 			if (availrows.isEmpty()) {
                 freeSort();
                 return; // there is nothing to paste.
@@ -909,12 +909,12 @@ public class guiTable extends JTable implements ContextMenuModel, Modifiable, Va
             // So this original data point landed on 6,7. The next data point
             // might be at origRow=5, origCol=4, at destRow=6, destCol=8.
             int origStartRow = (availrows.iterator().next());
-            int origStartCol = habDataTable.getObjectsForRow(
+            int origStartCol = dataTable.getObjectsForRow(
                                     origStartRow).keySet().iterator().next();
 
             for (int origRow : availrows) {
                 // Columns available for given row.
-                final Map<Integer, Serializable> availcols = habDataTable.getObjectsForRow(origRow);
+                final Map<Integer, Serializable> availcols = dataTable.getObjectsForRow(origRow);
 				Iterator<Integer> i = availcols.keySet().iterator();
                 for (Serializable sel : availcols.values()) {
                     int origCol = i.next();
@@ -1269,7 +1269,7 @@ public class guiTable extends JTable implements ContextMenuModel, Modifiable, Va
 		if (!d_canResize) {
             return;
         }
-		ResizableTableModel d_baseModel = (ResizableTableModel) this.d_baseModel;
+		ResizableTableModel baseModel = (ResizableTableModel) this.d_baseModel;
 
 		int[] selectedRows = getSelectedRows();
 
@@ -1299,7 +1299,7 @@ public class guiTable extends JTable implements ContextMenuModel, Modifiable, Va
 		}
 		Arrays.sort(viewRows);
 		for (int i = lastRow; i >= 0; i--) {
-			d_baseModel.removeRow(viewRows[i]);
+			baseModel.removeRow(viewRows[i]);
 		}
 
 		if ((selectedRows[0] >= 0) && (selectedRows[0] < getRowCount())) {
