@@ -68,7 +68,7 @@ public class TriangulationViewer extends JPanel {
 	}
 	
 	public static void view( JDialog owner, TriangulatorInfo info ) {
-		guiDialog d = new guiDialog( owner, "Triangle", 1 );
+		guiDialog d = new guiDialog( owner, "Triangle", guiDialog.OK );
 		d.getDialogPane().setLayout( new BorderLayout() );
 		d.getDialogPane().add( new TriangulationViewer( info ) );
 		d.doModal();

@@ -385,7 +385,7 @@ public class CrashCatcher implements Thread.UncaughtExceptionHandler
 	{
 		public ShowErrorReportDlg(JFrame owner, String report)
 		{
-			super(owner, Intl.intl("Error Report"), 1);
+			super(owner, Intl.intl("Error Report"), guiDialog.OK);
 
 			JTextArea textArea = new JTextArea();
 			textArea.setText(report);

@@ -67,7 +67,7 @@ public class WarningDlg<T extends IWarning> extends guiDialog
   public WarningDlg(Window owner, String title, String message, WarningReport<T> report)
   {
 
-    super(owner, title, 1);
+    super(owner, title, guiDialog.OK);
 
     d_report = report;
 

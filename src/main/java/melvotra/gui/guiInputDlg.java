@@ -26,7 +26,7 @@ public class guiInputDlg<T> extends guiDialog {
 	}
 
 	public guiInputDlg(Window owner, String title, String label, guiValueField<T> fld, T init, Class<T> c) {
-		super(owner, title, 9);
+		super(owner, title, guiDialog.OK | guiDialog.CANCEL);
 
 		d_field = fld;
 		d_field.setValue(init);
@@ -58,7 +58,7 @@ public class guiInputDlg<T> extends guiDialog {
 
 	public static <T> T getValue(Window owner, String title, String label, ValueRange<T> vr, T init, Class<T> c) {
 		guiInputDlg<T> dlg = new guiInputDlg<T>(owner, title, label, init, vr, c);
-		if (dlg.doModal() == 1) {
+		if (dlg.doModal() == guiDialog.OK) {
 			return dlg.getValue();
 		} else {
 			return null;

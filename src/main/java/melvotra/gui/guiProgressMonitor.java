@@ -129,7 +129,7 @@ public class guiProgressMonitor {
         private final TaskProgress d_progress;
 
         public MonitorDlg(final Window parent, final String title, final TaskProgress progress) {
-            super(parent, title, 8);
+            super(parent, title, guiDialog.CANCEL);
             d_progress = progress;
 
             final Icon icon = UIManager.getIcon("OptionPane.informationIcon");

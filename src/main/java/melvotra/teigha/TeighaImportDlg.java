@@ -20,7 +20,7 @@ public class TeighaImportDlg extends guiDialog{
 							String fnamein,
 							TeighaJni teigha )
 	{
-		super( parent, Intl.intl( "Import Options" ), 9 );
+		super( parent, Intl.intl( "Import Options" ), guiDialog.OK | guiDialog.CANCEL );
 
 		d_optionsPnl = new ImportOptionsPnl( unitModel, false, fnamein, teigha );
 		d_triPnl = new ImportTriangulationPnl();

@@ -15,6 +15,7 @@ import javax.swing.JButton;
 import melvotra.Intl;
 import melvotra.gui.Application;
 import melvotra.gui.Modifiable;
+import melvotra.gui.guiDialog;
 import melvotra.util.ColorPool;
 
 /**
@@ -55,7 +56,7 @@ public class ColorButton extends JButton implements Modifiable {
                                                Intl.intl("Color"), d_options);
         Color color = d_color == null ? Color.WHITE : d_color;
         d_chooser.setColor(color);
-        if (d_chooser.doModal() == 1) {
+        if (d_chooser.doModal() == guiDialog.OK) {
             setColor(d_chooser.getColor());
             yell();
         }

@@ -54,7 +54,7 @@ public class SimpleColorChooser extends guiDialog {
      *            one of the OPT_xxx options
      */
     public SimpleColorChooser(Window owner, String title, boolean shared, int options) {
-        super(owner, title, 9);
+        super(owner, title, guiDialog.OK | guiDialog.CANCEL);
         d_options = options;
         d_chooser = getChooser(shared);
         AbstractColorChooserPanel[] panels = d_chooser.getChooserPanels();

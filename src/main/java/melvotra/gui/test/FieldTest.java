@@ -24,7 +24,7 @@ public class FieldTest
 {
 	public static void main(String[] args)
 	{
-		guiDialog dlg = new guiDialog(null, "guiFormattedFld test", 9);
+		guiDialog dlg = new guiDialog(null, "guiFormattedFld test", guiDialog.OK | guiDialog.CANCEL);
 		GridBagHelper gbh = new GridBagHelper(dlg.getDialogPane());
 		guiFormattedFld iFld1 = newIntFld(false, true, null);
 		iFld1.setCommitOnValidEdit(false);
@@ -61,7 +61,7 @@ public class FieldTest
 		gbh.addRow("UD1  [f,f,x > 0]:", udFld1);
 		gbh.addRow("UD2  [f,f,blah,blah2]:", udFld2);
 		gbh.finalizeRows();
-		if(dlg.doModal() == 1)
+		if(dlg.doModal() == guiDialog.OK)
 		{
 			System.out.println(iFld1.getValue());
 			System.out.println(iFld2.getValue());

@@ -25,7 +25,7 @@ public class WarningIcon {
 		System.out.println(UIManager.get("OptionPane.errorIcon"));
 		Icon icon = option.getIcon();
 		System.out.println(icon);
-		guiDialog dlg2 = new guiDialog(null,"Input?",1);
+		guiDialog dlg2 = new guiDialog(null,"Input?",guiDialog.OK);
 		guiLabel label = new guiLabel((Icon)UIManager.get("OptionPane.errorIcon"));
 		label.setBorder(new LineBorder(Color.BLACK));
 		dlg2.getDialogPane().setLayout(new FlowLayout());
