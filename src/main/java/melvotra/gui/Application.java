@@ -247,8 +247,8 @@ public abstract class Application {
         	vRect = (null == vRect) ? getVirtualBounds() : vRect;
             int minX = 0;
             int minY = 0;
-            int maxX = vRect.width - (int)frame.getSize().width;
-            int maxY = vRect.height - (int)frame.getSize().height;
+            int maxX = vRect.width - frame.getSize().width;
+            int maxY = vRect.height - frame.getSize().height;
             
             if (x < minX)
                 x = minX;
@@ -542,7 +542,7 @@ public abstract class Application {
     }
 
     public String getPreference(String prefName) {
-        return (String)d_props.getProperty(prefName);
+        return d_props.getProperty(prefName);
     }
 
     public Integer getIntPreference(String prefName) {

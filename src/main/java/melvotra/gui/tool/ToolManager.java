@@ -437,7 +437,7 @@ public class ToolManager implements IToolListener
 			if(selectInGui)
 			{
 				//-- Fires a selection change seen by ToolActivatedListener
-				ToolAction action = (ToolAction) getToolAction(d_currentTool);
+				ToolAction action = getToolAction(d_currentTool);
 				action.setSelected(true);
 			}
 			if(d_target != null)
