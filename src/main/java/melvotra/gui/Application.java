@@ -570,15 +570,14 @@ public abstract class Application {
     }
 
     public void setBooleanPreference(String prefName, boolean value) {
-        String str = (new Boolean(value)).toString();
+        String str = Boolean.toString(value);
         setPreference(prefName, str);
     }
 
     // Generic preferences
     
     public String getWorkingDir() {
-        String dir = getPreference("WorkingDir");
-        return dir;
+        return getPreference("WorkingDir");
     }
 
     public void setWorkingDir(String value)

@@ -613,7 +613,7 @@ public class guiDialog extends JDialog implements Modifiable,
 			s = Application.getApp().getPreference(wstr);
 			if(s != null) {
 				try	{
-					dim.width = (new Integer(s)).intValue(); shouldSet = true;
+					dim.width = Integer.parseInt(s); shouldSet = true;
 				}
 				catch(Exception e) {
 					// do nothing when we can't coerce string to integer
@@ -623,7 +623,7 @@ public class guiDialog extends JDialog implements Modifiable,
 			s = Application.getApp().getPreference(hstr);
 			if(s != null) {
 				try	{
-					dim.height = (new Integer(s)).intValue(); shouldSet = true;
+					dim.height = Integer.parseInt(s); shouldSet = true;
 				}
 				catch(Exception e) {
 					// do nothing when we can't coerce string to integer
@@ -639,9 +639,9 @@ public class guiDialog extends JDialog implements Modifiable,
 		if(Application.getApp() != null) {
 			String s;
 			Dimension dim = getSize();
-			s = (new Integer(dim.width)).toString();
+			s = Integer.toString(dim.width);
 			Application.getApp().setPreference(wstr, s);
-			s = (new Integer(dim.height)).toString();
+			s = Integer.toString(dim.height);
 			Application.getApp().setPreference(hstr, s);
 		}
 	}

@@ -519,8 +519,7 @@ public class guiTable extends JTable implements ContextMenuModel, Modifiable, Va
 		if ((viewColumnIndex >= getColumnModel().getColumnCount()) && d_canResize) {
 			return viewColumnIndex;
 		}
-		int ret = super.convertColumnIndexToModel(viewColumnIndex);
-		return ret;
+		return super.convertColumnIndexToModel(viewColumnIndex);
 	}
 
 	public RemoveRowCmd getRemoveRowCommand() {
