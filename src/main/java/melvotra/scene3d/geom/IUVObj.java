@@ -4,6 +4,6 @@ public interface IUVObj {
 	
 	IUVPrim get(int i);
 	
-	IUVPrimIterator iterator(int with);
+	IUVPrimIterator iterator(int start);
 
 }

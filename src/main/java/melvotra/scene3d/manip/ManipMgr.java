@@ -119,7 +119,7 @@ public class ManipMgr {
 	 * Reupdate the current manip object source
 	 */
 	public void updateSource(IMutableGeomSrc newSource) {		
-		boolean manipping = isManipulating();
+		boolean manipulating = isManipulating();
 		d_handles = Collections.emptyList();
 		IHandle handle = null;
 		if (newSource != null) {
@@ -129,7 +129,7 @@ public class ManipMgr {
 			for (IHandle h : newHandles) {
 				if (h.equals(oldHandle)) {
 					// keep the handle being manipulated in place of its regenerated twin
-					if (manipping)
+					if (manipulating)
 						h = oldHandle;
 					handle = h;
 					oldHandle = null;
@@ -141,7 +141,7 @@ public class ManipMgr {
 		}
 		fireEvent(ManipEvent.handlesModified(this));
 		if (d_currHandle != handle) {
-			if (manipping && handle == null) {
+			if (manipulating && handle == null) {
 				System.err.println("Lost current manip handle");
 				end(false);
 			}

@@ -147,8 +147,8 @@ public boolean drawWireframe() {
 public boolean drawSelectedFaceOutlines() {
     return d_drawSelectedFaceOutlines;
 }
-public void setDrawSelectedFaceOutlines(boolean d_drawSelectedFaceOutlines) {
-    this.d_drawSelectedFaceOutlines = d_drawSelectedFaceOutlines;
+public void setDrawSelectedFaceOutlines(boolean drawSelectedFaceOutlines) {
+    this.d_drawSelectedFaceOutlines = drawSelectedFaceOutlines;
     markNativeDirty();
 }
 

@@ -88,9 +88,9 @@ public void zoom(final double multiplier){
 /**
  * Calculates the screen Z value for the given value using the camera.
  */
-public double calcScreenZValue(final double d_px) {
+public double calcScreenZValue(final double z) {
     updateLayout();
-    return d_scene.getCamera().calcScreenZValue(d_px);
+    return d_scene.getCamera().calcScreenZValue(z);
 }
 
 
@@ -171,9 +171,9 @@ public Point3d viewToScreen(Point4d drawpos) {
     Point3d pt = d_scene.getCamera().viewToScreen(drawpos);
     return pt;
 }
-public Point3d viewToScreen(Point3d world_point) {
+public Point3d viewToScreen(Point3d viewPt) {
     updateLayout();
-    Point3d pt = d_scene.getCamera().viewToScreen(world_point);
+    Point3d pt = d_scene.getCamera().viewToScreen(viewPt);
     return pt;
 }
 
@@ -222,12 +222,12 @@ public Matrix4d getMatrix(int matrixID) {
     return getCamera().getMatrix(matrixID);
 }
 
-public Box3d toFrustum(Point2d cen, double d_width) {
-    return (Box3d)toFrustum(cen, d_width, d_width, false);
+public Box3d toFrustum(Point2d cen, double halfWidth) {
+    return (Box3d)toFrustum(cen, halfWidth, halfWidth, false);
 }
 
-public ConvexHull toInfiniteFrustum(Point2d cen, double d_width) {
-    return (ConvexHull)toFrustum(cen, d_width, d_width, true);
+public ConvexHull toInfiniteFrustum(Point2d cen, double halfWidth) {
+    return (ConvexHull)toFrustum(cen, halfWidth, halfWidth, true);
 }
 
 /**

@@ -304,9 +304,9 @@ public class RoamFunc<T extends CursorTool> extends AToolFunction<T> {
         }
 
         //rotate the angle by the yaw rotation matrix
-        AxisAngle4d rotZrotQ = new AxisAngle4d(0, 0, 1, -angleZ);
+        AxisAngle4d yawAxisAngle = new AxisAngle4d(0, 0, 1, -angleZ);
         Matrix3d rotZ = new Matrix3d();
-        rotZ.set(rotZrotQ);
+        rotZ.set(yawAxisAngle);
         rotZ.transform(dirvec);
         //dirvec is now the unrotated yaw direction
 

@@ -717,20 +717,20 @@ public class GeomPicker
         private final IsectCollector  d_isectCollector;
         
         public RaySearchResult(TaskProgress progress, IPickRoot pickRoot, Mode searchMode, IIsectFilter searchFilter, LineSeg3D ray, 
-        		               IPickRoot isectator, IRayProxDetector proxDet)
+        		               IPickRoot collectorRoot, IRayProxDetector proxDet)
         {
-            this(progress, pickRoot, searchMode, searchFilter, ray, new LineSegRTreeTest(ray.p1, ray.p2), isectator, proxDet);
+            this(progress, pickRoot, searchMode, searchFilter, ray, new LineSegRTreeTest(ray.p1, ray.p2), collectorRoot, proxDet);
         }
         
         public RaySearchResult(TaskProgress progress, IPickRoot pickRoot, Mode searchMode, IIsectFilter searchFilter, LineSeg3D ray, 
-                               ITest<AABox> tester, IPickRoot isectator, IRayProxDetector proxDet)
+                               ITest<AABox> tester, IPickRoot collectorRoot, IRayProxDetector proxDet)
         {
             d_pickRoot = pickRoot;
             d_progress = progress;
             d_tester = tester;
             d_ray = ray;
             d_rayDirN = d_ray.getDirN();
-            d_isectCollector = new IsectCollector(progress, isectator, searchFilter, proxDet);
+            d_isectCollector = new IsectCollector(progress, collectorRoot, searchFilter, proxDet);
         }
         
         public IsectCollector getResult()
