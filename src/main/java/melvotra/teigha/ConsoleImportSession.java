@@ -53,8 +53,8 @@ public class ConsoleImportSession implements IImportSession {
 
 	}
 	@Override
-	public void setMatlChnlMap(int channel, double blendFactor, int signedMapper, int channelSrc, String fileName) {
-		trace("chnl="+channel, "blendFactor="+blendFactor, "uTiling="+signedMapper, "vTiling="+channelSrc, "filename="+fileName);
+	public void setMatlChnlMap(int channel, double blendFactor, int u, int v, String fileName) {
+		trace("chnl="+channel, "blendFactor="+blendFactor, "uTiling="+u, "vTiling="+v, "filename="+fileName);
 	}
 
 	@Override

@@ -2,14 +2,14 @@ package melvotra.teigha;
 
 public class ImportSessionStub implements IImportSession {
 
-	@Override public void beginMaterial( int handle, String name, boolean def ) {}
+	@Override public void beginMaterial( int matlId, String name, boolean useFaceUVs ) {}
 	@Override public void endMaterial() {}
 
 	@Override
-	public void setMatlChnlColor( int chnl, int color, int flags, int handle ){}	
+	public void setMatlChnlColor( int chnl, int r, int g, int b ){}	
 
 	@Override
-	public void setMatlChnlMap( int chnl, double val, int blend, int handle, String fn ) {}
+	public void setMatlChnlMap( int chnl, double mix, int u, int v, String resPath ) {}
 
 	@Override
 	public void setMatlChnlParams( int chnl, double... parms ) {}
@@ -21,23 +21,23 @@ public class ImportSessionStub implements IImportSession {
 	@Override public void endBlock() {}
 
 	@Override
-	public boolean beginObj( String type, boolean block ){ return true; }
+	public boolean beginObj( String type, boolean markEdgeVertices ){ return true; }
 
 	@Override public void endObj() {}
 	@Override public void endSession() {}
-	@Override public void setEntityInfo( String key, String val ) {}
+	@Override public void setEntityInfo( String layer, String name ) {}
 	@Override public void setCurrentColor( int r, int g, int b, int a ) {}
-	@Override public void setCurrentMatl( int handle ) {}
+	@Override public void setCurrentMatl( int matlId ) {}
 
 	@Override
-	public void polygonOut( double[] normals, double[] vertex,
-							double uv[] ) {}
+	public void polygonOut( double[] vertices, double[] vertexNormals,
+							double vertexUVs[] ) {}
 
 	@Override public void polylineOut( double[] pt ) {}
 
 	@Override
-	public void shellProc( double[] vertices, int[] triangles, 
-						   double[] normals, int[] normalIndex ) {}
+	public void shellProc( double[] vertices, int[] faceList, 
+						   double[] vertexNormals, int[] faceNormals ) {}
 
 	@Override public void meshProc( int M, int N, double[] vertices ) {}
 
@@ -48,48 +48,48 @@ public class ImportSessionStub implements IImportSession {
 	}
 
 	@Override
-	public boolean ellipticalArcProc( double[] center, double[] major, double axisratio,
-									  double[] normalV, double starta, 
-									  double[] minor, double enda, double endp, 
-									  double[] startp, int plarAngle, double[] normal ){
+	public boolean ellipticalArcProc( double[] center, double[] normal, double majorRadius,
+									  double[] startDirection, double majorMinorRatio, 
+									  double[] sourceUnitDirection, double startAngle, double endAngle, 
+									  double[] tangentDirections, int numHint, double[] clampRadii ){
 		return true;
 	}
 
 	@Override
-	public void metafileProc( double[] origin, double[] raw, 
-							  double[] dir ) {}
+	public void metafileProc( double[] position, double[] xAxis, 
+							  double[] yAxis ) {}
 
 	@Override
 	public boolean circularArcProc( double[] center, double radius, 
-									double[] normal, double[] startVec,
-									double sweepAngle, int arcType, double[] startPt ){
+									double[] normal, double[] startVector,
+									double sweepAngle, int numHint, double[] clampRadius ){
 		return true;
 	}
 
 	@Override
-	public boolean circularArcProc( double[] cntr, double[] a, double[] b,
-									int angleSign, double[] delta ){
+	public boolean circularArcProc( double[] start, double[] point, double[] end,
+									int numHint, double[] clampRadii ){
 		return true;
 	}
 	
 	@Override
-	public boolean plineProc( double plineElevation, double[] vertexData, 
-							  double[] extraData, double[] widthData, 
-							  int[] geomData, double fillType, double[] bbox, 
-							  boolean polyType, double[] normal, int numVerts, 
-							  final int n ){
+	public boolean plineProc( double avgWidth, double[] normal, 
+							  double[] points, double[] elevations, 
+							  int[] bulgeIndices, double constantWidth, double[] bulges, 
+							  boolean closed, double[] widthPairs, int numWidthPairs, 
+							  final int numBulges ){
 		return true;
 	}
 	
 
 	@Override
-	public boolean textProc( final double[] normal, 
-							 final double[] dir,
-							 final double[] loc,
-							 final String  text,
-							 final boolean is8bit,
-							 final int FontIndex,
-							 final double[] min 		
+	public boolean textProc( final double[] position, 
+							 final double[] xAxis,
+							 final double[] yAxis,
+							 final String  str,
+							 final boolean raw,
+							 final int style,
+							 final double[] elevation 		
 						   ){
 		return true;
 	}

@@ -235,9 +235,9 @@ public class TeighaJni{
 		}
 
 		@Override
-		public void beginMaterial( int handle, String name, boolean isBlock ) {
+		public void beginMaterial( int matlId, String name, boolean useFaceUVs ) {
 			for ( IImportSession r : d_recipients )
-				r.beginMaterial( handle, name, isBlock );
+				r.beginMaterial( matlId, name, useFaceUVs );
 		}
 
 		@Override
@@ -247,15 +247,15 @@ public class TeighaJni{
 		}
 		
 		@Override
-		public void setMatlChnlColor( int chnl, int color, int flags, int handle ) {
+		public void setMatlChnlColor( int chnl, int red, int green, int blue ) {
 			for ( IImportSession r : d_recipients )
-				r.setMatlChnlColor( chnl, color, flags, handle );
+				r.setMatlChnlColor( chnl, red, green, blue );
 		}
 
 		@Override
-		public void setMatlChnlMap( int chnl, double val, int blend, int handle, String fn ) {
+		public void setMatlChnlMap( int chnl, double mix, int u, int v, String resPath ) {
 			for ( IImportSession r : d_recipients )
-				r.setMatlChnlMap( chnl, val, blend, handle, fn );
+				r.setMatlChnlMap( chnl, mix, u, v, resPath );
 		}
 		
 		@Override
@@ -277,10 +277,10 @@ public class TeighaJni{
 		}
 		
 		@Override
-		public boolean beginBlock( String name, int handle ) {
+		public boolean beginBlock( String name, int color ) {
 			boolean retval = false;
 			for ( IImportSession r : d_recipients )
-				retval = r.beginBlock( name, handle );
+				retval = r.beginBlock( name, color );
 			return retval;
 		}
 
@@ -291,10 +291,10 @@ public class TeighaJni{
 		}
 		
 		@Override
-		public boolean beginObj( String name, boolean hasInfo ) {
+		public boolean beginObj( String type, boolean markEdgeVertices ) {
 			boolean retval = false;
 			for ( IImportSession r : d_recipients )
-				retval = r.beginObj( name, hasInfo );
+				retval = r.beginObj( type, markEdgeVertices );
 			return retval;
 		}
 
@@ -311,9 +311,9 @@ public class TeighaJni{
 		}
 
 		@Override
-		public void setEntityInfo( String name, String val ) {
+		public void setEntityInfo( String layer, String name ) {
 			for ( IImportSession r : d_recipients )
-				r.setEntityInfo( name, val );
+				r.setEntityInfo( layer, name );
 		}
 
 		@Override
@@ -329,9 +329,9 @@ public class TeighaJni{
 		}
 
 		@Override
-		public void polygonOut( double[] pts, double[] normals, double[] inParams ) {
+		public void polygonOut( double[] vertices, double[] vertexNormals, double[] vertexUVs ) {
 			for ( IImportSession r : d_recipients )
-				r.polygonOut( pts, normals, inParams );		
+				r.polygonOut( vertices, vertexNormals, vertexUVs );		
 		}
 
 		@Override
@@ -341,9 +341,9 @@ public class TeighaJni{
 		}
 
 		@Override
-		public void shellProc( double[] pts, int[] tri, double[] norms, int[] normIdx ) {
+		public void shellProc( double[] vertices, int[] faceList, double[] vertexNormals, int[] faceNormals ) {
 			for ( IImportSession r : d_recipients )
-				r.shellProc( pts, tri, norms, normIdx );		
+				r.shellProc( vertices, faceList, vertexNormals, faceNormals );		
 		}
 
 		@Override
@@ -362,69 +362,69 @@ public class TeighaJni{
 		}
 		
 		@Override
-		public boolean plineProc( double plineElevation, double[] vertexData,
-			     	   					    double[] extraData, double[] widthData,
-			     			   			    int[] geomData, double normaldotZ, double[] pExtent,
-			     			   			    boolean polyType, double[] normal, int numVerts, final int n ){
+		public boolean plineProc( double avgWidth, double[] normal,
+			     	   					    double[] points, double[] elevations,
+			     			   			    int[] bulgeIndices, double constantWidth, double[] bulges,
+			     			   			    boolean closed, double[] widthPairs, int numWidthPairs, final int numBulges ){
 			boolean retval = false;
 			for ( IImportSession r : d_recipients )
-				retval = r.plineProc( plineElevation, vertexData, extraData,
-									  widthData, geomData, normaldotZ, pExtent,
-									  polyType, normal, numVerts, n );
+				retval = r.plineProc( avgWidth, normal, points,
+									  elevations, bulgeIndices, constantWidth, bulges,
+									  closed, widthPairs, numWidthPairs, numBulges );
 			return retval;
 		}
 		
-		public void metafileProc( double[] origin, double[] raw, double[] dir ){
+		public void metafileProc( double[] position, double[] xAxis, double[] yAxis ){
 			for ( IImportSession r : d_recipients )
-				r.metafileProc(  origin, raw, dir );
+				r.metafileProc(  position, xAxis, yAxis );
 		}
 		
 		
 		public boolean circularArcProc( double[] center, double radius,
-									    double[] normal, double[] startPt,
-									    double sweepAngle, int selector, double[] extraInfo ){
+									    double[] normal, double[] startVector,
+									    double sweepAngle, int numHint, double[] clampRadius ){
 			boolean retval = false;
 			for ( IImportSession r : d_recipients )
-				retval = r.circularArcProc( center, radius, normal, startPt, sweepAngle, 
-												   selector, extraInfo );
+				retval = r.circularArcProc( center, radius, normal, startVector, sweepAngle, 
+												   numHint, clampRadius );
 			return retval;
 		
 		}
 		
-		public boolean circularArcProc( double[] cntr, double[] a, double[] b,
-									    int angleSign, double[] delta ){
+		public boolean circularArcProc( double[] start, double[] point, double[] end,
+									    int numHint, double[] clampRadii ){
 			boolean retval = false;
 			for ( IImportSession r : d_recipients )
-				retval = r.circularArcProc( cntr, a, b, angleSign, delta );
+				retval = r.circularArcProc( start, point, end, numHint, clampRadii );
 			return retval;
 		
 		}
 		
-		public boolean ellipticalArcProc( double[] center, double[] major, 
-										  double axisratio,
-			     					   	  double[] normalV, double starta, 
-			     					   	  double[] minor, double enda, 
-			     					   	  double endp, double[] startp, 
-			     					   	  int plarAngle, double[] normal ){
+		public boolean ellipticalArcProc( double[] center, double[] normal, 
+										  double majorRadius,
+			     					   	  double[] startDirection, double majorMinorRatio, 
+			     					   	  double[] sourceUnitDirection, double startAngle, 
+			     					   	  double endAngle, double[] tangentDirections, 
+			     					   	  int numHint, double[] clampRadii ){
 			boolean retval = false;
 			for ( IImportSession r : d_recipients )
-				retval = r.ellipticalArcProc( center, major, axisratio, normalV,
-												  starta, minor, enda, endp, startp,
-												  plarAngle, normal);
+				retval = r.ellipticalArcProc( center, normal, majorRadius, startDirection,
+												  majorMinorRatio, sourceUnitDirection, startAngle, endAngle, tangentDirections,
+												  numHint, clampRadii);
 			return retval;
 		
 		}
 		
-		public boolean textProc( final double[] normal, 
-				  						   final double[] dir,
-				  						   final double[] loc,
-				  						   final String  text,
-				  						   final boolean is8bit,
-				  						   final int FontIndex,
-				  						   final double[] min ){
+		public boolean textProc( final double[] position, 
+				  						   final double[] xAxis,
+				  						   final double[] yAxis,
+				  						   final String  str,
+				  						   final boolean raw,
+				  						   final int style,
+				  						   final double[] elevation ){
 			boolean retval = false;
 			for ( IImportSession r : d_recipients )
-				retval = r.textProc( normal, dir, loc, text, is8bit, FontIndex, min );
+				retval = r.textProc( position, xAxis, yAxis, str, raw, style, elevation );
 			return retval;
 		}
 
