@@ -168,13 +168,11 @@ public double screenToWorld(double z, Point3d screenpos) {
 
 public Point3d viewToScreen(Point4d drawpos) {
     updateLayout();
-    Point3d pt = d_scene.getCamera().viewToScreen(drawpos);
-    return pt;
+    return d_scene.getCamera().viewToScreen(drawpos);
 }
 public Point3d viewToScreen(Point3d viewPt) {
     updateLayout();
-    Point3d pt = d_scene.getCamera().viewToScreen(viewPt);
-    return pt;
+    return d_scene.getCamera().viewToScreen(viewPt);
 }
 
 public Point3d screenToView(Point3d device) {
@@ -237,25 +235,21 @@ public ConvexHull toInfiniteFrustum(Point2d cen, double halfWidth) {
 public Box3d toFrustum(Point2d a, Point2d b) {
     Point2d cen = new Point2d((a.x + b.x)*0.5,(a.y + b.y)*0.5);
 
-    Box3d b_or_frustum = (Box3d)toFrustum(
+    return (Box3d)toFrustum(
             cen,
             Math.abs(cen.x - a.x),
             Math.abs(cen.y - a.y),
             false);
-
-    return b_or_frustum;
 }
 
 public ConvexHull toInfiniteFrustum(Point2d a, Point2d b) {
     Point2d cen = new Point2d((a.x + b.x)*0.5,(a.y + b.y)*0.5);
 
-    ConvexHull frstm = (ConvexHull)toFrustum(
+    return (ConvexHull)toFrustum(
             cen,
             Math.abs(cen.x - a.x),
             Math.abs(cen.y - a.y),
             true);
-
-    return frstm;
 }
 
 private ITest<AABox> toFrustum(Point2d cen, double rx, double ry, boolean infinite){

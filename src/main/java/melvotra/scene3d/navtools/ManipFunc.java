@@ -315,8 +315,7 @@ public class ManipFunc extends AToolFunction<CursorTool> implements ValueEditor.
     {
         if (d_manipMgr.isManipulating())
         {
-            ISnapConstraint cnst = t_tool.suggestPlanarContraint(d_manipMgr.getManipBegin());
-            return cnst;
+            return t_tool.suggestPlanarContraint(d_manipMgr.getManipBegin());
         }        
         
         return null;   

@@ -298,7 +298,7 @@ public class RoamFunc<T extends CursorTool> extends AToolFunction<T> {
             angleZ = -angleZ;
         }
 
-        if (new Double(angleZ).isNaN()) {
+        if (Double.isNaN(angleZ)) {
             //if using "pan" movement, dirvec may be right on top of us
             angleZ = 0;
         }
@@ -321,7 +321,7 @@ public class RoamFunc<T extends CursorTool> extends AToolFunction<T> {
             angleX = -angleX;
         }
 
-        if (new Double(angleX).isNaN()) {
+        if (Double.isNaN(angleX)) {
             angleX = 0;
         }
 
