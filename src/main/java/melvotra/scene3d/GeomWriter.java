@@ -181,19 +181,19 @@ public class GeomWriter {
           ObjectOutput out, Mesh mesh, IPropsSrc fx, int fxNum, IUVPrimIterator texCoord,
           IPrimitive simplifyTarget) throws IOException {
     out.writeInt(GeomType.GT_MESH.ordinal());
-    out.writeBoolean(mesh.testFlag(2));
+    out.writeBoolean(mesh.testFlag(Mesh.FLAG_SMOOTHNORMALS));
 
     switch (mesh.primtype) {
-      case 0:
+      case Mesh.PT_POINTS:
         out.writeInt(GeomType.GT_POINT.ordinal());
         break;
-      case 1:
+      case Mesh.PT_LINESEGS:
         out.writeInt(GeomType.GT_LINESEG.ordinal());
         break;
-      case 2:
+      case Mesh.PT_TRIANGLES:
         out.writeInt(GeomType.GT_TRIANGLE.ordinal());
         break;
-      case 3:
+      case Mesh.PT_QUADS:
         out.writeInt(GeomType.GT_QUAD.ordinal());
         break;
       default:
@@ -201,7 +201,7 @@ public class GeomWriter {
     }
 
     // only triangle (2) and quad (3) meshes carry texture coordinates
-    boolean hasTex = mesh.primtype == 3 || mesh.primtype == 2;
+    boolean hasTex = mesh.primtype == Mesh.PT_QUADS || mesh.primtype == Mesh.PT_TRIANGLES;
     List<int[]> runs = new ArrayList<int[]>();
     Map<IPrimProps, Integer> backmap = new LinkedIdentityHashMap<IPrimProps, Integer>();
     boolean anyTC = false;
@@ -274,7 +274,7 @@ public class GeomWriter {
     List<Point3d> verts = new ArrayList<Point3d>(Arrays.asList(mesh.vertices));
 
     int[] indices = new int[mesh.indices.length];
-    final int TRI_STRIDE = mesh.primtype == 3 ? 4 : 3;
+    final int TRI_STRIDE = mesh.primtype == Mesh.PT_QUADS ? 4 : 3;
     List<Point2d> primUV = new ArrayList<Point2d>(TRI_STRIDE);
 
     int outIndex = 0;
@@ -287,7 +287,7 @@ public class GeomWriter {
         texCoord.skip(1);
       } else {
         IPolygon prim;
-        if (mesh.primtype == 2)
+        if (mesh.primtype == Mesh.PT_TRIANGLES)
           prim = new Triangle(mesh.vertices[mesh.indices[inIndex + 0]],
                   mesh.vertices[mesh.indices[inIndex + 1]],
                   mesh.vertices[mesh.indices[inIndex + 2]]);

@@ -222,7 +222,7 @@ public class BGImageDlg extends guiDialog implements Observer
         IntermediateGraphicsXfer igx
         )
         {
-        super(parent, Intl.intl("Configure Background Image"), 9);
+        super(parent, Intl.intl("Configure Background Image"), guiDialog.OK|guiDialog.CANCEL);
         assert colorMap.size() == Colors.values().length;
         d_mode = Mode.CREATE;
         d_loader = loader;
@@ -347,7 +347,7 @@ public class BGImageDlg extends guiDialog implements Observer
         BGImageDlg dlg = new BGImageDlg(parent, renderComp, colors, colorMap, loader, displayUnit, igx);
         dlg.setImage(mode, info.image, info.xform, info.opacity);
         
-        if (dlg.doModal() == 1)
+        if (dlg.doModal() == guiDialog.OK)
             return dlg.getImage();
         return null;
         }
@@ -1326,7 +1326,7 @@ public class BGImageDlg extends guiDialog implements Observer
             fontRenderer.setCamera(d_camera);
             fontRenderer.setPadding(new int[] {4, 4, 4, 4});
             fontRenderer.setFontColor(Color.WHITE);
-            fontRenderer.setRenderType(0);
+            fontRenderer.setRenderType(TextRenderer.RENDERTYPE_PIXMAP);
             
             d_anchorRenderer = newStringRenderer(fontRenderer, "", COMMITTED_COLOR);
             d_aRenderer = newStringRenderer(fontRenderer, "A", COMMITTED_COLOR);

@@ -29,6 +29,7 @@ import melvotra.geometry.objs.LineSeg;
 import melvotra.geometry.search.Containment;
 import melvotra.geometry.search.IResult;
 import melvotra.geometry.search.ITest;
+import melvotra.scene3d.nativebuffered.Camera;
 import melvotra.scene3d.nativebuffered.View;
 import melvotra.util.Filters;
 import melvotra.util.LinkedIdentityHashSet;
@@ -381,8 +382,8 @@ public class GeomPicker
     public IsectInfo findOccluder(TaskProgress progress, Point3d point, boolean findClosest)
     {
         // world to screen and screen to world transforms
-        Matrix4d wsXform = d_view.getMatrix(6);
-        Matrix4d swXform = d_view.getMatrix(7);
+        Matrix4d wsXform = d_view.getMatrix(Camera.MAT_WORLD_TO_SCREEN);
+        Matrix4d swXform = d_view.getMatrix(Camera.MAT_SCREEN_TO_WORLD);
         return findOccluder(progress, point, findClosest, wsXform, swXform);
     }
 
@@ -526,8 +527,8 @@ public class GeomPicker
             d_occludedCache  = new HashMap<Point3d, Boolean>();
             d_foundOccluders = new ArrayList<IsectInfo>();
             d_progress       = progress;
-            d_wsXform = d_view.getMatrix(6);
-            d_swXform = d_view.getMatrix(7); 
+            d_wsXform = d_view.getMatrix(Camera.MAT_WORLD_TO_SCREEN);
+            d_swXform = d_view.getMatrix(Camera.MAT_SCREEN_TO_WORLD); 
         }
         
         @Override public boolean test(IsectInfo info)
@@ -779,7 +780,7 @@ public class GeomPicker
             d_rayOriginSc = rayOriginSc;
             d_tolScrSq = tolSc*tolSc;
             
-            d_wsXform = view.getMatrix(6);
+            d_wsXform = view.getMatrix(Camera.MAT_WORLD_TO_SCREEN);
         }
         
         public RayPointProx getProximity(Point3d worldPoint, boolean forceIntersectionTest)
