@@ -218,7 +218,7 @@ public class EventChannel<ObjT> extends AEventRec<ObjT> {
         else {
           if (counter == 1) {
             // create a unique set
-            Set<ObjT> uniqueObjs = ((EventChannel<ObjT>) this).newObjSet();
+            Set<ObjT> uniqueObjs = newObjSet();
             uniqueObjs.addAll(objs);
             objs = uniqueObjs;
           }
@@ -240,7 +240,7 @@ public class EventChannel<ObjT> extends AEventRec<ObjT> {
         return d_changeMap.values().iterator().next();
       }
       else {
-        Set<ObjT> objs = ((EventChannel<ObjT>) this).newObjSet();
+        Set<ObjT> objs = newObjSet();
         for (Set<ObjT> objSet : d_changeMap.values()) {
           objs.addAll(objSet);
         }
@@ -257,7 +257,7 @@ public class EventChannel<ObjT> extends AEventRec<ObjT> {
       }
     }
     else {
-      Set<ObjT> objs = ((EventChannel<ObjT>) this).newObjSet();
+      Set<ObjT> objs = newObjSet();
       for (Object key : evtKeys) {
         Set<ObjT> objSet = d_changeMap.get(key);
         if (objSet != null) {

@@ -477,7 +477,7 @@ public class Predicates {
 
         @Override
         public final Predicate<T> negate() {
-            return (AlwaysTrue) AlwaysTrue.INSTANCE;
+            return AlwaysTrue.INSTANCE;
         }
 
         private Object readResolve() throws ObjectStreamException {
@@ -513,7 +513,7 @@ public class Predicates {
 
         @Override
         public final Predicate<T> negate() {
-            return (AlwaysFalse) AlwaysFalse.INSTANCE;
+            return AlwaysFalse.INSTANCE;
         }
 
         private Object readResolve() throws ObjectStreamException {

@@ -260,7 +260,7 @@ public class BGImageDlg extends guiDialog implements Observer
                 {
                 if (d_opacityField.validateData(false, false) == false)
                     return;
-                int newOpacity = (Integer)d_opacityField.getValue();
+                int newOpacity = d_opacityField.getValue();
                 d_opacitySlider.setValue(newOpacity);
                 }
             
@@ -412,21 +412,21 @@ public class BGImageDlg extends guiDialog implements Observer
         // whenever a field is committed, update the props
         new FldListener(d_distAB)
             {@Override protected void updateToProps()
-                {d_builder.setABDistModel((UnitDouble)d_distAB.getValue());}
+                {d_builder.setABDistModel(d_distAB.getValue());}
             };
             
         new FldListener(d_abAngle)
             {@Override protected void updateToProps()
                 {if (d_abAngleCB.isSelected())
-                    d_builder.setABAngle((UnitDouble)d_abAngle.getValue());}
+                    d_builder.setABAngle(d_abAngle.getValue());}
             };
             
         new FldListener(d_modelX, d_modelY, d_modelZ)
             {@Override protected void updateToProps()
                 {d_builder.setAnchorModel(new UnitPoint3D(
-                    (UnitDouble)d_modelX.getValue(),
-                    (UnitDouble)d_modelY.getValue(),
-                    (UnitDouble)d_modelZ.getValue()));}
+                    d_modelX.getValue(),
+                    d_modelY.getValue(),
+                    d_modelZ.getValue()));}
             };
         
         GridBagUtil.add(d_anchorPanel, new ComponentPair(new JLabel(Intl.intl("Model X:")), d_modelX, true), 1, ai++, 1, 1, 6, 12, 0, 0, 0, 1.0, 0.0, 18);

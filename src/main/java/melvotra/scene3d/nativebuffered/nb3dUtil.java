@@ -98,8 +98,8 @@ public class nb3dUtil
             RenderPanel thePanel = viewPanels.get(k);
             Rectangle viewportBl = viewportsBl.get(k);
 
-            double scaleX = viewportBl.getWidth() / (double) hullViewport.getWidth();
-            double scaleY = viewportBl.getHeight() / (double) hullViewport.getHeight();
+            double scaleX = viewportBl.getWidth() / hullViewport.getWidth();
+            double scaleY = viewportBl.getHeight() / hullViewport.getHeight();
 
             double relOffsetX = viewportBl.getMinX() / hullViewport.getWidth();
             double relOffsetY = (hullViewport.getHeight() - viewportBl.getMaxY()) / hullViewport.getHeight();

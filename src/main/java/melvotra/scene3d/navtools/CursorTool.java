@@ -900,7 +900,7 @@ public class CursorTool extends ToolAdapter implements Tool, IRenderable {
       //Write Snap Info
       {
          if(d_snapTask != null) {
-            PointSnapper task = (PointSnapper) d_snapTask.v2;
+            PointSnapper task = d_snapTask.v2;
             write(str, task.d_viewScr);
             str.writeBoolean(false);
          } else {
@@ -1211,8 +1211,8 @@ public class CursorTool extends ToolAdapter implements Tool, IRenderable {
          }
 
          if(clip == null) {
-            int width = (int) getView().getSurface().getWidth();
-            int height = (int) getView().getSurface().getHeight();
+            int width = getView().getSurface().getWidth();
+            int height = getView().getSurface().getHeight();
 
             clip =
                getView().toFrustum(new Point2d(0, 0), new Point2d(width, height));
