@@ -222,7 +222,7 @@ public class BGImageDlg extends guiDialog implements Observer
         IntermediateGraphicsXfer igx
         )
         {
-        super(parent, Intl.intl("Configure Background Image"), 9);
+        super(parent, Intl.intl("Configure Background Image"), guiDialog.OK|guiDialog.CANCEL);
         assert colorMap.size() == Colors.values().length;
         d_mode = Mode.CREATE;
         d_loader = loader;
@@ -260,7 +260,7 @@ public class BGImageDlg extends guiDialog implements Observer
                 {
                 if (d_opacityField.validateData(false, false) == false)
                     return;
-                int newOpacity = (Integer)d_opacityField.getValue();
+                int newOpacity = d_opacityField.getValue();
                 d_opacitySlider.setValue(newOpacity);
                 }
             
@@ -347,7 +347,7 @@ public class BGImageDlg extends guiDialog implements Observer
         BGImageDlg dlg = new BGImageDlg(parent, renderComp, colors, colorMap, loader, displayUnit, igx);
         dlg.setImage(mode, info.image, info.xform, info.opacity);
         
-        if (dlg.doModal() == 1)
+        if (dlg.doModal() == guiDialog.OK)
             return dlg.getImage();
         return null;
         }
@@ -412,21 +412,21 @@ public class BGImageDlg extends guiDialog implements Observer
         // whenever a field is committed, update the props
         new FldListener(d_distAB)
             {@Override protected void updateToProps()
-                {d_builder.setABDistModel((UnitDouble)d_distAB.getValue());}
+                {d_builder.setABDistModel(d_distAB.getValue());}
             };
             
         new FldListener(d_abAngle)
             {@Override protected void updateToProps()
                 {if (d_abAngleCB.isSelected())
-                    d_builder.setABAngle((UnitDouble)d_abAngle.getValue());}
+                    d_builder.setABAngle(d_abAngle.getValue());}
             };
             
         new FldListener(d_modelX, d_modelY, d_modelZ)
             {@Override protected void updateToProps()
                 {d_builder.setAnchorModel(new UnitPoint3D(
-                    (UnitDouble)d_modelX.getValue(),
-                    (UnitDouble)d_modelY.getValue(),
-                    (UnitDouble)d_modelZ.getValue()));}
+                    d_modelX.getValue(),
+                    d_modelY.getValue(),
+                    d_modelZ.getValue()));}
             };
         
         GridBagUtil.add(d_anchorPanel, new ComponentPair(new JLabel(Intl.intl("Model X:")), d_modelX, true), 1, ai++, 1, 1, 6, 12, 0, 0, 0, 1.0, 0.0, 18);
@@ -1326,7 +1326,7 @@ public class BGImageDlg extends guiDialog implements Observer
             fontRenderer.setCamera(d_camera);
             fontRenderer.setPadding(new int[] {4, 4, 4, 4});
             fontRenderer.setFontColor(Color.WHITE);
-            fontRenderer.setRenderType(0);
+            fontRenderer.setRenderType(TextRenderer.RENDERTYPE_PIXMAP);
             
             d_anchorRenderer = newStringRenderer(fontRenderer, "", COMMITTED_COLOR);
             d_aRenderer = newStringRenderer(fontRenderer, "A", COMMITTED_COLOR);

@@ -298,15 +298,15 @@ public class RoamFunc<T extends CursorTool> extends AToolFunction<T> {
             angleZ = -angleZ;
         }
 
-        if (new Double(angleZ).isNaN()) {
+        if (Double.isNaN(angleZ)) {
             //if using "pan" movement, dirvec may be right on top of us
             angleZ = 0;
         }
 
         //rotate the angle by the yaw rotation matrix
-        AxisAngle4d rotZrotQ = new AxisAngle4d(0, 0, 1, -angleZ);
+        AxisAngle4d yawAxisAngle = new AxisAngle4d(0, 0, 1, -angleZ);
         Matrix3d rotZ = new Matrix3d();
-        rotZ.set(rotZrotQ);
+        rotZ.set(yawAxisAngle);
         rotZ.transform(dirvec);
         //dirvec is now the unrotated yaw direction
 
@@ -321,7 +321,7 @@ public class RoamFunc<T extends CursorTool> extends AToolFunction<T> {
             angleX = -angleX;
         }
 
-        if (new Double(angleX).isNaN()) {
+        if (Double.isNaN(angleX)) {
             angleX = 0;
         }
 

@@ -29,6 +29,7 @@ import melvotra.geometry.objs.LineSeg;
 import melvotra.geometry.search.Containment;
 import melvotra.geometry.search.IResult;
 import melvotra.geometry.search.ITest;
+import melvotra.scene3d.nativebuffered.Camera;
 import melvotra.scene3d.nativebuffered.View;
 import melvotra.util.Filters;
 import melvotra.util.LinkedIdentityHashSet;
@@ -381,8 +382,8 @@ public class GeomPicker
     public IsectInfo findOccluder(TaskProgress progress, Point3d point, boolean findClosest)
     {
         // world to screen and screen to world transforms
-        Matrix4d wsXform = d_view.getMatrix(6);
-        Matrix4d swXform = d_view.getMatrix(7);
+        Matrix4d wsXform = d_view.getMatrix(Camera.MAT_WORLD_TO_SCREEN);
+        Matrix4d swXform = d_view.getMatrix(Camera.MAT_SCREEN_TO_WORLD);
         return findOccluder(progress, point, findClosest, wsXform, swXform);
     }
 
@@ -526,8 +527,8 @@ public class GeomPicker
             d_occludedCache  = new HashMap<Point3d, Boolean>();
             d_foundOccluders = new ArrayList<IsectInfo>();
             d_progress       = progress;
-            d_wsXform = d_view.getMatrix(6);
-            d_swXform = d_view.getMatrix(7); 
+            d_wsXform = d_view.getMatrix(Camera.MAT_WORLD_TO_SCREEN);
+            d_swXform = d_view.getMatrix(Camera.MAT_SCREEN_TO_WORLD); 
         }
         
         @Override public boolean test(IsectInfo info)
@@ -717,20 +718,20 @@ public class GeomPicker
         private final IsectCollector  d_isectCollector;
         
         public RaySearchResult(TaskProgress progress, IPickRoot pickRoot, Mode searchMode, IIsectFilter searchFilter, LineSeg3D ray, 
-        		               IPickRoot isectator, IRayProxDetector proxDet)
+        		               IPickRoot collectorRoot, IRayProxDetector proxDet)
         {
-            this(progress, pickRoot, searchMode, searchFilter, ray, new LineSegRTreeTest(ray.p1, ray.p2), isectator, proxDet);
+            this(progress, pickRoot, searchMode, searchFilter, ray, new LineSegRTreeTest(ray.p1, ray.p2), collectorRoot, proxDet);
         }
         
         public RaySearchResult(TaskProgress progress, IPickRoot pickRoot, Mode searchMode, IIsectFilter searchFilter, LineSeg3D ray, 
-                               ITest<AABox> tester, IPickRoot isectator, IRayProxDetector proxDet)
+                               ITest<AABox> tester, IPickRoot collectorRoot, IRayProxDetector proxDet)
         {
             d_pickRoot = pickRoot;
             d_progress = progress;
             d_tester = tester;
             d_ray = ray;
             d_rayDirN = d_ray.getDirN();
-            d_isectCollector = new IsectCollector(progress, isectator, searchFilter, proxDet);
+            d_isectCollector = new IsectCollector(progress, collectorRoot, searchFilter, proxDet);
         }
         
         public IsectCollector getResult()
@@ -779,7 +780,7 @@ public class GeomPicker
             d_rayOriginSc = rayOriginSc;
             d_tolScrSq = tolSc*tolSc;
             
-            d_wsXform = view.getMatrix(6);
+            d_wsXform = view.getMatrix(Camera.MAT_WORLD_TO_SCREEN);
         }
         
         public RayPointProx getProximity(Point3d worldPoint, boolean forceIntersectionTest)
