@@ -28,6 +28,8 @@ import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 import javax.swing.border.CompoundBorder;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 import javax.swing.text.DefaultEditorKit;
 import javax.swing.text.DefaultFormatter;
 import javax.swing.text.DefaultFormatterFactory;
@@ -126,6 +128,23 @@ public class guiFormattedFld<T> extends JFormattedTextField implements Modifiabl
         if (!theUtil.equal(evt.getOldValue(), evt.getNewValue())) {
           d_modified = true;
         }
+      }
+    });
+
+    // Typed text is a modification too, so that validateData(..., true) commits it.
+    getDocument().addDocumentListener(new DocumentListener() {
+      @Override
+      public void insertUpdate(DocumentEvent e) {
+        d_modified = true;
+      }
+
+      @Override
+      public void removeUpdate(DocumentEvent e) {
+        d_modified = true;
+      }
+
+      @Override
+      public void changedUpdate(DocumentEvent e) {
       }
     });
 

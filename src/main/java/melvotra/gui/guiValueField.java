@@ -1,8 +1,5 @@
 package melvotra.gui;
 
-import javax.swing.event.DocumentEvent;
-import javax.swing.event.DocumentListener;
-
 import melvotra.gui.format.AFormat;
 import melvotra.util.ValueRange;
 
@@ -13,21 +10,10 @@ public class guiValueField<T> extends ValueField<T> implements guiField
 {
 	public guiValueField(Formatter<T> formatter) {
 		super(formatter);
-		trackEdits();
 	}
 
 	public guiValueField(Formatter<T> formatter, T value) {
 		super(formatter, value);
-		trackEdits();
-	}
-
-	/** Typed text counts as a modification, so validateData(..., true) commits it. */
-	private void trackEdits() {
-		getDocument().addDocumentListener(new DocumentListener() {
-			public void insertUpdate(DocumentEvent e) { setModified(true); }
-			public void removeUpdate(DocumentEvent e) { setModified(true); }
-			public void changedUpdate(DocumentEvent e) { }
-		});
 	}
 
 	/**

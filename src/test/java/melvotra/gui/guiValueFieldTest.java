@@ -23,6 +23,14 @@ public class guiValueFieldTest {
 	}
 
 	@Test
+	public void typedTextIsCommittedByValidation() {
+		ValueField<Integer> fld = ValueFields.fld(5);
+		fld.setText("8");
+		assertTrue(fld.validateData(false, true));
+		assertEquals(Integer.valueOf(8), fld.getValue());
+	}
+
+	@Test
 	public void emptyEntryNeedsNullAllowed() {
 		guiDoubleField fld = new guiDoubleField(1.5);
 		fld.setText("");
