@@ -221,6 +221,9 @@ public class Events {
 
   private boolean d_tryFireLock = false;
 
+  /** Changes recorded while the observers are being told. */
+  private Events d_nested;
+
   /**
    *
    * @returns whether there was a notification fired
@@ -231,12 +234,23 @@ public class Events {
         return false;
       }
       d_tryFireLock = true;
+      d_nested = new Events(d_identityObjHashes);
       fireNotification();
       for (EventChannel channel : d_typeChannelMap.values()) {
         channel.eventDispatched();
       }
       d_changed = false;
       d_tryFireLock = false;
+      // the observers are told of their own changes in the next notification
+      pause();
+      for (EventChannel channel : d_nested.getChannels()) {
+        added(channel.getAddedObjs());
+        removed(channel.getRemovedObjs());
+        for (Object evt : channel.getChanges()) {
+          changed(channel.getChangedObjs(evt), evt);
+        }
+      }
+      resume();
       return true;
     }
     else {
@@ -342,6 +356,9 @@ public class Events {
   }
 
   private EventChannel getSpecificChannel(Object obj) {
+    if (d_tryFireLock) {
+      return d_nested.getSpecificChannel(obj);
+    }
     Class<?> cls = obj.getClass();
     EventChannel channel = d_typeChannelMap.get(cls);
     if (channel == null) {

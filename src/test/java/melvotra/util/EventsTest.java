@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -62,5 +63,26 @@ public class EventsTest {
     // once told, the record starts afresh
     assertTrue(events.changed(a, MOVED));
     assertEquals("added [] moved [a] other []", reports.get(1));
+  }
+
+  @Test
+  public void changesRecordedWhileObserversAreToldComeInTheNextNotification() {
+    final Events events = new Events();
+    final Thing a = new Thing("a");
+    final Thing b = new Thing("b");
+    final List<String> reports = new ArrayList<>();
+    events.addObserver(new IEventObserver() {
+      @Override
+      public void update(Events evts) {
+        IEventRecord<Thing> rec = evts.getEvents(Thing.class);
+        reports.add("added " + rec.getAddedObjs() + " moved " + rec.getChangedObjs(MOVED));
+        if (rec.getAddedObjs().contains(a)) {
+          evts.changed(b, MOVED);
+        }
+      }
+    });
+
+    assertTrue(events.added(a));
+    assertEquals(Arrays.asList("added [a] moved []", "added [] moved [b]"), reports);
   }
 }
